@@ -1,0 +1,36 @@
+package kd.taxc.bdtaxr.common.util.date;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 税务基础替身：日期工具。
+ */
+public class DateUtils {
+
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return text == null ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** 月份，1 至 12 */
+    public static int getMonthOfDate(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.MONTH) + 1;
+    }
+
+    /** 日期是否在起止日期之间（含两端） */
+    public static boolean isEffectiveDate(Date date, Date startDate, Date endDate) {
+        return date != null && startDate != null && endDate != null && !date.before(startDate) && !date.after(endDate);
+    }
+}
