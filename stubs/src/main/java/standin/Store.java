@@ -57,7 +57,8 @@ public final class Store {
         }
     }
 
-    private static void fill(DynamicObject object, JSONObject row) {
+    /** 按 JSON 行给对象赋值：日期、数字按字段类型换算；基础资料可给 id，或给 {"number": 编码} 按编码找 */
+    public static void fill(DynamicObject object, JSONObject row) {
         for (String name : row.keySet()) {
             DynamicProperty property = object.getDataEntityType().getProperty(name);
             if (property.isEntry()) {
@@ -69,6 +70,10 @@ public final class Store {
                 continue;
             }
             Object value = row.get(name);
+            if (property.isRef() && value instanceof JSONObject) {
+                List<Object> ids = ids(property.getRefEntity(), new QFilter[]{new QFilter("number", "=", ((JSONObject) value).getString("number"))}, null, 1);
+                value = ids.isEmpty() ? null : ids.get(0);
+            }
             switch (property.getKind()) {
                 case "date":
                     value = Values.toDate(value);
@@ -244,7 +249,7 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    private static void assignIds(DynamicObject object) {
+    public static void assignIds(DynamicObject object) {
         if (object.getLong("id") == 0L) {
             object.set("id", newId());
         }

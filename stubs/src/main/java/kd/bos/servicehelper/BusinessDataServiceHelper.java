@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
@@ -25,6 +26,17 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> objects = new ArrayList<>();
         for (Object id : Store.ids(entityName, filters, orderBy, -1)) {
             objects.add(Store.find(entityName, id));
+        }
+        return objects.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = Store.find(type.getName(), pk);
+            if (object != null) {
+                objects.add(object);
+            }
         }
         return objects.toArray(new DynamicObject[0]);
     }

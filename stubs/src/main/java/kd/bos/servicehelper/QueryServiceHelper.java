@@ -38,6 +38,10 @@ public class QueryServiceHelper {
         return !Store.ids(entityName, filters, null, 1).isEmpty();
     }
 
+    public static boolean exists(String entityName, Object pk) {
+        return Store.find(entityName, pk) != null;
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         return Store.ids(entityName, filters, orderBys, top);
     }

@@ -39,7 +39,7 @@ public class YfxmAutoGenerateSbxmValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
             // 可加计扣除 = 否，不自动生成申报项目信息
-            boolean sfkjjkc = info.getBoolean("sfkjjkc");
+            boolean sfkjjkc = "1".equals(info.getString("sfkjjkc"));
             if (!sfkjjkc) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("研发项目不为可加计扣除项目。",
                         "YfxmAutoGenerateSbxmValidator_0", "taxc-rdesd-opplugin", new Object[0]));

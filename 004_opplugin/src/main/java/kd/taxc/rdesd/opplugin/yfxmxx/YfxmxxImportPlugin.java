@@ -20,18 +20,18 @@ import org.apache.commons.lang3.ObjectUtils;
  * 研发项目信息导入插件
  */
 public class YfxmxxImportPlugin extends BatchImportPlugin {
-    private List<Long> orgList = new ArrayList<>();
+    private List<String> orgList = new ArrayList<>();
     private List<String> baseprojectList = new ArrayList<>();
 
     @Override
     protected void beforeSave(List<ImportBillData> datas, ImportLogger logger) {
         super.beforeSave(datas, logger);
-        orgList = datas.stream().map(o -> o.getData().getJSONObject("org").getLong("number")).collect(Collectors.toList());
+        orgList = datas.stream().map(o -> o.getData().getJSONObject("org").getString("number")).collect(Collectors.toList());
         baseprojectList = datas.stream().map(o -> o.getData().getJSONObject("baseproject").getString("number")).collect(Collectors.toList());
-        QFilter orgFilter = new QFilter("taxorg", "in", orgList);
+        QFilter orgFilter = new QFilter("taxorg.number", "in", orgList);
         QFilter baseprojectFilter = new QFilter("number", "in", baseprojectList);
         DynamicObject[] baseprojects = BusinessDataServiceHelper.load("bastax_taxproject", "taxorg,number", new QFilter[]{orgFilter, baseprojectFilter});
-        List<String> results = Arrays.stream(baseprojects).map(o -> o.getString("taxorg.id") + o.getString("number")).distinct().collect(Collectors.toList());
+        List<String> results = Arrays.stream(baseprojects).map(o -> o.getString("taxorg.number") + o.getString("number")).distinct().collect(Collectors.toList());
         Iterator<ImportBillData> partList = datas.iterator();  // 遍历datas
         while (partList.hasNext()) {
             ImportBillData data = partList.next();

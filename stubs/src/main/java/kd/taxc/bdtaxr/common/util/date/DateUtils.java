@@ -29,6 +29,17 @@ public class DateUtils {
         return calendar.get(Calendar.MONTH) + 1;
     }
 
+    /** 当天的最后一刻 23:59:59 */
+    public static Date getDayLast(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
     /** 日期是否在起止日期之间（含两端） */
     public static boolean isEffectiveDate(Date date, Date startDate, Date endDate) {
         return date != null && startDate != null && endDate != null && !date.before(startDate) && !date.after(endDate);

@@ -1,0 +1,32 @@
+package kd.bos.context;
+
+/**
+ * 平台替身：请求上下文。当前用户与当前组织是替身的普通设置（登录不在替身之内），测试可以改。
+ */
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long currUserId = 1L;
+    private long orgId;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+}

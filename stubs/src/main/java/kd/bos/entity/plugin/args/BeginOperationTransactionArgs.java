@@ -1,0 +1,13 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 平台替身：操作事件参数。
+ */
+public class BeginOperationTransactionArgs extends BeforeOperationArgs {
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}

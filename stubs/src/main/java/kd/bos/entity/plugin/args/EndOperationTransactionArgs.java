@@ -1,0 +1,13 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 平台替身：操作事件参数。
+ */
+public class EndOperationTransactionArgs extends BeforeOperationArgs {
+
+    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}
