@@ -70,7 +70,9 @@ public final class Store {
                 continue;
             }
             Object value = row.get(name);
-            if (property.isRef() && value instanceof JSONObject) {
+            if (property.isRef() && value instanceof JSONObject && ((JSONObject) value).get("id") != null) {
+                value = ((JSONObject) value).get("id");
+            } else if (property.isRef() && value instanceof JSONObject) {
                 List<Object> ids = ids(property.getRefEntity(), new QFilter[]{new QFilter("number", "=", ((JSONObject) value).getString("number"))}, null, 1);
                 value = ids.isEmpty() ? null : ids.get(0);
             }

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntityMetadataCache;
 
 /**
@@ -30,6 +32,16 @@ public class DynamicObjectType {
 
     public DynamicProperty getProperty(String propertyName) {
         return properties.get(propertyName);
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
+        collection.addAll(properties.values());
+        return collection;
+    }
+
+    public ISimpleProperty getPrimaryKey() {
+        return properties.get("id");
     }
 
     public Collection<DynamicProperty> properties() {

@@ -4,12 +4,13 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /**
  * 平台替身：实体的一个属性。类型取自元数据 JSON：text、long、integer、decimal、date、boolean、
  * combo（下拉项）、basedata（引用实体）、mulbasedata、entry（分录，带分录类型）。
  */
-public class DynamicProperty {
+public class DynamicProperty implements ISimpleProperty {
 
     private final String name;
     private final String kind;
@@ -25,6 +26,7 @@ public class DynamicProperty {
         this.entryType = entryType;
     }
 
+    @Override
     public String getName() {
         return name;
     }

@@ -1,0 +1,40 @@
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.events.HyperLinkClickListener;
+
+/**
+ * 平台替身：分录表格。焦点行即模型里该分录的当前行。
+ */
+public class EntryGrid extends Control {
+
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+
+    public EntryState getEntryState() {
+        return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperLinkClickListeners() {
+        return hyperLinkClickListeners;
+    }
+
+    /** 分录表格的状态 */
+    public static class EntryState {
+
+        private final int focusRow;
+
+        public EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+    }
+}

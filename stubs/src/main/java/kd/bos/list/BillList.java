@@ -1,0 +1,53 @@
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+/**
+ * 平台替身：单据列表控件。显示的行是刷新时按列表过滤查到的单据；选中行由用户（驱动）给出。
+ */
+public class BillList extends Control {
+
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow currentSelectedRow;
+    private Runnable loader;
+
+    /** 宿主设置：刷新时如何取行 */
+    public void setLoader(Runnable loader) {
+        this.loader = loader;
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public void setRows(List<DynamicObject> rows) {
+        this.rows = rows;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentSelectedRow;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRow) {
+        this.currentSelectedRow = currentSelectedRow;
+    }
+
+    public void refresh() {
+        loader.run();
+    }
+
+    public void refreshData() {
+        loader.run();
+    }
+}

@@ -1,0 +1,13 @@
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * 平台替身：列表插件基类。
+ */
+public class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+}

@@ -1,0 +1,488 @@
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.FormOperate;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 替身宿主：一个打开的页面。它派发插件事件，并记下用户能看到的东西：提示、确认框、打开的子页面及其参数、
+ * 可见与可用、打开与下载的地址、列表的行。公开的 set、click、clickItem、operate、openF7、hyperlink、selectRows、
+ * answer、closeWith 等方法就是用户的操作（驱动）。
+ */
+public class FormView implements IFormView {
+
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final JSONObject meta;
+    private final String entityId;
+    private final FormModel model;
+    private final PageCache pageCache = new PageCache();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, List<AbstractFormPlugin>>> listeners = new HashMap<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<FormView> shownForms = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final List<String> urls = new ArrayList<>();
+    private String confirmMessage;
+    private ConfirmCallBackListener confirmListener;
+    private Object returnData;
+    private boolean shown;
+    private boolean closed;
+
+    FormView(FormShowParameter parameter, FormView parent, JSONObject meta, String entityId, DynamicObjectType type) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.meta = meta;
+        this.entityId = entityId;
+        this.model = new FormModel(this, type);
+    }
+
+    public static FormView of(IFormView view) {
+        return (FormView) view;
+    }
+
+    // ---------- 宿主内部 ----------
+
+    List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    boolean isShown() {
+        return shown;
+    }
+
+    void setShown() {
+        shown = true;
+    }
+
+    boolean isList() {
+        return parameter instanceof ListShowParameter;
+    }
+
+    /** 登记插件接收某类事件（click、itemClick）的控件 */
+    public void listen(String event, AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            listeners.computeIfAbsent(event, k -> new HashMap<>()).computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    private List<AbstractFormPlugin> listeners(String event, String key) {
+        return listeners.getOrDefault(event, new HashMap<>()).getOrDefault(key, new ArrayList<>());
+    }
+
+    // ---------- IFormView ----------
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Forms.view(pageId);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
+        return serviceType == IPageCache.class ? (T) pageCache : null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            if (control == null) {
+                return null;
+            }
+            control.bind(key, this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        JSONObject declared = meta.getJSONObject("controls");
+        String kind = declared == null ? null : declared.getString(key);
+        if (kind == null && isList() && "billlistap".equals(key)) {
+            kind = "billlist";
+        }
+        if (kind == null) {
+            DynamicProperty property = model.find(key);
+            if (property == null) {
+                return null;
+            }
+            kind = property.isRef() ? "basedata" : "entry".equals(property.getKind()) ? "entrygrid" : "field";
+        }
+        switch (kind) {
+            case "basedata":
+                return new BasedataEdit();
+            case "field":
+                return new FieldEdit();
+            case "entrygrid":
+                return new EntryGrid();
+            case "billlist":
+                return new BillList();
+            default:
+                return new Control();
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        shownForms.add(Forms.show(showParameter, this));
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        confirmMessage = message;
+        confirmListener = listener;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, confirmType, listener);
+    }
+
+    @Override
+    public void setVisible(Boolean visibleValue, String... keys) {
+        for (String key : keys) {
+            visible.put(key, visibleValue);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enableValue, String... keys) {
+        for (String key : keys) {
+            enable.put(key, enableValue);
+        }
+    }
+
+    @Override
+    public void updateView() {
+        // 视图直接读模型，无需刷新
+    }
+
+    @Override
+    public void updateView(String key) {
+        // 视图直接读模型，无需刷新
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        // 控件外观不在替身之内
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        Forms.closed(this);
+        if (parameter.getCloseCallBack() != null) {
+            parameter.getCloseCallBack().getPlugin().closedCallBack(
+                    new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null || operations.getString(operationKey) == null ? "donothing" : operations.getString(operationKey);
+        FormOperate source = "save".equals(type) ? new Save(operationKey) : "refresh".equals(type) ? new Refresh(operationKey)
+                : "deleteentry".equals(type) ? new DeleteEntry(operationKey) : "donothing".equals(type) ? new Donothing(operationKey)
+                : new FormOperate(operationKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return;
+        }
+        OperationResult result = new OperationResult();
+        if ("refresh".equals(type) && isList()) {
+            ((BillList) getControl("billlistap")).refresh();
+        } else if (!"refresh".equals(type)) {
+            List<DynamicObject> rows = new ArrayList<>();
+            if (isList()) {
+                for (Object pk : ((BillList) getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()) {
+                    rows.add(Store.find(entityId, pk));
+                }
+            } else {
+                rows.add(model.getDataEntity());
+            }
+            result = Operations.execute(entityId, operationKey, rows.toArray(new DynamicObject[0]));
+            result.getMessages().forEach(this::showErrorNotification);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operationKey, source, result);
+        plugins.forEach(plugin -> plugin.afterDoOperation(after));
+    }
+
+    @Override
+    public void openUrl(String url) {
+        urls.add(url);
+    }
+
+    @Override
+    public void download(String url) {
+        urls.add(url);
+    }
+
+    // ---------- 用户的操作（驱动） ----------
+
+    /** 改表头字段的值 */
+    public void set(String key, Object value) {
+        model.setValue(key, value);
+    }
+
+    /** 改分录某行的字段值（该行成为当前行） */
+    public void set(String key, Object value, int row) {
+        String entry = model.entryOf(key);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        model.setValue(key, value, row);
+    }
+
+    /** 点击按钮等控件 */
+    public void click(String key) {
+        EventObject event = new EventObject(getControl(key));
+        listeners("click", key).forEach(plugin -> plugin.click(event));
+    }
+
+    /** 点击工具栏的菜单项；菜单项绑定了操作时随后执行该操作 */
+    public void clickItem(String toolbarKey, String itemKey) {
+        ItemClickEvent event = new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey);
+        listeners("itemClick", toolbarKey).forEach(plugin -> plugin.itemClick(event));
+        JSONObject operations = meta.getJSONObject("operations");
+        if (operations != null && operations.containsKey(itemKey)) {
+            invokeOperation(itemKey);
+        }
+    }
+
+    /** 执行页面的操作 */
+    public void operate(String operationKey) {
+        invokeOperation(operationKey);
+    }
+
+    /** 打开基础资料字段的 F7：触发 beforeF7Select，按其过滤打开所引用实体的列表 */
+    public FormView openF7(String key, int row) {
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(model.property(key).getRefEntity());
+        list.getOpenStyle().setShowType(ShowType.Modal);
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.property(key), row, list);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        event.getCustomQFilters().forEach(list.getListFilterParameter()::setFilter);
+        FormView f7 = Forms.show(list, this);
+        shownForms.add(f7);
+        return f7;
+    }
+
+    public FormView openF7(String key) {
+        return openF7(key, -1);
+    }
+
+    /** 点击列表某行（按主键）某字段的超链接；插件没有取消时打开该单据 */
+    public void hyperlink(String fieldName, Object pk) {
+        BillList list = getControl("billlistap");
+        selectRows(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, list.getRows().indexOf(
+                list.getRows().stream().filter(row -> Values.eq(row.getPkValue(), pk)).findFirst().orElse(null))));
+        for (AbstractFormPlugin plugin : plugins) {
+            ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entityId);
+            bill.setPkId(pk);
+            showForm(bill);
+        }
+    }
+
+    /** 点击分录表格某行某字段的超链接 */
+    public void hyperlink(String entryKey, String fieldName, int row) {
+        EntryGrid grid = getControl(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        for (HyperLinkClickListener listener : grid.getHyperLinkClickListeners()) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+        }
+    }
+
+    /** 在列表上勾选这些主键的行（最后一行为当前行） */
+    public void selectRows(Object... pks) {
+        BillList list = getControl("billlistap");
+        list.getSelectedRows().clear();
+        for (Object pk : pks) {
+            DynamicObject stored = Store.find(entityId, pk);
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicProperty status = stored.getDataEntityType().getProperty("billstatus") != null
+                    ? stored.getDataEntityType().getProperty("billstatus") : stored.getDataEntityType().getProperty("status");
+            row.setBillStatus(status == null ? null : stored.getString(status.getName()));
+            list.getSelectedRows().add(row);
+            list.setCurrentSelectedRowInfo(row);
+        }
+    }
+
+    /** 回答确认框 */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListener;
+        confirmMessage = null;
+        confirmListener = null;
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    /** 子页面带着数据返回并关闭 */
+    public void closeWith(Object data) {
+        returnDataToParent(data);
+        close();
+    }
+
+    // ---------- 用户看到的 ----------
+
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    public String getConfirmMessage() {
+        return confirmMessage;
+    }
+
+    public List<FormView> getShownForms() {
+        return shownForms;
+    }
+
+    /** 最近打开的子页面 */
+    public FormView lastShown() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isEnable(String key) {
+        return enable.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isMustInput(String key) {
+        return ((FieldEdit) getControl(key)).isMustInput();
+    }
+
+    public List<String> getUrls() {
+        return urls;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** 列表显示的行 */
+    public List<DynamicObject> getListRows() {
+        return ((BillList) getControl("billlistap")).getRows();
+    }
+
+    /** 列表的过滤条件（列表参数的与插件加的） */
+    public List<QFilter> getListFilters() {
+        return ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
+    }
+
+    @Override
+    public String toString() {
+        return parameter.getFormId() + (isList() ? "(" + entityId + ")" : "") + " " + parameter.getCustomParams();
+    }
+}

@@ -1,0 +1,162 @@
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 替身宿主：页面注册表与打开页面。注册读自各模块的 metadata/forms.json：页面标识 ->
+ * {"entity": 页面实体（缺省为同名实体）, "plugins": [表单插件], "listplugins": [该实体列表的插件],
+ *  "controls": {控件标识: tree、tab、entrygrid、cardentry、billlist、button、label、vector、search、container 等},
+ *  "operations": {操作标识: save、refresh、deleteentry、donothing 等}}。
+ * 打开页面依次触发各插件的 initialize、registerListener、afterCreateNewData（新建数据时）、beforeBindData、afterBindData；
+ * 列表页面（ListShowParameter）显示单据实体在列表过滤下的行。
+ */
+public final class Forms {
+
+    private static JSONObject registry;
+    private static final Map<String, FormView> VIEWS = new HashMap<>();
+
+    private Forms() {
+    }
+
+    /** 用户从菜单打开页面 */
+    public static FormView open(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return show(parameter, null);
+    }
+
+    public static FormView open(FormShowParameter parameter) {
+        return show(parameter, null);
+    }
+
+    /** 用户打开某实体的列表 */
+    public static FormView openList(String entity) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entity);
+        return show(parameter, null);
+    }
+
+    public static FormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    static void closed(FormView view) {
+        VIEWS.remove(view.getPageId());
+    }
+
+    private static JSONObject meta(String formId, boolean required) {
+        if (registry == null) {
+            registry = Resources.merged("metadata/forms.json");
+        }
+        JSONObject meta = registry.getJSONObject(formId);
+        if (meta == null && required) {
+            throw new IllegalArgumentException("页面未注册：" + formId);
+        }
+        return meta == null ? new JSONObject() : meta;
+    }
+
+    static FormView show(FormShowParameter parameter, FormView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        JSONObject meta = meta(formId, !list);
+        String entity = list ? formId : meta.getString("entity") != null ? meta.getString("entity") : formId;
+        DynamicObjectType type;
+        try {
+            type = EntityMetadataCache.getDataEntityType(entity);
+        } catch (IllegalArgumentException e) {
+            type = new DynamicObjectType(entity);
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
+        FormView view = new FormView(parameter, parent, meta, entity, type);
+        VIEWS.put(view.getPageId(), view);
+        for (Object className : (JSONArray) meta.getOrDefault(list ? "listplugins" : "plugins", new JSONArray())) {
+            AbstractFormPlugin plugin = newInstance((String) className);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        EventObject event = new EventObject(view);
+        view.getPlugins().forEach(AbstractFormPlugin::initialize);
+        view.getPlugins().forEach(plugin -> plugin.registerListener(event));
+        if (list) {
+            BillList billList = view.getControl("billlistap");
+            List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
+            billList.setLoader(() -> {
+                List<DynamicObject> rows = new ArrayList<>();
+                for (Object pk : Store.ids(entity, filters.toArray(new QFilter[0]), null, -1)) {
+                    rows.add(Store.find(entity, pk));
+                }
+                billList.setRows(rows);
+            });
+            billList.refresh();
+        } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            ((FormModel) view.getModel()).setData(Store.find(entity, ((BillShowParameter) parameter).getPkId()));
+        } else {
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(event));
+        }
+        view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
+        view.getPlugins().forEach(plugin -> plugin.afterBindData(event));
+        view.setShown();
+        return view;
+    }
+
+    /**
+     * 经页面引入：各行（引入文件的 JSON，基础资料给 {"number": 编码}）先补上表头基础资料的 id，
+     * 再经页面插件的 beforeImportData，然后交给实体的引入（引入插件、保存操作）。
+     */
+    public static ImportLogger importData(String formId, List<Map<String, Object>> rows) {
+        JSONObject meta = meta(formId, true);
+        String entity = meta.getString("entity") != null ? meta.getString("entity") : formId;
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (Object className : (JSONArray) meta.getOrDefault("plugins", new JSONArray())) {
+            plugins.add(newInstance((String) className));
+        }
+        List<JSONObject> imported = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            for (Map.Entry<String, Object> field : row.entrySet()) {
+                DynamicProperty property = type.getProperty(field.getKey());
+                if (property != null && property.isRef() && field.getValue() instanceof Map) {
+                    Map<String, Object> ref = (Map<String, Object>) field.getValue();
+                    List<Object> ids = Store.ids(property.getRefEntity(), new QFilter[]{new QFilter("number", "=", ref.get("number"))}, null, 1);
+                    ref.put("id", ids.isEmpty() ? null : Values.toLong(ids.get(0)));
+                }
+            }
+            BeforeImportDataEventArgs args = new BeforeImportDataEventArgs(row);
+            plugins.forEach(plugin -> plugin.beforeImportData(args));
+            imported.add(JSON.parseObject(JSON.toJSONString(row)));
+        }
+        return Operations.importData(entity, imported);
+    }
+
+    private static AbstractFormPlugin newInstance(String className) {
+        try {
+            return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("无法创建插件 " + className, e);
+        }
+    }
+}
