@@ -362,6 +362,10 @@ public class FormView implements IFormView {
         list.setFormId("bos_listf7");
         list.setBillFormId(model.property(key).getRefEntity());
         list.getOpenStyle().setShowType(ShowType.Modal);
+        String entry = model.entryOf(key);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         BasedataEdit edit = getControl(key);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.property(key), row, list);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {

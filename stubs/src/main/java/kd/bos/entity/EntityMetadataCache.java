@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.ComboProp;
 import standin.Resources;
 
 /**
@@ -57,7 +58,7 @@ public class EntityMetadataCache {
                 for (String item : arg.split(",")) {
                     items.put(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));
                 }
-                type.registerProperty(new DynamicProperty(name, kind, null, items, null));
+                type.registerProperty(new ComboProp(name, items));
             } else if ("mulbasedata".equals(kind)) {
                 DynamicObjectType entryType = new DynamicObjectType(name);
                 entryType.registerProperty(new DynamicProperty("id", "long", null, null, null));

@@ -1,6 +1,10 @@
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * 平台替身：主实体类型，由 EntityMetadataCache 按元数据 JSON 建立。
@@ -9,5 +13,21 @@ public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** 各分录（含子分录）的类型，按分录标识 */
+    public Map<String, DynamicObjectType> getAllEntities() {
+        Map<String, DynamicObjectType> entities = new LinkedHashMap<>();
+        collect(this, entities);
+        return entities;
+    }
+
+    private static void collect(DynamicObjectType type, Map<String, DynamicObjectType> entities) {
+        for (DynamicProperty property : type.properties()) {
+            if ("entry".equals(property.getKind())) {
+                entities.put(property.getName(), property.getEntryType());
+                collect(property.getEntryType(), entities);
+            }
+        }
     }
 }

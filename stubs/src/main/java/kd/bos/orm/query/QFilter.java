@@ -51,6 +51,10 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     /** 用取值函数（字段路径 -> 值）求本条件 */
     public boolean test(Function<String, Object> values) {
         boolean result = testSelf(Values.norm(values.apply(property)));

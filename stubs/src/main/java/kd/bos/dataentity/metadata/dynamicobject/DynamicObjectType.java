@@ -34,6 +34,11 @@ public class DynamicObjectType {
         return properties.get(propertyName);
     }
 
+    /** 字段，按标识 */
+    public Map<String, DynamicProperty> getFields() {
+        return properties;
+    }
+
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
         collection.addAll(properties.values());
