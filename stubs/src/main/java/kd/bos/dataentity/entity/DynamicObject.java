@@ -18,6 +18,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -32,6 +33,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {
