@@ -28,7 +28,10 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -197,6 +200,10 @@ public class FormView implements IFormView {
                 return new EntryGrid();
             case "billlist":
                 return new BillList();
+            case "tree":
+                return new TreeView();
+            case "tab":
+                return new Tab();
             default:
                 return new Control();
         }
@@ -349,6 +356,18 @@ public class FormView implements IFormView {
         if (operations != null && operations.containsKey(itemKey)) {
             invokeOperation(itemKey);
         }
+    }
+
+    /** 点击树上的节点 */
+    public void clickNode(String treeKey, String nodeId) {
+        TreeView tree = getControl(treeKey);
+        TreeNode node = tree.find(nodeId);
+        tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** 选中页签 */
+    public void selectTab(String tabKey, String tabPageKey) {
+        ((Tab) getControl(tabKey)).selectTab(tabPageKey);
     }
 
     /** 执行页面的操作 */
