@@ -73,6 +73,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<String> urls = new ArrayList<>();
+    private final Map<String, FormView> containers = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private String confirmMessage;
     private ConfirmCallBackListener confirmListener;
     private Object returnData;
@@ -211,7 +213,15 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter showParameter) {
-        shownForms.add(Forms.show(showParameter, this));
+        FormView child = Forms.show(showParameter, this);
+        shownForms.add(child);
+        String target = showParameter.getOpenStyle().getTargetKey();
+        if (showParameter.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            FormView replaced = containers.put(target, child);
+            if (replaced != null) {
+                Forms.closed(replaced);
+            }
+        }
     }
 
     @Override
@@ -267,7 +277,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        // 控件外观不在替身之内
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
     }
 
     @Override
@@ -484,6 +494,16 @@ public class FormView implements IFormView {
 
     public boolean isMustInput(String key) {
         return ((FieldEdit) getControl(key)).isMustInput();
+    }
+
+    /** 容器里显示着的页面 */
+    public FormView getContainer(String targetKey) {
+        return containers.get(targetKey);
+    }
+
+    /** 交给界面的控件属性 */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new HashMap<>());
     }
 
     public List<String> getUrls() {

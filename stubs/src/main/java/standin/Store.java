@@ -1,5 +1,6 @@
 package standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -12,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,6 +35,7 @@ public final class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(100000L);
+    private static final Pattern SUM = Pattern.compile("(?i)sum\\(\\s*(\\S+?)\\s*\\)\\s*(?:as\\s+)?(\\S+)");
 
     static {
         clear();
@@ -104,6 +108,20 @@ public final class Store {
         return objects;
     }
 
+    /** 记下全部表（事务开始时） */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    /** 恢复记下的表（事务回滚时） */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
+    }
+
     public static synchronized DynamicObject find(String entity, Object pk) {
         Long id = Values.toLong(pk);
         DynamicObject stored = id == null ? null : table(entity).get(id);
@@ -132,6 +150,9 @@ public final class Store {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<String[]> columns = columns(selectFields);
         DynamicObjectType rowType = new DynamicObjectType(entity);
+        if (columns.stream().anyMatch(column -> column[0].startsWith("sum:"))) {
+            return sums(type, columns, rowType, rows(entity, selectFields, filters, orderBy));
+        }
         for (String[] column : columns) {
             DynamicProperty property = type.resolve(column[0]);
             if (property == null) {
@@ -154,10 +175,33 @@ public final class Store {
         return result;
     }
 
-    /** "a as b"、"a b"、"a" -> {路径, 列名} */
+    /** 聚合查询（列都是 sum）：一行合计；没有行时合计为 null */
+    private static DynamicObjectCollection sums(MainEntityType type, List<String[]> columns, DynamicObjectType rowType,
+                                                List<Map<String, DynamicObject>> rows) {
+        columns.forEach(column -> rowType.registerProperty(new DynamicProperty(column[1], "decimal", null, null, null)));
+        DynamicObject sum = new DynamicObject(rowType);
+        for (String[] column : columns) {
+            BigDecimal total = null;
+            for (Map<String, DynamicObject> row : rows) {
+                BigDecimal value = Values.toDecimal(value(type, row, column[0].substring(4)));
+                total = value == null ? total : total == null ? value : total.add(value);
+            }
+            sum.set(column[1], total);
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        result.add(sum);
+        return result;
+    }
+
+    /** "a as b"、"a b"、"a"、"sum( a ) as b" -> {路径（合计为 "sum:路径"）, 列名} */
     public static List<String[]> columns(String selectFields) {
         List<String[]> columns = new ArrayList<>();
         for (String field : selectFields.split(",")) {
+            Matcher sum = SUM.matcher(field.trim());
+            if (sum.matches()) {
+                columns.add(new String[]{"sum:" + sum.group(1), sum.group(2)});
+                continue;
+            }
             String[] parts = field.trim().split("\\s+(?i:as\\s+)?");
             if (!parts[0].isEmpty()) {
                 columns.add(new String[]{parts[0], parts[parts.length - 1]});
@@ -170,7 +214,7 @@ public final class Store {
     private static List<Map<String, DynamicObject>> rows(String entity, String selectFields, QFilter[] filters, String orderBy) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<String> paths = new ArrayList<>();
-        columns(selectFields).forEach(column -> paths.add(column[0]));
+        columns(selectFields).forEach(column -> paths.add(column[0].replace("sum:", "")));
         List<QFilter> active = new ArrayList<>();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null) {

@@ -11,6 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private ListSelectedRowCollection listSelectedRowCollection;
 
     public ListShowParameter() {
@@ -35,6 +36,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    /** 列表左侧树的过滤 */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {

@@ -45,6 +45,11 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, selectProperties, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.find(entityName, pk);
     }

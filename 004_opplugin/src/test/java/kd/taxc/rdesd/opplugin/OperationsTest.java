@@ -101,14 +101,14 @@ class OperationsTest {
     @Test
     void costTypeSaveRefusesRepeatedNumberOrName() {
         DynamicObject labour = BusinessDataServiceHelper.newDynamicObject("rdesd_cost_type");
-        labour.set("number", "01");
-        labour.set("name", "人员人工");
+        labour.set("number", "0101");
+        labour.set("name", "工资薪金");
         assertTrue(Operations.execute("rdesd_cost_type", "save", labour).isSuccess());
         assertTrue(Operations.execute("rdesd_cost_type", "save", labour).isSuccess());
 
-        assertEquals(List.of("已存在相同的研发费用类型编码，请修改"), Operations.execute("rdesd_cost_type", "save", costType("01", "直接投入")).getMessages());
-        assertEquals(List.of("已存在相同的研发费用类型名称，请修改"), Operations.execute("rdesd_cost_type", "save", costType("02", "人员人工")).getMessages());
-        assertEquals(1, QueryServiceHelper.query("rdesd_cost_type", "id", null).size());
+        assertEquals(List.of("已存在相同的研发费用类型编码，请修改"), Operations.execute("rdesd_cost_type", "save", costType("0101", "奖金")).getMessages());
+        assertEquals(List.of("已存在相同的研发费用类型名称，请修改"), Operations.execute("rdesd_cost_type", "save", costType("0102", "工资薪金")).getMessages());
+        assertEquals(1, QueryServiceHelper.query("rdesd_cost_type", "id", new QFilter[]{new QFilter("number", "like", "010%")}).size());
     }
 
     /** J06 已审核、可用、可加计扣除的研发项目生成申报项目并关联 */

@@ -15,4 +15,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] dataEntities) {
         Store.save(dataEntities);
     }
+
+    public static void update(DynamicObject dataEntity) {
+        Store.save(new DynamicObject[]{dataEntity});
+    }
 }

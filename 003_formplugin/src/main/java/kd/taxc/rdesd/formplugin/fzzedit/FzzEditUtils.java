@@ -332,7 +332,7 @@ public class FzzEditUtils {
         // 判断是否存在，若不存在则新增
         DynamicObject draftMain = QueryServiceHelper.queryOne("rdesd_draft_main",
                 "id,taxorg,billno,startdate,enddate,version,billstatus",
-                new QFilter[]{new QFilter("billNo", "=", billNo)});
+                new QFilter[]{new QFilter("billno", "=", billNo)});
         // 底稿信息不存在，新增底稿 --rdesd_draft_main
         if (draftMain == null) {
             draftMain = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_draft_main"));
@@ -419,14 +419,14 @@ public class FzzEditUtils {
             // 先删除目标数据
             deleteFzzMx(orgId, startdate, enddate, target.endsWith("_tp"));
             QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("skssqq", "=", startdate)).and(new QFilter("skssqz", "=", enddate));
-            DynamicObject infoDyo = QueryServiceHelper.queryOne(source, "id,sbbid", new QFilter[]{qFilter});
-            if (infoDyo == null) return;
-            String sbbid = infoDyo.getString("sbbid");
+            DynamicObjectCollection infoDyos = QueryServiceHelper.query(source, "id,sbbid", new QFilter[]{qFilter});
+            if (infoDyos.isEmpty()) return;
+            List<String> sbbids = infoDyos.stream().map(m -> m.getString("sbbid")).collect(Collectors.toList());
             handleTargetList(source, target, targetInfoList, qFilter);
             // 处理根据源sbbid来复制
             String targetEntity = target.endsWith("_tp") ? "rdesd_fzz_zc_entity_tp" : "rdesd_fzz_zc_entity";
             String sourceEntity = target.endsWith("_tp") ? "rdesd_fzz_zc_entity" : "rdesd_fzz_zc_entity_tp";
-            handleTargetList(sourceEntity, targetEntity, targetEntityList, new QFilter("sbbid", "=", sbbid));
+            handleTargetList(sourceEntity, targetEntity, targetEntityList, new QFilter("sbbid", "in", sbbids));
         } else if (strings.contains("rdesd_fzz_hz_info") || strings.contains("rdesd_fzz_hz_info_tp")) {
             // 先删除目标数据
             deleteFzzHz(orgId, startdate, enddate, target.endsWith("_tp"));

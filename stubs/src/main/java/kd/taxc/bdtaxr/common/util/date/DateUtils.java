@@ -18,6 +18,42 @@ public class DateUtils {
         }
     }
 
+    public static Date stringToDate(String text) {
+        return stringToDate(text, "yyyy-MM-dd");
+    }
+
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /** 当年 1 月 1 日零点 */
+    public static Date getFirstDateOfYear(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getDayFirst(date));
+        calendar.set(Calendar.DAY_OF_YEAR, 1);
+        return calendar.getTime();
+    }
+
+    /** 当年 12 月 31 日 23:59:59 */
+    public static Date getLastDateOfYear(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getFirstDateOfYear(date));
+        calendar.add(Calendar.YEAR, 1);
+        calendar.add(Calendar.SECOND, -1);
+        return calendar.getTime();
+    }
+
+    /** 当天零点 */
+    public static Date getDayFirst(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
