@@ -15,6 +15,14 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** 表头或各分录里的字段；没有为 null */
+    public DynamicProperty findProperty(String name) {
+        if (getProperty(name) != null) {
+            return getProperty(name);
+        }
+        return getAllEntities().values().stream().map(entry -> entry.getProperty(name)).filter(p -> p != null).findFirst().orElse(null);
+    }
+
     /** 各分录（含子分录）的类型，按分录标识 */
     public Map<String, DynamicObjectType> getAllEntities() {
         Map<String, DynamicObjectType> entities = new LinkedHashMap<>();

@@ -19,7 +19,7 @@ import standin.Store;
 /**
  * 辅助账的测试数据（今年）：一个纳税人税务组织，两个已审核、可加计扣除、已关联申报项目的研发项目，
  * 一条按凭证类型“记”归集人员人工（工资薪金）的取数规则，一条把 0003 号凭证按研发工时分摊的分摊规则，
- * 3 月的三张凭证（0001 属项目一 1000，0002 属项目二 500，0003 不属项目 800）与 3 月工时（项目一 30、项目二 10）。
+ * 3 月 10、15、20 日的三张凭证（0001 属项目一 1000，0002 属项目二 500，0003 不属项目 800）与 3 月工时（项目一 30、项目二 10）。
  */
 class LedgerData {
 
@@ -34,6 +34,7 @@ class LedgerData {
     final long declared1;
     final long declared2;
     final long salary;
+    final long source;
 
     LedgerData() {
         Store.clear();
@@ -49,7 +50,7 @@ class LedgerData {
         project2 = project("YF02", "XM02", declared2);
         salary = id("rdesd_cost_type", "number", "0101", "longnumber", "01.0101", "name", "工资薪金", "parent", LABOUR, "isleaf", true,
                 "status", "C", "enable", "1");
-        long source = id("tctb_custom_datasource", "name", "tdm_recording_voucher_new");
+        source = id("tctb_custom_datasource", "name", "tdm_recording_voucher_new");
         DynamicObject gathering = rule("rdesd_rule_fygjlx", source, "[{\"field\":\"vouchertype\",\"op\":\"=\",\"value\":\"记\"}]");
         gathering.getDynamicObjectCollection("entryentity").get(0).set("costtype", salary);
         gathering.getDynamicObjectCollection("entryentity").get(0).set("paytype", "cost");
@@ -57,9 +58,9 @@ class LedgerData {
         apportion.getDynamicObjectCollection("entryentity").get(0).set("groupdime", "taxorg");
         apportion.getDynamicObjectCollection("entryentity").get(0).set("sharetype", 1579822450672404480L);
         SaveServiceHelper.save(new DynamicObject[]{gathering, apportion});
-        voucher("0001", "XM01", 1000);
-        voucher("0002", "XM02", 500);
-        voucher("0003", null, 800);
+        voucher("0001", "XM01", 1000, "10");
+        voucher("0002", "XM02", 500, "15");
+        voucher("0003", null, 800, "20");
         for (Object[] hours : new Object[][]{{project1, 30}, {project2, 10}}) {
             save("tdm_rd_workhours_detail", "startdate", date(YEAR + "-03-01"), "enddate", date(YEAR + "-03-31"), "taxorg", org,
                     "personno", "E1", "devproject", hours[0], "workhours", new BigDecimal((Integer) hours[1]), "sharetype", 1579822450672404480L);
@@ -72,7 +73,7 @@ class LedgerData {
                 "status", "C", "enable", "1", "sfkjjkc", "1", "xmle", "zzyf", "start", START);
     }
 
-    private DynamicObject rule(String entity, long source, String condition) {
+    DynamicObject rule(String entity, long source, String condition) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
         rule.set("number", entity);
         rule.set("org", org);
@@ -86,11 +87,11 @@ class LedgerData {
         return rule;
     }
 
-    private void voucher(String code, String project, int debit) {
+    private void voucher(String code, String project, int debit, String day) {
         Object projectId = project == null ? null : BusinessDataServiceHelper.load("bastax_taxproject", "id",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", project)})[0].getPkValue();
         save("tdm_recording_voucher_new", "org", org, "accountyear", String.valueOf(YEAR), "accountperiod", "03", "project", projectId,
-                "voucherdate", date(YEAR + "-03-15"), "vouchercode", code, "voucherrow", "1", "vouchertype", "记",
+                "voucherdate", date(YEAR + "-03-" + day), "vouchercode", code, "voucherrow", "1", "vouchertype", "记",
                 "voucherremark", "研发支出" + code, "debitlocalcurrency", new BigDecimal(debit), "creditlocalcurrency", BigDecimal.ZERO,
                 "balance", new BigDecimal(debit));
     }

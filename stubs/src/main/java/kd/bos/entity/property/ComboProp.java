@@ -17,6 +17,11 @@ public class ComboProp extends DynamicProperty {
         super(name, "combo", null, items, null);
     }
 
+    /** 下拉值对应的名称 */
+    public String getItemByName(String value) {
+        return getItems().get(value);
+    }
+
     public List<ValueMapItem> getComboItems() {
         List<ValueMapItem> items = new ArrayList<>();
         getItems().forEach((value, name) -> items.add(new ValueMapItem(value, new LocaleString(name))));

@@ -16,6 +16,16 @@ public class EntryGrid extends Control {
         return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
     }
 
+    private int pageIndex = 1;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
     }
