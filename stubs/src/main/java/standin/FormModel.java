@@ -18,6 +18,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 /**
  * 替身宿主：页面的数据模型。数据是页面实体的一个对象；分录字段按行号取值，子分录取父分录当前行下的行。
  * 页面显示之后（afterCreateNewData 之后），setValue 改变了值就触发各插件的 propertyChanged；beginInit 与 endInit 之间不触发。
+ * 分录有序号字段 seq 时，增删行后按行号重排。
  */
 public class FormModel implements IDataModel {
 
@@ -131,6 +132,16 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** 子分录 parentRow 行下第 row 行的字段 */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = entryParents.get(entryOf(key));
+        int current = getEntryCurrentRowIndex(parent);
+        setEntryCurrentRowIndex(parent, parentRow);
+        setValue(key, value, row);
+        setEntryCurrentRowIndex(parent, current);
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return data;
@@ -151,6 +162,14 @@ public class FormModel implements IDataModel {
         int parentRow = getEntryCurrentRowIndex(parent);
         return parentRow >= 0 && parentRow < parents.size() ? parents.get(parentRow).getDynamicObjectCollection(entryKey)
                 : new DynamicObjectCollection(entryType(entryKey), null);
+    }
+
+    /** 第 startRowIndex 行到 endRowIndex 行（不含）的行，超出的部分不取 */
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int start = Math.max(0, Math.min(startRowIndex, rows.size()));
+        return rows.subList(start, Math.max(start, Math.min(endRowIndex, rows.size()))).toArray(new DynamicObject[0]);
     }
 
     @Override
@@ -176,6 +195,7 @@ public class FormModel implements IDataModel {
             rows.add(new DynamicObject(rows.getDynamicObjectType()));
             indexes[i] = rows.size() - 1;
         }
+        renumber(rows);
         return indexes;
     }
 
@@ -192,6 +212,16 @@ public class FormModel implements IDataModel {
             removed.add(entries.get(row));
         }
         entries.removeAll(removed);
+        renumber(entries);
+    }
+
+    /** 分录有序号 seq 时按行号重排（从 1 起） */
+    private static void renumber(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override

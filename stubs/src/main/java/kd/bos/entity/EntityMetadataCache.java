@@ -16,10 +16,12 @@ import standin.Resources;
  * 实体标识 -> { 字段: 类型 }；类型为 text、long、integer、decimal、date、boolean、
  * "basedata:实体"、"mulbasedata:实体"、"combo:值=名称,值=名称"，或一个对象（分录及其字段）。
  * 实体的值为字符串时，表示与该实体字段相同（如 _tp 临时表）。每个实体与分录都有主键 id。
+ * 键 "$name" 不是字段，是实体的显示名称（没有时显示名称为实体标识）。
  */
 public class EntityMetadataCache {
 
     private static final String RESOURCE = "metadata/entities.json";
+    private static final String NAME = "$name";
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
     private static JSONObject definitions;
 
@@ -33,7 +35,7 @@ public class EntityMetadataCache {
             if (def == null) {
                 throw new IllegalArgumentException("实体不存在：" + entityName);
             }
-            type = new MainEntityType(entityName);
+            type = new MainEntityType(entityName, ((JSONObject) def).getString(NAME));
             TYPES.put(entityName, type);
             register(type, (JSONObject) def);
         }
@@ -44,6 +46,9 @@ public class EntityMetadataCache {
         type.registerProperty(new DynamicProperty("id", "long", null, null, null));
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
+            if (NAME.equals(name)) {
+                continue;
+            }
             if (field.getValue() instanceof JSONObject) {
                 DynamicObjectType entryType = new DynamicObjectType(name);
                 register(entryType, (JSONObject) field.getValue());

@@ -3,6 +3,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -11,8 +12,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class MainEntityType extends DynamicObjectType {
 
-    public MainEntityType(String name) {
+    private final String displayName;
+
+    public MainEntityType(String name, String displayName) {
         super(name);
+        this.displayName = displayName;
+    }
+
+    /** 显示名称（元数据的 "$name"，没有时为实体标识） */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
     }
 
     /** 各分录（含子分录）的类型，按分录标识 */

@@ -9,7 +9,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 /**
- * 平台替身：单据列表控件。显示的行是刷新时按列表过滤查到的单据；选中行由用户（驱动）给出。
+ * 平台替身：单据列表控件。显示的行是刷新时按列表过滤查到的单据（页面里嵌的列表用 setFilterParameter 给的过滤）；
+ * 选中行由用户（驱动）或插件（putSelectedRows）给出。
  */
 public class BillList extends Control {
 
@@ -17,6 +18,7 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRow;
     private Runnable loader;
+    private ListFilterParameter filterParameter = new ListFilterParameter();
 
     /** 宿主设置：刷新时如何取行 */
     public void setLoader(Runnable loader) {
@@ -33,6 +35,19 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selectedRows.clear();
+        selectedRows.addAll(rows);
+    }
+
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(ListFilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {

@@ -97,6 +97,11 @@ public class DynamicObject {
         return value == null ? 0L : value;
     }
 
+    public int getInt(String name) {
+        Long value = Values.toLong(get(name));
+        return value == null ? 0 : value.intValue();
+    }
+
     public BigDecimal getBigDecimal(String name) {
         return Values.toDecimal(get(name));
     }

@@ -16,11 +16,15 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowIndex);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

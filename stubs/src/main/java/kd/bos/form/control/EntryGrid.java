@@ -6,11 +6,12 @@ import java.util.List;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /**
- * 平台替身：分录表格。焦点行即模型里该分录的当前行。
+ * 平台替身：分录表格。焦点行即模型里该分录的当前行；选中行由用户（驱动）或插件给出，选中的第一行成为当前行。
  */
 public class EntryGrid extends Control {
 
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public EntryState getEntryState() {
         return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
@@ -22,6 +23,17 @@ public class EntryGrid extends Control {
 
     public List<HyperLinkClickListener> getHyperLinkClickListeners() {
         return hyperLinkClickListeners;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
     }
 
     /** 分录表格的状态 */

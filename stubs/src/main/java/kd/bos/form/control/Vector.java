@@ -1,0 +1,7 @@
+package kd.bos.form.control;
+
+/**
+ * 平台替身：矢量图标控件（可点击，点击经页面派发给登记了它的插件）。
+ */
+public class Vector extends Control {
+}
