@@ -1,11 +1,13 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,6 +17,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.FormOperate;
 import kd.bos.entity.operate.Save;
@@ -22,6 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -29,9 +34,15 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -50,12 +61,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 
 /**
  * 替身宿主：一个打开的页面。它派发插件事件，并记下用户能看到的东西：提示、确认框、打开的子页面及其参数、
- * 可见与可用、打开与下载的地址、列表的行。公开的 set、click、clickItem、operate、openF7、hyperlink、selectRows、
- * answer、closeWith 等方法就是用户的操作（驱动）。
+ * 可见与可用、打开与下载的地址、列表的行、发给前端的控件指令（ClientViewProxy）。公开的 set、click、clickItem、operate、openF7、hyperlink、
+ * selectRows、selectEntryRows、selectListRows、search、answer、closeWith 等方法就是用户的操作（驱动）。
  */
 public class FormView implements IFormView {
 
@@ -65,6 +77,7 @@ public class FormView implements IFormView {
     private final String entityId;
     private final FormModel model;
     private final PageCache pageCache = new PageCache();
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, List<AbstractFormPlugin>>> listeners = new HashMap<>();
@@ -160,7 +173,7 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceType) {
-        return serviceType == IPageCache.class ? (T) pageCache : null;
+        return serviceType == IPageCache.class ? (T) pageCache : serviceType == IClientViewProxy.class ? (T) clientViewProxy : null;
     }
 
     @Override
@@ -178,9 +191,15 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
+    /**
+     * 按登记的种类新建控件；种类可带参数：页面里嵌的单据列表 "billlist:实体"（按它的过滤列出该实体的单据），
+     * 页签 "tab:页签"（打开时的当前页签）
+     */
     private Control newControl(String key) {
         JSONObject declared = meta.getJSONObject("controls");
         String kind = declared == null ? null : declared.getString(key);
+        String arg = kind != null && kind.contains(":") ? kind.substring(kind.indexOf(':') + 1) : null;
+        kind = arg == null ? kind : kind.substring(0, kind.indexOf(':'));
         if (kind == null && isList() && "billlistap".equals(key)) {
             kind = "billlist";
         }
@@ -199,11 +218,29 @@ public class FormView implements IFormView {
             case "entrygrid":
                 return new EntryGrid();
             case "billlist":
-                return new BillList();
+                BillList list = new BillList();
+                if (arg != null) {
+                    list.setLoader(() -> list.setRows(Forms.rows(arg, list.getFilterParameter().getQFilters())));
+                }
+                return list;
             case "tree":
                 return new TreeView();
             case "tab":
-                return new Tab();
+                Tab tab = new Tab();
+                tab.activeTab(arg);
+                return tab;
+            case "cardentry":
+                return new CardEntry();
+            case "search":
+                return new Search();
+            case "button":
+                return new Button();
+            case "label":
+                return new Label();
+            case "vector":
+                return new Vector();
+            case "container":
+                return new Container();
             default:
                 return new Control();
         }
@@ -289,6 +326,8 @@ public class FormView implements IFormView {
     public void invokeOperation(String operationKey) {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || operations.getString(operationKey) == null ? "donothing" : operations.getString(operationKey);
+        String entry = type.startsWith("newentry:") ? type.substring("newentry:".length()) : null;
+        type = entry == null ? type : "newentry";
         FormOperate source = "save".equals(type) ? new Save(operationKey) : "refresh".equals(type) ? new Refresh(operationKey)
                 : "deleteentry".equals(type) ? new DeleteEntry(operationKey) : "donothing".equals(type) ? new Donothing(operationKey)
                 : new FormOperate(operationKey);
@@ -300,6 +339,11 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         if ("refresh".equals(type) && isList()) {
             ((BillList) getControl("billlistap")).refresh();
+        } else if ("newentry".equals(type)) {
+            int row = model.createNewEntryRow(entry);
+            AfterAddRowEventArgs added = new AfterAddRowEventArgs(model.find(entry),
+                    new RowDataEntity[]{new RowDataEntity(row, model.getEntryRowEntity(entry, row))});
+            plugins.forEach(plugin -> plugin.afterAddRow(added));
         } else if (!"refresh".equals(type)) {
             List<DynamicObject> rows = new ArrayList<>();
             if (isList()) {
@@ -342,10 +386,37 @@ public class FormView implements IFormView {
         model.setValue(key, value, row);
     }
 
-    /** 点击按钮等控件 */
+    /** 点击按钮等控件；与页面的操作同名的按钮随后执行该操作 */
     public void click(String key) {
         EventObject event = new EventObject(getControl(key));
         listeners("click", key).forEach(plugin -> plugin.click(event));
+        JSONObject operations = meta.getJSONObject("operations");
+        if (operations != null && operations.containsKey(key)) {
+            invokeOperation(key);
+        }
+    }
+
+    /** 选中分录（卡片）的行，第一行成为当前行；卡片分录随后通知选择行的监听者 */
+    public void selectEntryRows(String entryKey, int... rows) {
+        EntryGrid grid = getControl(entryKey);
+        List<Integer> oldRows = Arrays.stream(grid.getSelectRows()).boxed().collect(Collectors.toList());
+        grid.selectRows(rows);
+        if (grid instanceof CardEntry) {
+            ((CardEntry) grid).selectRowsChanged(Arrays.stream(rows).boxed().collect(Collectors.toList()), oldRows);
+        }
+    }
+
+    /** 在页面里嵌的单据列表上再勾选这些主键的行 */
+    public void selectListRows(String listKey, Object... pks) {
+        BillList list = getControl(listKey);
+        for (Object pk : pks) {
+            list.getSelectedRows().add(new ListSelectedRow(pk));
+        }
+    }
+
+    /** 在搜索框输入文本后回车 */
+    public void search(String searchKey, String text) {
+        ((Search) getControl(searchKey)).enter(text);
     }
 
     /** 点击工具栏的菜单项；菜单项绑定了操作时随后执行该操作 */
@@ -496,7 +567,12 @@ public class FormView implements IFormView {
 
     /** 列表显示的行 */
     public List<DynamicObject> getListRows() {
-        return ((BillList) getControl("billlistap")).getRows();
+        return getListRows("billlistap");
+    }
+
+    /** 页面里某个单据列表显示的行 */
+    public List<DynamicObject> getListRows(String listKey) {
+        return ((BillList) getControl(listKey)).getRows();
     }
 
     /** 列表的过滤条件（列表参数的与插件加的） */

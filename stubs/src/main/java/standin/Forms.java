@@ -1,8 +1,10 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -26,10 +29,12 @@ import kd.bos.orm.query.QFilter;
 /**
  * 替身宿主：页面注册表与打开页面。注册读自各模块的 metadata/forms.json：页面标识 ->
  * {"entity": 页面实体（缺省为同名实体）, "plugins": [表单插件], "listplugins": [该实体列表的插件],
- *  "controls": {控件标识: tree、tab、entrygrid、cardentry、billlist、button、label、vector、search、container 等},
- *  "operations": {操作标识: save、refresh、deleteentry、donothing 等}}。
+ *  "controls": {控件标识: tree、tab、entrygrid、cardentry、billlist、button、label、vector、search、container 等，
+ *  页面里嵌的单据列表为 "billlist:实体"，页签可给打开时的当前页签 "tab:页签"},
+ *  "operations": {操作标识: save、refresh、deleteentry、donothing、给分录加一行的 "newentry:分录" 等；与操作同名的按钮点击后执行该操作}}。
  * 打开页面依次触发各插件的 initialize、registerListener、afterCreateNewData（新建数据时）、beforeBindData、afterBindData；
- * 列表页面（ListShowParameter）显示单据实体在列表过滤下的行。
+ * 列表页面（ListShowParameter）显示单据实体在列表过滤下的行；页面里嵌的单据列表（"billlist:实体"）在绑定数据后按它的过滤载入。
+ * 打开子页面时，参数里的动态对象与动态对象集合如平台那样序列化为 JSON 再读回（fastjson），子页面读到的是 JSONObject、JSONArray。
  */
 public final class Forms {
 
@@ -90,6 +95,10 @@ public final class Forms {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+            Map<String, Object> params = new HashMap<>(parameter.getCustomParams());
+            params.replaceAll((key, value) -> value instanceof DynamicObject || value instanceof DynamicObjectCollection
+                    ? JSON.parse(JSON.toJSONString(plain(value))) : value);
+            parameter.setCustomParams(params);
         }
         FormView view = new FormView(parameter, parent, meta, entity, type);
         VIEWS.put(view.getPageId(), view);
@@ -104,13 +113,7 @@ public final class Forms {
         if (list) {
             BillList billList = view.getControl("billlistap");
             List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
-            billList.setLoader(() -> {
-                List<DynamicObject> rows = new ArrayList<>();
-                for (Object pk : Store.ids(entity, filters.toArray(new QFilter[0]), null, -1)) {
-                    rows.add(Store.find(entity, pk));
-                }
-                billList.setRows(rows);
-            });
+            billList.setLoader(() -> billList.setRows(rows(entity, filters)));
             billList.refresh();
         } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
             ((FormModel) view.getModel()).setData(Store.find(entity, ((BillShowParameter) parameter).getPkId()));
@@ -119,8 +122,41 @@ public final class Forms {
         }
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
         view.getPlugins().forEach(plugin -> plugin.afterBindData(event));
+        JSONObject controls = meta.getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            if (controls.getString(key).startsWith("billlist:")) {
+                ((BillList) view.getControl(key)).refresh();
+            }
+        }
         view.setShown();
         return view;
+    }
+
+    /** 实体在过滤下的单据（列表显示的行） */
+    static List<DynamicObject> rows(String entity, List<QFilter> filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : Store.ids(entity, filters.toArray(new QFilter[0]), null, -1)) {
+            rows.add(Store.find(entity, pk));
+        }
+        return rows;
+    }
+
+    /** 动态对象如平台那样序列化：写成它的字段（引用写 id，分录写成行的数组） */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> fields = new LinkedHashMap<>();
+            for (DynamicProperty property : ((DynamicObject) value).getDataEntityType().properties()) {
+                Object field = ((DynamicObject) value).getRaw(property.getName());
+                fields.put(property.getName(), plain(field instanceof DynamicObject ? ((DynamicObject) field).getPkValue() : field));
+            }
+            return fields;
+        }
+        if (value instanceof Collection) {
+            List<Object> items = new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> items.add(plain(item)));
+            return items;
+        }
+        return value;
     }
 
     /**
