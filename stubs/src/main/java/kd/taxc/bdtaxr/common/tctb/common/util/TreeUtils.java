@@ -1,10 +1,17 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.TreeView;
 
 /**
- * 税务基础替身：树与页面缓存工具（tctb）。
+ * 税务基础替身：树与页面缓存工具（tctb）。checkNode 在树上选中节点并触发树的节点点击；findRoot 找出节点列表的根。
  */
 public class TreeUtils {
 
@@ -12,5 +19,27 @@ public class TreeUtils {
     public static <T> T getCache(IPageCache pageCache, String key, Class<T> type) {
         String value = pageCache.get(key);
         return value == null ? null : SerializationUtils.fromJsonString(value, type);
+    }
+
+    /** 选中树上的节点：设为焦点并触发树的节点点击（通知树的监听者）；树上没有这个节点时什么也不做 */
+    public static void checkNode(IPageCache pageCache, TreeView treeView, String nodeId) {
+        TreeNode node = nodeId == null ? null : treeView.find(nodeId);
+        if (node != null) {
+            treeView.focusNode(node);
+            treeView.treeNodeClick(node.getParentid(), nodeId);
+        }
+    }
+
+    /** 根节点：上级不在列表里的节点，按原顺序 */
+    public static List<TreeNode> findRoot(List<TreeNode> nodes) {
+        Set<String> ids = new HashSet<>();
+        nodes.forEach(node -> ids.add(node.getId()));
+        List<TreeNode> roots = new ArrayList<>();
+        for (TreeNode node : nodes) {
+            if (node.getParentid() == null || !ids.contains(node.getParentid())) {
+                roots.add(node);
+            }
+        }
+        return roots;
     }
 }
