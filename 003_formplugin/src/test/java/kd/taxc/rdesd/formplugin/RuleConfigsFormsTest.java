@@ -179,6 +179,7 @@ class RuleConfigsFormsTest {
         sharing.click("label_addorg");
         ListShowParameter picker = (ListShowParameter) sharing.lastShown().getFormShowParameter();
         assertEquals("bos_org 选择被共享组织", picker.getBillFormId() + " " + picker.getCaption());
+        assertEquals(List.of("G", "A", "N", "X"), numbers(sharing.lastShown().getListRows()));
         sharing.lastShown().closeWith(chosen(a, n));
         assertEquals(List.of("A", "N"), sharedOrgs(sharing));
         assertTrue(sharing.isVisible("label_moreorg"));

@@ -30,7 +30,8 @@ import standin.Values;
  * <ul>
  * <li>组织行（getOrgLists、queryOrgListByCondition、queryOrgGroupDetailForAggregator、getAllOrgByViewId）是 bos_org 的
  * id、number、name、enable、parent，按编码排序；条件是“字段 -> 值列表”，各字段取 in、彼此为“且”。</li>
- * <li>组织状态（getOrgStatusById、mergeOrgIds 的 status）是 bos_org.enable。</li>
+ * <li>组织状态（getOrgStatusById、mergeOrgIds 的 status）：可用（bos_org.enable 为 "1"）为 "2"，禁用为 "1"；
+ * mergeOrgIds 的 "3" 表示不论状态。</li>
  * <li>组织视图方案不在替身之内：只有一个视图方案，含全部组织；它的 id 是普通设置 {@link #setViewSchemaId}（缺省 1），
  * getDefaultViewSchemaInfoId 与 getLocalDefaultViewId 都答它；按视图取组织时给别的 id 报错，给 null 即此方案。</li>
  * <li>过滤条件以 QFilter 的文本传来（SerializationUtils.toJsonString），按视图取组织时作用于 bos_org，
@@ -94,7 +95,7 @@ public class OrgService {
 
     public String getOrgStatusById(String orgId) {
         DynamicObject org = QueryServiceHelper.queryOne(ORG, "enable", new QFilter[]{new QFilter("id", "=", orgId)});
-        return org == null ? null : org.getString("enable");
+        return org == null ? null : "1".equals(org.getString("enable")) ? "2" : "1";
     }
 
     public Long getDefaultViewSchemaInfoId() {
@@ -105,17 +106,17 @@ public class OrgService {
         return viewSchemaId;
     }
 
-    /** 所给组织连同关系表里归它们的核算组织，去重；给了状态时只留 enable 为该状态的 */
+    /** 所给组织连同关系表里归它们的核算组织，去重；给了状态（"3" 除外）时只留该状态的 */
     public List<Long> mergeOrgIds(List<Long> idList, String status) {
         Set<Long> merged = new LinkedHashSet<>(idList);
         for (DynamicObject row : QueryServiceHelper.query(RELATION, "org", new QFilter[]{new QFilter("taxorg", "in", idList)})) {
             merged.add(row.getLong("org"));
         }
-        if (StringUtils.isBlank(status)) {
+        if (StringUtils.isBlank(status) || "3".equals(status)) {
             return new ArrayList<>(merged);
         }
         Set<Long> kept = new LinkedHashSet<>();
-        QFilter filter = new QFilter("id", "in", merged).and("enable", "=", status);
+        QFilter filter = new QFilter("id", "in", merged).and("enable", "2".equals(status) ? "=" : "!=", "1");
         QueryServiceHelper.queryPrimaryKeys(ORG, new QFilter[]{filter}, null, -1).forEach(id -> kept.add(Values.toLong(id)));
         List<Long> result = new ArrayList<>(merged);
         result.retainAll(kept);

@@ -61,7 +61,8 @@ class OrgServiceHelperTest {
                 OrgServiceHelper.getAllOrgByView(null, new QFilter("number", "in", List.of("B", "C"))).keySet());
         assertEquals(List.of(a), OrgServiceHelper.queryEnableOrgs("id,org,status", null).stream()
                 .map(o -> o.getLong("org.id")).collect(Collectors.toList()));
-        assertEquals(List.of(a, d), OrgServiceHelper.mergeOrgIds(List.of(a, b), "1"));
+        assertEquals(List.of(a, d), OrgServiceHelper.mergeOrgIds(List.of(a, b), "2"));
+        assertEquals(List.of(a, b, d), OrgServiceHelper.mergeOrgIds(List.of(a, b), "3"));
         assertTrue(OrgServiceHelper.queryOrgGroupDetailForAggregator("sds", null, String.valueOf(d), null, null).contains("\"name\":\"D\""));
         assertTrue(OrgCheckServiceHelper.checkRelation(d, null, null));
         assertFalse(OrgCheckServiceHelper.checkRelation(c, null, null));
