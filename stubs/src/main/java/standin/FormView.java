@@ -501,6 +501,11 @@ public class FormView implements IFormView {
         return containers.get(targetKey);
     }
 
+    /** 页面绑定的某类插件（驱动经它做宿主页面提供的用户操作，如申报页面改单元格） */
+    public <T> T getPlugin(Class<T> type) {
+        return plugins.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+    }
+
     /** 交给界面的控件属性 */
     public Map<String, Object> getControlMetadata(String key) {
         return controlMetadata.getOrDefault(key, new HashMap<>());

@@ -61,7 +61,7 @@ public final class Store {
         }
     }
 
-    /** 按 JSON 行给对象赋值：日期、数字按字段类型换算；基础资料可给 id，或给 {"number": 编码} 按编码找 */
+    /** 按 JSON 行给对象赋值：日期、数字按字段类型换算；基础资料可给 id，或给 {"number": 编码} 按编码找；文本字段给的 JSON 对象存为其 JSON 文本 */
     public static void fill(DynamicObject object, JSONObject row) {
         for (String name : row.keySet()) {
             DynamicProperty property = object.getDataEntityType().getProperty(name);
@@ -92,6 +92,9 @@ public final class Store {
                     break;
                 case "long":
                     value = Values.toLong(value);
+                    break;
+                case "text":
+                    value = value instanceof JSONObject ? ((JSONObject) value).toJSONString() : value;
                     break;
                 default:
                     break;

@@ -3,6 +3,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /**
@@ -18,6 +19,10 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        // 本项目的行点击监听者不处理行点击，替身不派发它
     }
 
     public List<HyperLinkClickListener> getHyperLinkClickListeners() {
