@@ -1,0 +1,14 @@
+package kd.taxc.bdtaxr.common.declare.initparam;
+
+import java.util.Map;
+
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+
+/**
+ * 税务基础替身：申报模板的参数类。申报页面按模板配置的类调用它，得到的参数名 -> 值用来填模板的单元格，
+ * 并随扩展参数交给动态行的取数类。
+ */
+public interface InitParams {
+
+    Map<String, String> buildBizParam(DeclareRequestModel requestModel);
+}
