@@ -72,8 +72,8 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
     private Map<String, String> getDeclareUpdateMap(IPageCache rootCache) {
         String declareUpdateMapStr = rootCache.get("QTSX_DeclareUpdateMap");
         String focusPage = rootCache.get("focuspage");
-        String skssqq = rootCache.get("skssqq");
-        String skssqz = rootCache.get("skssqz");
+        String skssqq = (String) getView().getFormShowParameter().getCustomParam("skssqq");
+        String skssqz = (String) getView().getFormShowParameter().getCustomParam("skssqz");
         String orgId = rootCache.get("orgid");
         String operationStatus = rootCache.get("OperationStatus");
         Map<String, String> result = new HashMap<>(8);
