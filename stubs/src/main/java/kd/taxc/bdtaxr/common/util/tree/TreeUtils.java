@@ -6,10 +6,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
+import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * 税务基础替身：树工具。convertParam 把一个字段与值做成组织查询的条件（字段 -> 值列表），
@@ -45,6 +47,10 @@ public class TreeUtils {
         if (level > 1 && node.getChildren() != null) {
             node.getChildren().forEach(child -> expandChild(treeView, child, level - 1));
         }
+    }
+
+    public static DynamicObjectCollection queryOrgListHasPermission(HasPermOrgResult permission, boolean enableOnly) {
+        return kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils.queryOrgListHasPermission(permission, enableOnly);
     }
 
     public static <T> T getCache(IPageCache pageCache, String key, Class<T> type) {
