@@ -51,6 +51,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -87,6 +88,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<String> urls = new ArrayList<>();
     private final Map<String, FormView> containers = new HashMap<>();
+    private final Map<String, CommonFilterColumn> filterColumns = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private String confirmMessage;
     private ConfirmCallBackListener confirmListener;
@@ -520,6 +522,24 @@ public class FormView implements IFormView {
             list.getSelectedRows().add(row);
             list.setCurrentSelectedRowInfo(row);
         }
+    }
+
+    /** 在列表的过滤面板上选过滤字段的值（日期字段给起、止），列表随之刷新 */
+    public void filter(String fieldName, Object... values) {
+        filterColumns.get(fieldName).setDefaultValues(java.util.Arrays.asList(values));
+        ((BillList) getControl("billlistap")).refresh();
+    }
+
+    /** 列表过滤面板的常用过滤字段 */
+    public Map<String, CommonFilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /** 列表某列各行的显示值 */
+    public List<Object> getListCells(String column) {
+        List<Object> values = new ArrayList<>();
+        ((BillList) getControl("billlistap")).getCells().forEach(row -> values.add(row.get(column)));
+        return values;
     }
 
     /** 回答确认框 */

@@ -22,7 +22,14 @@ import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -111,10 +118,7 @@ public final class Forms {
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
         view.getPlugins().forEach(plugin -> plugin.registerListener(event));
         if (list) {
-            BillList billList = view.getControl("billlistap");
-            List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
-            billList.setLoader(() -> billList.setRows(rows(entity, filters)));
-            billList.refresh();
+            loadList(view, type, (ListShowParameter) parameter, meta);
         } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
             ((FormModel) view.getModel()).setData(Store.find(entity, ((BillShowParameter) parameter).getPkId()));
         } else {
@@ -130,6 +134,54 @@ public final class Forms {
         }
         view.setShown();
         return view;
+    }
+
+    /**
+     * 列表：过滤面板的常用过滤字段（meta "filters"）先经 filterContainerInit 给出缺省值与可选项；取数时用户选的过滤
+     * （基础资料名称字段按 id，日期字段为起止区间，其余为“在其中”）经 setFilter，与列表参数的过滤一起定出行；
+     * 各列（meta "columns"）的单元格显示前经 packageData。
+     */
+    private static void loadList(FormView view, DynamicObjectType type, ListShowParameter parameter, JSONObject meta) {
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        view.getPlugins().stream().filter(AbstractListPlugin.class::isInstance).forEach(plugin -> plugins.add((AbstractListPlugin) plugin));
+        List<FilterColumn> columns = new ArrayList<>();
+        for (Object field : (JSONArray) meta.getOrDefault("filters", new JSONArray())) {
+            columns.add(new CommonFilterColumn((String) field));
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(columns);
+        plugins.forEach(plugin -> plugin.filterContainerInit(init));
+        columns.forEach(column -> view.getFilterColumns().put(column.getFieldName(), (CommonFilterColumn) column));
+        BillList billList = view.getControl("billlistap");
+        billList.setLoader(() -> {
+            List<QFilter> chosen = new ArrayList<>();
+            view.getFilterColumns().forEach((field, column) -> {
+                List<Object> values = column.getDefaultValues();
+                if (field.endsWith(".name") && !values.isEmpty()) {
+                    chosen.add(new QFilter(field.substring(0, field.length() - 5) + ".id", "in", values));
+                } else if ("date".equals(type.resolve(field).getKind()) && values.size() == 2) {
+                    chosen.add(new QFilter(field, ">=", values.get(0)).and(field, "<=", values.get(1)));
+                } else if (!values.isEmpty()) {
+                    chosen.add(new QFilter(field, "in", values));
+                }
+            });
+            SetFilterEvent event = new SetFilterEvent(chosen);
+            plugins.forEach(plugin -> plugin.setFilter(event));
+            List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+            filters.addAll(event.getQFilters());
+            billList.setRows(rows(type.getName(), filters));
+            List<Map<String, Object>> cells = new ArrayList<>();
+            for (DynamicObject row : billList.getRows()) {
+                Map<String, Object> display = new LinkedHashMap<>();
+                for (Object column : (JSONArray) meta.getOrDefault("columns", new JSONArray())) {
+                    PackageDataEvent data = new PackageDataEvent(new AbstractColumnDesc((String) column), row, row.get((String) column));
+                    plugins.forEach(plugin -> plugin.packageData(data));
+                    display.put((String) column, data.getFormatValue());
+                }
+                cells.add(display);
+            }
+            billList.setCells(cells);
+        });
+        billList.refresh();
     }
 
     /** 实体在过滤下的单据（列表显示的行） */

@@ -8,6 +8,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private long currUserId = 1L;
+    private String clientFullContextPath = "http://localhost/ierp";
     private long orgId;
 
     public static RequestContext get() {
@@ -24,6 +25,11 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    /** 客户端访问的地址（替身的普通设置，不会被访问） */
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
     }
 
     public long getOrgId() {

@@ -2,6 +2,7 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -15,6 +16,7 @@ import kd.bos.form.control.Control;
 public class BillList extends Control {
 
     private List<DynamicObject> rows = new ArrayList<>();
+    private List<Map<String, Object>> cells = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRow;
     private Runnable loader;
@@ -23,6 +25,15 @@ public class BillList extends Control {
     /** 宿主设置：刷新时如何取行 */
     public void setLoader(Runnable loader) {
         this.loader = loader;
+    }
+
+    /** 列表各行各列的显示值 */
+    public List<Map<String, Object>> getCells() {
+        return cells;
+    }
+
+    public void setCells(List<Map<String, Object>> cells) {
+        this.cells = cells;
     }
 
     public List<DynamicObject> getRows() {

@@ -1,6 +1,9 @@
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -9,5 +12,14 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 }

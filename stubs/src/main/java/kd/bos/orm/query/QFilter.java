@@ -22,10 +22,10 @@ public class QFilter {
 
     private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|\\(|\\)|,|!=|<>|>=|<=|=|>|<|[^\\s(),=<>!']+)");
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -34,7 +34,7 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"AND", filter});
+        nests.add(new QFilterNest("AND", filter));
         return this;
     }
 
@@ -43,8 +43,22 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"OR", filter});
+        nests.add(new QFilterNest("OR", filter));
         return this;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    /** 改条件的字段（如把日期区间的止改到另一个字段） */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** 连在本条件上的条件 */
+    public List<QFilterNest> getNests(boolean deep) {
+        return nests;
     }
 
     public QFilter or(String property, String cp, Object value) {
@@ -58,9 +72,9 @@ public class QFilter {
     /** 用取值函数（字段路径 -> 值）求本条件 */
     public boolean test(Function<String, Object> values) {
         boolean result = testSelf(Values.norm(values.apply(property)));
-        for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(values);
-            result = "AND".equals(nest[0]) ? result && next : result || next;
+        for (QFilterNest nest : nests) {
+            boolean next = nest.filter.test(values);
+            result = "AND".equals(nest.op) ? result && next : result || next;
         }
         return result;
     }
@@ -68,7 +82,7 @@ public class QFilter {
     /** 条件里用到的全部字段 */
     public void collectProperties(Collection<String> properties) {
         properties.add(property);
-        nests.forEach(nest -> ((QFilter) nest[1]).collectProperties(properties));
+        nests.forEach(nest -> nest.filter.collectProperties(properties));
     }
 
     private boolean testSelf(Object v) {
@@ -122,9 +136,9 @@ public class QFilter {
                 text.append(literal(value));
             }
         }
-        for (Object[] nest : nests) {
-            QFilter filter = (QFilter) nest[1];
-            text.append(' ').append(nest[0]).append(' ');
+        for (QFilterNest nest : nests) {
+            QFilter filter = nest.filter;
+            text.append(' ').append(nest.op).append(' ');
             text.append(filter.nests.isEmpty() ? filter.toString() : "(" + filter + ")");
         }
         return text.toString();
@@ -212,5 +226,21 @@ public class QFilter {
             return Boolean.valueOf(token);
         }
         return new java.math.BigDecimal(token);
+    }
+
+    /** 连在条件上的一个条件（且 / 或） */
+    public static class QFilterNest {
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

@@ -71,6 +71,7 @@ public class FzzmxtzExportUtils {
             }
             String sheetName = list.get(0).getString("xmmc");
             XSSFSheet sheet = workbook.createSheet(sheetName);
+            int offset = 0;
             for (int i = 0; i < list.size(); i++) {
                 DynamicObject dynamicObject = list.get(i);
                 //设置列宽
@@ -90,19 +91,19 @@ public class FzzmxtzExportUtils {
                 sheet.setColumnWidth(13, 4500);
                 sheet.setDefaultRowHeight((short)(1*390));// 设置默认行高
                 XSSFCellStyle cellStyle = getStyle(workbook);
-                CellRangeAddress address = new CellRangeAddress(0+i*12, 0+i*12, 0, 13);
+                CellRangeAddress address = new CellRangeAddress(0+offset, 0+offset, 0, 13);
                 sheet.addMergedRegion(address);
-                XSSFRow row = sheet.createRow(0+i*12);
+                XSSFRow row = sheet.createRow(0+offset);
                 row.setHeight((short)(1*390));// 第一行的默认行高
                 String yfzcText = ResManager.loadKDString("研发支出辅助账", "FzzmxtzExportUtils_1", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(yfzcText, row, cellStyle, 0, address, sheet);
 
-                XSSFRow row1 = sheet.createRow(1+i*12);
-                CellRangeAddress cra1 = new CellRangeAddress(1+i*12, 1+i*12, 0, 2);
+                XSSFRow row1 = sheet.createRow(1+offset);
+                CellRangeAddress cra1 = new CellRangeAddress(1+offset, 1+offset, 0, 2);
                 sheet.addMergedRegion(cra1);
                 String projectNumberText = ResManager.loadKDString("项目编号：", "FzzmxtzExportUtils_2", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(projectNumberText, row1, cellStyle, 0, cra1, sheet);
-                CellRangeAddress cra2 = new CellRangeAddress(1+i*12, 1+i*12, 3, 4);
+                CellRangeAddress cra2 = new CellRangeAddress(1+offset, 1+offset, 3, 4);
                 sheet.addMergedRegion(cra2);
                 createMergeRegionCell(dynamicObject.getString("xmbh"), row1, cellStyle, 3, cra2, sheet);
                 String projectNameText = ResManager.loadKDString("项目名称：", "FzzmxtzExportUtils_3", "taxc-rdesd-formplugin", new Object[0]);
@@ -113,7 +114,7 @@ public class FzzmxtzExportUtils {
                 String unfinishText = ResManager.loadKDString("未完成", "FzzmxtzExportUtils_6", "taxc-rdesd-formplugin", new Object[0]);
                 createCell(statusText, row1, cellStyle, 7);
                 String[] statusList = { finishText, unfinishText};
-                CellRangeAddressList regions = new CellRangeAddressList(1+i*12, 1+i*12, 8, 8);
+                CellRangeAddressList regions = new CellRangeAddressList(1+offset, 1+offset, 8, 8);
                 XSSFDataValidationHelper dvHelper = new XSSFDataValidationHelper(sheet);
                 XSSFDataValidationConstraint dvConstraint = (XSSFDataValidationConstraint) dvHelper.createExplicitListConstraint(statusList);
                 XSSFDataValidation validation = (XSSFDataValidation) dvHelper.createValidation(dvConstraint, regions);
@@ -128,7 +129,7 @@ public class FzzmxtzExportUtils {
                 String costText = ResManager.loadKDString("费用化", "FzzmxtzExportUtils_8", "taxc-rdesd-formplugin", new Object[0]);
                 String capitalText = ResManager.loadKDString("资本化", "FzzmxtzExportUtils_9", "taxc-rdesd-formplugin", new Object[0]);
                 String[] paytypeList = { costText, capitalText };
-                CellRangeAddressList paytypeRegions = new CellRangeAddressList(1+i*12, 1+i*12, 10, 10);
+                CellRangeAddressList paytypeRegions = new CellRangeAddressList(1+offset, 1+offset, 10, 10);
                 XSSFDataValidationConstraint paytypeConstraint = (XSSFDataValidationConstraint) dvHelper.createExplicitListConstraint(paytypeList);
                 XSSFDataValidation paytypeValidation = (XSSFDataValidation) dvHelper.createValidation(paytypeConstraint, paytypeRegions);
                 sheet.addValidationData(paytypeValidation);
@@ -143,55 +144,55 @@ public class FzzmxtzExportUtils {
                 createCell(unitText, row1, cellStyle, 12);
                 createCell("", row1, cellStyle, 13);
 
-                XSSFRow row2 = sheet.createRow(2+i*12);
-                CellRangeAddress cra3 = new CellRangeAddress(2+i*12, 3+i*12, 0, 3);
+                XSSFRow row2 = sheet.createRow(2+offset);
+                CellRangeAddress cra3 = new CellRangeAddress(2+offset, 3+offset, 0, 3);
                 sheet.addMergedRegion(cra3);
                 String voucherText = ResManager.loadKDString("凭证信息", "FzzmxtzExportUtils_11", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(voucherText, row2, cellStyle, 0, cra3, sheet);
                 // 第一行
                 String feeDetailText = ResManager.loadKDString("费用明细（税法规定）", "FzzmxtzExportUtils_12", "taxc-rdesd-formplugin", new Object[0]);
-                CellRangeAddress cra4 = new CellRangeAddress(2+i*12, 2+i*12, 6, 13);
+                CellRangeAddress cra4 = new CellRangeAddress(2+offset, 2+offset, 6, 13);
                 sheet.addMergedRegion(cra4);
                 createMergeRegionCell(feeDetailText, row2, cellStyle, 6, cra4, sheet);
 
-                XSSFRow row3 = sheet.createRow(3+i*12);
-                XSSFRow row4 = sheet.createRow(4+i*12);
+                XSSFRow row3 = sheet.createRow(3+offset);
+                XSSFRow row4 = sheet.createRow(4+offset);
                 // 从上到下，从左到右开始合并
-                CellRangeAddress cra5 = new CellRangeAddress(2+i*12, 4+i*12, 4, 4);
+                CellRangeAddress cra5 = new CellRangeAddress(2+offset, 4+offset, 4, 4);
                 sheet.addMergedRegion(cra5);
                 String kjpzText = ResManager.loadKDString("会计凭证记载金额", "FzzmxtzExportUtils_13", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(kjpzText, row2, cellStyle, 4, cra5, sheet);
-                CellRangeAddress cra6 = new CellRangeAddress(2+i*12, 4+i*12, 5, 5);
+                CellRangeAddress cra6 = new CellRangeAddress(2+offset, 4+offset, 5, 5);
                 sheet.addMergedRegion(cra6);
                 String sfgdText = ResManager.loadKDString("税法规定的归集金额", "FzzmxtzExportUtils_14", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(sfgdText, row2, cellStyle, 5, cra6, sheet);
 
-                CellRangeAddress cra7 = new CellRangeAddress(3+i*12, 4+i*12, 6, 6);
+                CellRangeAddress cra7 = new CellRangeAddress(3+offset, 4+offset, 6, 6);
                 sheet.addMergedRegion(cra7);
                 String ryrgText = ResManager.loadKDString("人员人工费用", "FzzmxtzExportUtils_15", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(ryrgText, row3, cellStyle, 6, cra7, sheet);
-                CellRangeAddress cra8 = new CellRangeAddress(3+i*12, 4+i*12, 7, 7);
+                CellRangeAddress cra8 = new CellRangeAddress(3+offset, 4+offset, 7, 7);
                 sheet.addMergedRegion(cra8);
                 String zjtrText = ResManager.loadKDString("直接投入费用", "FzzmxtzExportUtils_16", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(zjtrText, row3, cellStyle, 7, cra8, sheet);
-                CellRangeAddress cra9 = new CellRangeAddress(3+i*12, 4+i*12, 8, 8);
+                CellRangeAddress cra9 = new CellRangeAddress(3+offset, 4+offset, 8, 8);
                 sheet.addMergedRegion(cra9);
                 String zjfyText = ResManager.loadKDString("折旧费用", "FzzmxtzExportUtils_17", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(zjfyText, row3, cellStyle, 8, cra9, sheet);
-                CellRangeAddress cra10 = new CellRangeAddress(3+i*12, 4+i*12, 9, 9);
+                CellRangeAddress cra10 = new CellRangeAddress(3+offset, 4+offset, 9, 9);
                 sheet.addMergedRegion(cra10);
                 String wxzctxText = ResManager.loadKDString("无形资产摊销", "FzzmxtzExportUtils_18", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(wxzctxText, row3, cellStyle, 9, cra10, sheet);
-                CellRangeAddress cra11 = new CellRangeAddress(3+i*12, 4+i*12, 10, 10);
+                CellRangeAddress cra11 = new CellRangeAddress(3+offset, 4+offset, 10, 10);
                 sheet.addMergedRegion(cra11);
                 String xcpsjText = ResManager.loadKDString("新产品设计费等", "FzzmxtzExportUtils_19", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(xcpsjText, row3, cellStyle, 10, cra11, sheet);
-                CellRangeAddress cra12 = new CellRangeAddress(3+i*12, 4+i*12, 11, 11);
+                CellRangeAddress cra12 = new CellRangeAddress(3+offset, 4+offset, 11, 11);
                 sheet.addMergedRegion(cra12);
                 String qtText = ResManager.loadKDString("其他相关费用", "FzzmxtzExportUtils_20", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(qtText, row3, cellStyle, 11, cra12, sheet);
 
-                CellRangeAddress cra13 = new CellRangeAddress(3+i*12, 3+i*12, 12, 13);
+                CellRangeAddress cra13 = new CellRangeAddress(3+offset, 3+offset, 12, 13);
                 sheet.addMergedRegion(cra13);
                 String wtyfText = ResManager.loadKDString("委托研发费用", "FzzmxtzExportUtils_21", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(wtyfText, row3, cellStyle, 12, cra13, sheet);
@@ -213,7 +214,7 @@ public class FzzmxtzExportUtils {
                 String sbbid = dynamicObject.getString("sbbid");
                 DynamicObject[] entityList = BusinessDataServiceHelper.load(RDESD_FZZ_ZC_ENTITY, "ewblxh, ewblname, sbbid, voucherdate, vouchertype, vouchercode, voucherremark, kjpzjz, sfgd, ryrg, zjtr, zjfy, wxzctx, xcpsjf, qt, jnjg, wtjwjg", new QFilter[]{new QFilter("sbbid", "=", sbbid)});
                 for (int j = 0; j < entityList.length; j++) {
-                    XSSFRow row5 = sheet.createRow(5+i*12+j);
+                    XSSFRow row5 = sheet.createRow(5+offset+j);
                     DynamicObject entity = entityList[j];
                     if (Objects.isNull(entity)) {
                         break;
@@ -234,8 +235,8 @@ public class FzzmxtzExportUtils {
                     createLongCell(entity.getLong("wtjwjg"), row5, cellStyle, 13);
                 }
                 // 合计行
-                XSSFRow row6 = sheet.createRow(5+i*12+entityList.length);
-                CellRangeAddress cra15 = new CellRangeAddress(5+i*12+entityList.length, 5+i*12+entityList.length, 0, 3);
+                XSSFRow row6 = sheet.createRow(5+offset+entityList.length);
+                CellRangeAddress cra15 = new CellRangeAddress(5+offset+entityList.length, 5+offset+entityList.length, 0, 3);
                 sheet.addMergedRegion(cra15);
                 String hjjeText = ResManager.loadKDString("合计金额", "FzzmxtzExportUtils_28", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(hjjeText, row6, cellStyle, 0, cra15, sheet);
@@ -250,16 +251,17 @@ public class FzzmxtzExportUtils {
                 createLongCell(dynamicObject.getLong("jnjgxj"), row6,cellStyle, 12);
                 createLongCell(dynamicObject.getLong("wtjwjgxj"), row6, cellStyle, 13);
 
-                XSSFRow row7 = sheet.createRow(6+i*12+entityList.length);
-                sheet.addMergedRegion(new CellRangeAddress(6+i*12+entityList.length, 6+i*12+entityList.length, 0, 1));
+                XSSFRow row7 = sheet.createRow(6+offset+entityList.length);
+                sheet.addMergedRegion(new CellRangeAddress(6+offset+entityList.length, 6+offset+entityList.length, 0, 1));
                 String kjzgText = ResManager.loadKDString("会计主管：", "FzzmxtzExportUtils_29", "taxc-rdesd-formplugin", new Object[0]);
                 createCell(kjzgText, row7, null,  0);
                 XSSFCell cell101 = row7.createCell(10);
                 String operatePersionText = ResManager.loadKDString("录入人：", "FzzmxtzExportUtils_30", "taxc-rdesd-formplugin", new Object[0]);
                 cell101.setCellValue(operatePersionText);
-                sheet.createRow(7+i*12+entityList.length);
-                sheet.createRow(8+i*12+entityList.length);
-                sheet.createRow(9+i*12+entityList.length);
+                sheet.createRow(7+offset+entityList.length);
+                sheet.createRow(8+offset+entityList.length);
+                sheet.createRow(9+offset+entityList.length);
+                offset += Math.max(12, 10 + entityList.length);
             }
         }
         return workbook;

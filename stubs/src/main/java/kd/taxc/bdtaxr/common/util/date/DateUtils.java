@@ -10,6 +10,8 @@ import java.util.Date;
  */
 public class DateUtils {
 
+    public static final String YYYYMMDD_CHINESE = "yyyy年MM月dd日";
+
     public static Date stringToDate(String text, String pattern) {
         try {
             return text == null ? null : new SimpleDateFormat(pattern).parse(text);

@@ -1,14 +1,17 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -57,5 +60,17 @@ public class OrgUtils {
 
     private static Object invoke(String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", method, args);
+    }
+
+    /** 组织（id、name ...）做成下拉选项：值为 id，显示名为名称 */
+    public static List<ComboItem> getComboItems(List<Map<String, String>> orgs) {
+        List<ComboItem> items = new ArrayList<>();
+        for (Map<String, String> org : orgs) {
+            ComboItem item = new ComboItem();
+            item.setValue(org.get("id"));
+            item.setCaption(new LocaleString(org.get("name")));
+            items.add(item);
+        }
+        return items;
     }
 }
