@@ -17,7 +17,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 替身宿主：页面的数据模型。数据是页面实体的一个对象；分录字段按行号取值，子分录取父分录当前行下的行。
- * 页面显示之后（afterCreateNewData 之后），setValue 改变了值就触发各插件的 propertyChanged；beginInit 与 endInit 之间不触发。
+ * 页面显示之后（afterCreateNewData 之后），setValue 改变了值就触发各插件的 propertyChanged；beginInit 与 endInit 之间不触发，
+ * 插件在处理某字段的改动时把它改回改动前的值（撤回这次改动）也不再触发。
  * 分录有序号字段 seq 时，增删行后按行号重排。
  */
 public class FormModel implements IDataModel {
@@ -28,6 +29,8 @@ public class FormModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, String> entryParents = new LinkedHashMap<>();
     private boolean initializing;
+    /** 正在处理的改动：{行对象, 字段, 改动前的值} */
+    private final List<Object[]> handling = new ArrayList<>();
     private boolean dataChanged;
 
     FormModel(FormView view, DynamicObjectType type) {
@@ -123,11 +126,21 @@ public class FormModel implements IDataModel {
         Object oldValue = owner.get(key);
         owner.set(key, value);
         Object newValue = owner.get(key);
+        boolean revert = handling.stream().anyMatch(change -> change[0] == owner && key.equals(change[1]) && Values.eq(change[2], newValue));
         if (!initializing && view.isShown() && !Values.eq(oldValue, newValue)) {
             dataChanged = true;
+            if (revert) {
+                return;
+            }
+            Object[] change = {owner, key, oldValue};
             PropertyChangedArgs args = new PropertyChangedArgs(property(key), new ChangeData[]{new ChangeData(owner, row, oldValue, newValue)});
-            for (AbstractFormPlugin plugin : view.getPlugins()) {
-                plugin.propertyChanged(args);
+            handling.add(change);
+            try {
+                for (AbstractFormPlugin plugin : view.getPlugins()) {
+                    plugin.propertyChanged(args);
+                }
+            } finally {
+                handling.remove(change);
             }
         }
     }

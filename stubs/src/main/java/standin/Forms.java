@@ -31,7 +31,8 @@ import kd.bos.orm.query.QFilter;
  * {"entity": 页面实体（缺省为同名实体）, "plugins": [表单插件], "listplugins": [该实体列表的插件],
  *  "controls": {控件标识: tree、tab、entrygrid、cardentry、billlist、button、label、vector、search、container 等，
  *  页面里嵌的单据列表为 "billlist:实体"，页签可给打开时的当前页签 "tab:页签"},
- *  "operations": {操作标识: save、refresh、deleteentry、donothing、给分录加一行的 "newentry:分录" 等；与操作同名的按钮点击后执行该操作}}。
+ *  "operations": {操作标识: save、refresh、deleteentry、donothing、给分录加一行的 "newentry:分录" 等；与操作同名的按钮点击后执行该操作},
+ *  "appid": 页面所属的应用（打开时没有给应用的，用它）}。
  * 打开页面依次触发各插件的 initialize、registerListener、afterCreateNewData（新建数据时）、beforeBindData、afterBindData；
  * 列表页面（ListShowParameter）显示单据实体在列表过滤下的行；页面里嵌的单据列表（"billlist:实体"）在绑定数据后按它的过滤载入。
  * 打开子页面时，参数里的动态对象与动态对象集合如平台那样序列化为 JSON 再读回（fastjson），子页面读到的是 JSONObject、JSONArray。
@@ -85,6 +86,9 @@ public final class Forms {
         boolean list = parameter instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         JSONObject meta = meta(formId, !list);
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(meta.getString("appid"));
+        }
         String entity = list ? formId : meta.getString("entity") != null ? meta.getString("entity") : formId;
         DynamicObjectType type;
         try {

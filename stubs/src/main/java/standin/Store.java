@@ -27,7 +27,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 替身宿主：内存数据库，代替平台的数据库与 ORM。按实体标识分表，保存时补主键并存深拷贝，
+ * 替身宿主：内存数据库，代替平台的数据库与 ORM。按实体标识分表（与别的实体同表的实体用那张表），保存时补主键并存深拷贝，
  * 读取与查询都返回副本。查询把选中或过滤到的分录平铺成行（每个分录行一行），
  * 列名取别名（"a as b"、"a b"）或完整路径，基础资料列取 id（空为 0）。
  */
@@ -295,7 +295,7 @@ public final class Store {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(EntityMetadataCache.getTableName(entity), k -> new LinkedHashMap<>());
     }
 
     public static void assignIds(DynamicObject object) {

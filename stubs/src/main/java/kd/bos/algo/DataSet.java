@@ -12,12 +12,13 @@ import kd.bos.orm.query.QFilter;
 import standin.Values;
 
 /**
- * 平台替身：内存数据集。遍历、isEmpty 不消耗数据；addField、copy、filter、groupBy 产生新的数据集。
+ * 平台替身：内存数据集。遍历、isEmpty 不消耗数据，hasNext/next 逐行读取；addField、copy、filter、groupBy 产生新的数据集。
  * addField 的表达式支持列名、'文本'、数字与 concat(...)、year(x)、month(x)。
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<Row> rows;
+    private int cursor;
 
     public DataSet(List<Row> rows) {
         this.rows = rows;
@@ -50,6 +51,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(rows, fields);
+    }
+
+    /** 逐行读取：还有没读到的行 */
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    /** 逐行读取：下一行 */
+    public Row next() {
+        return rows.get(cursor++);
     }
 
     public boolean isEmpty() {

@@ -101,4 +101,9 @@ public class FormShowParameter {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    /** 页面的配置（所属的应用为 appId） */
+    public FormConfig getFormConfig() {
+        return new FormConfig(appId);
+    }
 }
