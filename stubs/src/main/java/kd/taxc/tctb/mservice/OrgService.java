@@ -35,7 +35,7 @@ import standin.Values;
  * <li>组织视图方案不在替身之内：只有一个视图方案，含全部组织；它的 id 是普通设置 {@link #setViewSchemaId}（缺省 1），
  * getDefaultViewSchemaInfoId 与 getLocalDefaultViewId 都答它；按视图取组织时给别的 id 报错，给 null 即此方案。</li>
  * <li>过滤条件以 QFilter 的文本传来（SerializationUtils.toJsonString），按视图取组织时作用于 bos_org，
- * queryEnableOrgs 时作用于 bastax_taxorg。</li>
+ * queryEnableOrgs 时作用于 bastax_taxorg（空文本为没有条件）。</li>
  * <li>申报方案（getOrgDeclarePlan）与汇总明细（queryOrgGroupDetailForAggregator）：组织由哪个税务组织申报、一起申报的是哪些组织。
  * 纳税主体的税务组织自己申报，连同关系表里归它的核算组织；别的组织由关系表里它所归的税务组织申报。
  * 关系表没有期间，日期不起作用；汇总的类型与共享 id 替身不区分。</li>
@@ -187,7 +187,7 @@ public class OrgService {
             selectFields = String.join(",", fields);
         }
         QFilter enabled = new QFilter("status", "=", "1").and("org.enable", "=", "1");
-        QFilter filter = SerializationUtils.fromJsonString(filterJson, QFilter.class);
+        QFilter filter = StringUtils.isBlank(filterJson) ? null : SerializationUtils.fromJsonString(filterJson, QFilter.class);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(TAX_ORG, selectFields, new QFilter[]{enabled, filter}, "org.number")) {
             rows.add(toMap(row));

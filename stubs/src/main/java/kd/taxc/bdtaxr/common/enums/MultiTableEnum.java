@@ -22,4 +22,14 @@ public enum MultiTableEnum {
     public String getDeclareMainTable() {
         return declareMainTable;
     }
+
+    /** 按模型编码找多表申报的模型 */
+    public static MultiTableEnum getMultiTableByModelNumber(String model) {
+        for (MultiTableEnum value : values()) {
+            if (value.model.equals(model)) {
+                return value;
+            }
+        }
+        throw new IllegalArgumentException("没有这个多表申报的模型：" + model);
+    }
 }

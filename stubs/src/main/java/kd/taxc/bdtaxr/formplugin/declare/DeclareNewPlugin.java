@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,19 +27,33 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 /**
  * 税务基础替身：申报页面 bdtaxr_declare_new 的插件（供应商的表格申报引擎不在替身之内）。打开时按参数 declareRequestData
- * 找模板（bdtaxr_template_main）：调模板的参数类（initparams）的 buildBizParam，模板里的单元格 ${实体#行#字段}
- * 取参数 "实体#字段" 或 "字段" 的值；再为模板的每个动态行（bdtaxr_template_dynrow）调它的取数类（plugin）的 query，
- * 第 i 行的 "实体#字段" 成为单元格 "实体#i#字段"。单元格的值（DeclareResponseModel）放在页面缓存 "declareData" 下。
+ * 找模板（bdtaxr_template_main）：调模板的参数类（initparams）的 buildBizParam，得到的参数放在页面缓存 "declareParams" 下；
+ * 模板里的单元格 ${实体#行#字段} 取参数 "实体#字段" 或 "字段" 的值；单元格 ${行#列}（报表项）按模板取数配置
+ * （tpo_template_rule_fetch 的报表项 -> tpo_rule_fetch 的公式 {P[参数名]}）取参数的值，没有配置的取与它同名的参数（有才填）；
+ * 再为模板的每个动态行（bdtaxr_template_dynrow）调它的取数类（plugin）的 query，
+ * 第 i 行的 "实体#字段" 成为单元格 "实体#i#字段"。单元格的值（DeclareResponseModel）放在页面缓存 "declareData" 下，
+ * 表格显示的值（单元格 -> 值）放在 "showData" 下。
  * 用户在编辑状态改单元格（editCell）时，缓存 "updata_cellid"（改过的单元格，键为 "实体_行_字段"）与
- * "updata_cellid_save"（改后的全部值）；点单元格的联查（clickDetail）调模板的联查插件（detailplugin）的 showDetailDialog。
+ * "updata_cellid_save"（改后的全部值），显示的值随之改变；点单元格的联查（clickDetail）调模板的联查插件（detailplugin）的 showDetailDialog。
  */
 public class DeclareNewPlugin extends AbstractFormPlugin {
+
+    private static final Pattern PARAM = Pattern.compile("\\{P\\[(.+)]}");
 
     @Override
     public void afterCreateNewData(EventObject e) {
         DeclareRequestModel request = request();
         DynamicObject template = BusinessDataServiceHelper.loadSingle(request.getTemplateId(), "bdtaxr_template_main");
         Map<String, String> params = ((InitParams) newInstance(template.getString("initparams"))).buildBizParam(request);
+        getPageCache().put("declareParams", SerializationUtils.toJsonString(params));
+        Map<String, String> formulas = new HashMap<>();
+        for (DynamicObject bound : QueryServiceHelper.query("tpo_template_rule_fetch", "reportitem.number cell,formula.formula formula",
+                new QFilter[]{new QFilter("template", "=", template.getLong("id"))})) {
+            Matcher param = PARAM.matcher(bound.getString("formula"));
+            if (param.matches()) {
+                formulas.put(bound.getString("cell"), param.group(1));
+            }
+        }
         Map<String, String> data = new LinkedHashMap<>();
         JSONObject sheets = JSONObject.parseObject(template.getString("content_tag")).getJSONObject("sheets");
         for (String sheet : sheets.keySet()) {
@@ -48,6 +64,11 @@ public class DeclareNewPlugin extends AbstractFormPlugin {
                     if (cellId != null && cellId.length == 3) {
                         String value = params.get(cellId[0] + "#" + cellId[2]);
                         data.put(String.join("#", cellId), value != null ? value : params.get(cellId[2]));
+                    } else if (cellId != null && cellId.length == 2) {
+                        String item = String.join("#", cellId);
+                        if (formulas.containsKey(item) || params.containsKey(item)) {
+                            data.put(item, params.get(formulas.getOrDefault(item, item)));
+                        }
                     }
                 }
             }
@@ -70,6 +91,7 @@ public class DeclareNewPlugin extends AbstractFormPlugin {
         DeclareResponseModel response = new DeclareResponseModel();
         response.setData(data);
         getPageCache().put("declareData", SerializationUtils.toJsonString(response));
+        getPageCache().put("showData", SerializationUtils.toJsonString(data));
     }
 
     /** 用户在编辑状态改单元格（"实体#行#字段"）的值 */
@@ -85,6 +107,9 @@ public class DeclareNewPlugin extends AbstractFormPlugin {
         all.put(cellId, value);
         getPageCache().put("updata_cellid", SerializationUtils.toJsonString(edited));
         getPageCache().put("updata_cellid_save", SerializationUtils.toJsonString(all));
+        Map<String, String> shown = TreeUtils.getCache(getPageCache(), "showData", Map.class);
+        shown.put(cellId, value);
+        getPageCache().put("showData", SerializationUtils.toJsonString(shown));
     }
 
     /** 用户点单元格（"实体#行#字段"）的联查 */

@@ -80,4 +80,36 @@ public class DateUtils {
     public static boolean isEffectiveDate(Date date, Date startDate, Date endDate) {
         return date != null && startDate != null && endDate != null && !date.before(startDate) && !date.after(endDate);
     }
+
+    /** 加减月份 */
+    public static Date addMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
+    }
+
+    /** 当月 1 日零点 */
+    public static Date getFirstDateOfMonth(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getDayFirst(date));
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** 当月最后一天 23:59:59 */
+    public static Date getLastDateOfMonth(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getFirstDateOfMonth(date));
+        calendar.add(Calendar.MONTH, 1);
+        calendar.add(Calendar.SECOND, -1);
+        return calendar.getTime();
+    }
+
+    /** 起止是否合乎报表期限：year 为同一年的 1 月 1 日至 12 月 31 日（按日比） */
+    public static Boolean validDateRange(String limit, Date startDate, Date endDate) {
+        return "year".equalsIgnoreCase(limit) && startDate != null && endDate != null
+                && getDayFirst(startDate).equals(getFirstDateOfYear(startDate))
+                && getDayFirst(endDate).equals(getDayFirst(getLastDateOfYear(startDate)));
+    }
 }

@@ -4,12 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 税务基础替身：打开申报页面（bdtaxr_declare_new）的请求：组织、模板、所属期、查看或编辑、业务参数与扩展参数。
+ * 税务基础替身：打开申报页面（bdtaxr_declare_new）的请求：模型、组织、模板、所属期、查看或编辑、是否重新取数、业务参数与扩展参数。
  * 以 JSON 随页面参数 declareRequestData 传递。
  */
 public class DeclareRequestModel {
 
     private Long id;
+    private Long modelId;
     private Long orgId;
     private String templateType;
     private Long templateId;
@@ -27,6 +28,15 @@ public class DeclareRequestModel {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    /** 多表申报的模型 id（替身里是申报的模板类型 bdtaxr_template_type 的 id） */
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public Long getOrgId() {
@@ -78,6 +88,11 @@ public class DeclareRequestModel {
     }
 
     public boolean isRefresh() {
+        return refresh;
+    }
+
+    /** 是否重新取数（没有保存过的申报时） */
+    public Boolean getRefresh() {
         return refresh;
     }
 
