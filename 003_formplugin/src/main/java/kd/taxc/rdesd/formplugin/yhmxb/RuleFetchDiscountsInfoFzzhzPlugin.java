@@ -33,7 +33,7 @@ public class RuleFetchDiscountsInfoFzzhzPlugin extends AbstractFormPlugin {
                 int row = this.getModel().createNewEntryRow("entryentity");
                 this.getModel().setValue("org", Long.valueOf(orgId), row);
                 this.getModel().setValue("skssqq", startDate, row);
-                this.getModel().setValue("skssqz", skssqz, row);
+                this.getModel().setValue("skssqz", endDate, row);
                 this.getModel().setValue("fyhjjkcxj", rdesd.getBigDecimal("fyhjjkcxj"), row);
                 this.getModel().setValue("zbhjjkcxj", rdesd.getBigDecimal("zbhjjkcxj"), row);
             }
