@@ -192,7 +192,8 @@ class YhmxbTest {
                 + row.getBigDecimal("balancelocalcurrency").intValue()));
         assertEquals("rdesd_yhmxb_xzqs_dialog " + data.salary, costs.getFormShowParameter().getFormId() + " "
                 + costs.getFormShowParameter().getCustomParam("costid"));
-        assertEquals(List.of("0001 1000", "0002 500", "0003 600", "0003 200"), vouchers);
+        vouchers.sort(null);
+        assertEquals(List.of("0001 1000", "0002 500", "0003 200", "0003 600"), vouchers);
 
         page.getPlugin(DeclareNewPlugin.class).clickDetail(ZBH);
         FormView summary = page.lastShown();
