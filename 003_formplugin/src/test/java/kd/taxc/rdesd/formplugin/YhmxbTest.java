@@ -138,6 +138,7 @@ class YhmxbTest {
                 "error: 研发公司 " + YEAR + "-01-01 " + YEAR + "-09-30辅助账未创建，请先编制辅助账"), edit.getNotifications());
         edit.set("version", "hsqj");
         assertEquals(YEAR + "-01-01 " + YEAR + "-12-31", values(edit, "skssqq", "skssqz"));
+        assertEquals(2, edit.getNotifications().size());
     }
 
     /** J38 重新取数：各费用项的已分摊金额、项目数、汇总表的加计扣除小计、资产摊销、加权的加计扣除率；模板参数 */

@@ -166,11 +166,11 @@ class OperationsTest {
     /** J08 删除优惠明细表申报列表选中的申报主表行 */
     @Test
     void deletingYhmxbDeclarationsRemovesTheSelectedRows() {
-        DynamicObject first = save("tpo_declare_main_tsd", "org", org, "templatetype", "rdesd_yhmx", "billno", "YH1");
-        DynamicObject second = save("tpo_declare_main_tsd", "org", org, "templatetype", "rdesd_yhmx", "billno", "YH2");
-        save("tpo_declare_main_tsd", "org", org, "templatetype", "rdesd_yhmx", "billno", "YH3");
+        DynamicObject first = save("rdesd_yhmxb_query_list", "org", org, "templatetype", "rdesd_yhmx", "billno", "YH1");
+        DynamicObject second = save("rdesd_yhmxb_query_list", "org", org, "templatetype", "rdesd_yhmx", "billno", "YH2");
+        save("rdesd_yhmxb_query_list", "org", org, "templatetype", "rdesd_yhmx", "billno", "YH3");
 
-        assertTrue(Operations.execute("tpo_declare_main_tsd", "delete", first, second).isSuccess());
+        assertTrue(Operations.execute("rdesd_yhmxb_query_list", "delete", first, second).isSuccess());
 
         assertEquals("YH3", QueryServiceHelper.queryOne("tpo_declare_main_tsd", "billno", null).getString("billno"));
         assertNull(BusinessDataServiceHelper.loadSingle(first.getPkValue(), "tpo_declare_main_tsd"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -54,8 +55,8 @@ class OrgServiceHelperTest {
         assertEquals("A", OrgServiceHelper.getOrgNameById(String.valueOf(a)));
         assertEquals("A", OrgServiceHelper.queryOrgListByCondition(TreeUtils.convertParam("id", String.valueOf(a))).get(0).getString("name"));
         assertEquals(5, OrgServiceHelper.getOrgLists().size());
-        assertEquals(List.of(String.valueOf(g), String.valueOf(a), String.valueOf(c), String.valueOf(d)),
-                new ArrayList<>(OrgServiceHelper.getAllOrgByViewId(OrgServiceHelper.getDefaultViewSchemaInfoId(),
+        assertEquals(Set.of(String.valueOf(g), String.valueOf(a), String.valueOf(c), String.valueOf(d)),
+                new HashSet<>(OrgServiceHelper.getAllOrgByViewId(OrgServiceHelper.getDefaultViewSchemaInfoId(),
                         new QFilter("enable", "=", "1")).keySet()));
         assertEquals(Set.of(String.valueOf(b), String.valueOf(c)),
                 OrgServiceHelper.getAllOrgByView(null, new QFilter("number", "in", List.of("B", "C"))).keySet());

@@ -36,12 +36,12 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    /** 当年 12 月 31 日 23:59:59 */
+    /** 当年 12 月 31 日零点 */
     public static Date getLastDateOfYear(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(getFirstDateOfYear(date));
         calendar.add(Calendar.YEAR, 1);
-        calendar.add(Calendar.SECOND, -1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
         return calendar.getTime();
     }
 
