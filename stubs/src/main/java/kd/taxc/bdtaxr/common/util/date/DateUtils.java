@@ -112,6 +112,6 @@ public class DateUtils {
     public static Boolean validDateRange(String limit, Date startDate, Date endDate) {
         return "year".equalsIgnoreCase(limit) && startDate != null && endDate != null
                 && getDayFirst(startDate).equals(getFirstDateOfYear(startDate))
-                && getDayFirst(endDate).equals(getDayFirst(getLastDateOfYear(startDate)));
+                && getDayFirst(endDate).equals(getLastDateOfYear(startDate));
     }
 }
