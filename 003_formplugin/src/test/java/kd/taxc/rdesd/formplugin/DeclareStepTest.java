@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 import kd.taxc.bdtaxr.formplugin.declare.DeclareNewPlugin;
@@ -80,16 +85,21 @@ class DeclareStepTest {
                 "qtsxryrgxj", "fyhryrgxj", "jehjryrgxj"));
     }
 
+    /** 第五步树节点（3 费用化、4 资本化）下的明细表表头 */
+    private static List<String> headers(FormView step5, String node) {
+        step5.clickNode("projecttree", node);
+        List<String> projects = new ArrayList<>();
+        step5.getContainer("flexpanelap").getModel().getEntryEntity("entryentity").forEach(row -> projects.add(row.getString("xmbh") + " "
+                + row.getString("zclx") + " " + row.getBigDecimal("jehjryrgxj").intValue()));
+        return projects;
+    }
+
     /** J30 明细表：费用化节点列出各申报项目的明细表表头，点项目编号打开该项目的辅助账及其凭证行 */
     @Test
     void detailLedgersListProjectsAndOpenTheirVoucherLines() {
         FormView step5 = step5(Forms.open("rdesd_fzz_create"));
-        step5.clickNode("projecttree", "3");
+        assertEquals(List.of("SB01 费用化 1600", "SB02 费用化 700"), headers(step5, "3"));
         FormView list = step5.getContainer("flexpanelap");
-        List<String> projects = new ArrayList<>();
-        list.getModel().getEntryEntity("entryentity").forEach(row -> projects.add(row.getString("xmbh") + " "
-                + row.getString("zclx") + " " + row.getBigDecimal("jehjryrgxj").intValue()));
-        assertEquals(List.of("SB01 费用化 1600", "SB02 费用化 700"), projects);
 
         list.hyperlink("entryentity", "xmbh", 0);
         FormView ledger = list.lastShown();
@@ -99,8 +109,55 @@ class DeclareStepTest {
         assertEquals(List.of(LedgerData.YEAR + "-03-10 0001 研发支出0001 1000", LedgerData.YEAR + "-03-20 0003 研发支出0003 600.00"),
                 rows(cells, "rdesd_fzz_zc_entity", "voucherdate", "vouchercode", "voucherremark", "ryrg"));
 
-        step5.clickNode("projecttree", "4");
-        assertEquals(0, step5.getContainer("flexpanelap").getModel().getEntryEntity("entryentity").size());
+        assertEquals(List.of(), headers(step5, "4"));
+    }
+
+    /** 资本化支出：只有已完成的申报项目列资本化表头，未完成的不列 */
+    @Test
+    void capitalHeadersOnlyForFinishedProjects() {
+        DynamicObject rule = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", "id", null)[0];
+        rule.getDynamicObjectCollection("entryentity").get(0).set("paytype", "capital");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+
+        assertEquals(List.of("SB02 资本化 700"), headers(step5(Forms.open("rdesd_fzz_create")), "4"));
+    }
+
+    /** 凭证记在税务组织关联的核算组织：明细表、汇总表与联查仍按税务组织取到 */
+    @Test
+    void vouchersOfARelatedAccountingOrgReachTheLedgers() {
+        long accounting = Data.id("bos_org", "number", "H01", "name", "核算公司", "enable", "1");
+        Data.save("tctb_taxorg_relation", "taxorg", data.org, "org", accounting);
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(data.source, "tctb_custom_datasource");
+        DynamicObjectCollection roles = source.getDynamicObjectCollection("fieldentity");
+        DynamicObject role = new DynamicObject(roles.getDynamicObjectType());
+        role.set("role", "orgstate");
+        role.set("field", "org");
+        roles.add(role);
+        DynamicObject[] vouchers = BusinessDataServiceHelper.load("tdm_recording_voucher_new", "org", null);
+        Arrays.stream(vouchers).forEach(voucher -> voucher.set("org", accounting));
+        SaveServiceHelper.save(vouchers);
+        SaveServiceHelper.save(new DynamicObject[]{source});
+        FormView step5 = step5(Forms.open("rdesd_fzz_create"));
+        FormView declare = declarePage(declarePage(step5));
+
+        assertEquals(List.of("SB02 700.00", "SB01 1600.00"), rows(cells(declare), "rdesd_fzz_hz_entity", "xmbh", "ryrg"));
+        declare.getPlugin(DeclareNewPlugin.class).clickDetail("rdesd_fzz_hz_entity#2#ryrg");
+        assertEquals(2, declare.lastShown().getModel().getEntryRowCount("entryentity"));
+        assertEquals(List.of("SB01 费用化 1600", "SB02 费用化 700"), headers(step5, "3"));
+    }
+
+    /** 查看状态的汇总表各行取保存的辅助账：编辑中记了新凭证、重算后取消编辑，仍是保存的数 */
+    @Test
+    void summaryRowsInViewAreTheSavedOnes() {
+        FormView wizard = Forms.open("rdesd_fzz_create");
+        wizard.operate("save");
+        wizard.operate("edit");
+        data.voucher("0004", "XM01", 1000, "25");
+        wizard.operate("recalc");
+        wizard.operate("cancel_edit");
+
+        assertEquals(List.of("SB02 700.00", "SB01 1600.00"),
+                rows(cells(declarePage(declarePage(step5(wizard)))), "rdesd_fzz_hz_entity", "xmbh", "ryrg"));
     }
 
     /** J31 汇总表单元格的联查：列出该申报项目该费用项的已分摊凭证 */

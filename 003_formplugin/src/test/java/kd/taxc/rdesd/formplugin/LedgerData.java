@@ -87,7 +87,7 @@ class LedgerData {
         return rule;
     }
 
-    private void voucher(String code, String project, int debit, String day) {
+    void voucher(String code, String project, int debit, String day) {
         Object projectId = project == null ? null : BusinessDataServiceHelper.load("bastax_taxproject", "id",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", project)})[0].getPkValue();
         save("tdm_recording_voucher_new", "org", org, "accountyear", String.valueOf(YEAR), "accountperiod", "03", "project", projectId,

@@ -22,8 +22,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import standin.FormView;
 import standin.Forms;
@@ -80,9 +82,14 @@ class LedgerListTest {
                 + wizard.getContainer("tabcontent").getFormShowParameter().getCustomParam("OperationStatus"));
     }
 
-    /** J33 汇总表导出：按模板填好的 xlsx，文件名为 组织_年_版本_汇总表；没选、选了两条、没有模板都被拒绝 */
+    /** J33 汇总表导出：按模板填好的 xlsx（文本字段为文本，金额为数字），文件名为 组织_年_版本_汇总表；没选、选了两条、没有模板都被拒绝 */
     @Test
     void summaryExportFillsTheTemplate() throws Exception {
+        DynamicObject info = BusinessDataServiceHelper.load("rdesd_fzz_hz_info", "nsrsbh", null)[0];
+        info.set("nsrsbh", "913301001234567891");
+        DynamicObject project = BusinessDataServiceHelper.load("rdesd_fzz_hz_entity", "xmbh", new QFilter[]{new QFilter("xmbh", "=", "SB02")})[0];
+        project.set("xmbh", "0012");
+        SaveServiceHelper.save(new DynamicObject[]{info, project});
         FormView list = Forms.openList("rdesd_draft_main");
         list.selectRows(draft);
         list.operate("fzzhzbdc");
@@ -91,13 +98,13 @@ class LedgerListTest {
                 || url.endsWith("研发公司_" + YEAR + "_年度汇算清缴_汇总表.xlsx"), url);
         try (InputStream in = Files.newInputStream(Paths.get(URI.create(url))); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             Sheet sheet = workbook.getSheetAt(0);
-            assertEquals("91330100MA27XXXX1X", sheet.getRow(1).getCell(1).getStringCellValue());
+            assertEquals("913301001234567891", sheet.getRow(1).getCell(1).getStringCellValue());
             List<String> projects = new ArrayList<>();
             for (int i = 3; i <= 4; i++) {
                 Row row = sheet.getRow(i);
                 projects.add(row.getCell(0).getStringCellValue() + " " + (int) row.getCell(5).getNumericCellValue());
             }
-            assertEquals(List.of("SB01 1600", "SB02 700"), projects.stream().sorted().toList());
+            assertEquals(List.of("0012 700", "SB01 1600"), projects.stream().sorted().toList());
         }
 
         list.selectRows();

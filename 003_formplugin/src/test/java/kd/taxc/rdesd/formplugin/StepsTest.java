@@ -78,6 +78,21 @@ class StepsTest {
         assertTrue(wizard.isClosed());
     }
 
+    /** 编辑保存过的辅助账时点树节点：只重列存的行，不改写行、不算改动 */
+    @Test
+    void expenseStepTreeClickInEditChangesNothing() {
+        FormView wizard = Forms.open("rdesd_fzz_create");
+        wizard.operate("save");
+        wizard.operate("next");
+        wizard.operate("edit");
+        FormView expenses = wizard.getContainer("tabcontent");
+
+        expenses.clickNode("expensetree", String.valueOf(LedgerData.LABOUR));
+        assertEquals(List.of("0003 1", "0002 0", "0001 0"), rows(expenses, "entryentity", "vouchercode", "allocatestatus"));
+        wizard.operate("cancel_edit");
+        assertEquals("VIEW", wizard.getContainer("tabcontent").getFormShowParameter().getCustomParam("OperationStatus"));
+    }
+
     /** 重复归集的凭证给出提示 */
     @Test
     void expenseStepNoticesDuplicateVouchers() {
@@ -112,7 +127,6 @@ class StepsTest {
         assertEquals(List.of("分摊类型：工作量", "分摊类型：研发工时"),
                 tree.getNodes().get(0).getChildren().stream().map(TreeNode::getText).sorted().toList());
         String first = tree.getFocused().getId();
-        assertEquals(2, ratios.getModel().getEntryRowCount("entryentity"));
         assertTrue(rows(ratios, "entryentity", "groupdime").stream().allMatch("taxorg"::equals));
         assertEquals(first.endsWith("_" + workload) ? List.of("YF02 1.00") : List.of("YF01 0.75", "YF02 0.25"),
                 rows(ratios, "entryentity", "devproject", "shareratio"));

@@ -12,6 +12,8 @@ import java.util.TreeSet;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
 import kd.taxc.bdtaxr.common.refactor.template.domain.Cell;
@@ -29,7 +31,7 @@ public class ExcelUtils {
 
     /**
      * 用数据填好模板，生成 xlsx：单元格 ${实体#行#字段} 取 values 的 “实体_行_字段”；动态行的单元格 ${实体#字段}
-     * 按该实体的行号逐行展开；其余单元格照抄；样式按模板
+     * 按该实体的行号逐行展开；其余单元格照抄；数字字段的值写成数字，其余写成文本；样式按模板
      *
      * @param template 模板（取其 id）
      * @param values   实体_行_字段 -> 值
@@ -71,13 +73,16 @@ public class ExcelUtils {
     private static void writeRow(XSSFWorkbook workbook, XSSFRow row, List<Cell> cells, Map<String, String> values, Integer rowNo) {
         for (Cell cell : cells) {
             String text = cell.getText();
+            boolean number = false;
             if (text != null && text.startsWith("${") && text.endsWith("}")) {
                 String[] key = text.substring(2, text.length() - 1).split("#");
                 text = values.get(rowNo == null ? String.join("_", key) : key[0] + "_" + rowNo + "_" + key[key.length - 1]);
+                DynamicProperty property = EntityMetadataCache.getDataEntityType(key[0]).getProperty(key[key.length - 1]);
+                number = property != null && Number.class.isAssignableFrom(property.getPropertyType());
             }
             XSSFCell xssfCell = row.createCell(cell.getCol());
             xssfCell.setCellStyle(RdesdTemplateUtils.getCellStyle(workbook, null, cell.getStyle()));
-            if (text != null && text.matches("-?\\d+(\\.\\d+)?")) {
+            if (number && text != null && text.matches("-?\\d+(\\.\\d+)?")) {
                 xssfCell.setCellValue(Double.parseDouble(text));
             } else {
                 xssfCell.setCellValue(text);

@@ -48,7 +48,7 @@ public class DetailDialogFormPlugin extends AbstractFormPlugin implements Select
         // 上级无“资本化” 直接“费用化”
         String capitalText = ResManager.loadKDString("资本化", "FzzmxtzExportUtils_9", "taxc-rdesd-formplugin");
         String zclx = capitalText.equals(dyo.getString("zclx")) ? "capital" : "cost";
-        QFilter filter = new QFilter("org", "=", Long.parseLong(orgId)).and(new QFilter("paytype", "=", zclx))
+        QFilter filter = new QFilter("taxorg", "=", Long.parseLong(orgId)).and(new QFilter("paytype", "=", zclx))
                 .and(new QFilter("sbxm.id", "=", dyo.get("sbxm"))).and(new QFilter("skssqq", "=", skssqqDate))
                 .and(new QFilter("skssqz", "=", skssqzDate));
         Long preCostId = (Long) FzzConst.filedIDMap.get(type);

@@ -255,6 +255,7 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
                 "id,org,taxorg,cost,paytype,gjyslx,gjysz,yfxmxx.baseproject,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark," +
                         "debitlocalcurrency,creditlocalcurrency,baseproject,balance,table,repeatstatus,withinallocate,costcenter,personno", new QFilter[]{expenseFilter},
                 "voucherdate desc");
+        this.getModel().beginInit();
         this.getModel().deleteEntryData("entryentity");
         if (expenses.length > 0) {
             int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", expenses.length);
@@ -276,6 +277,8 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
                 this.getModel().setValue("personno1", expenses[row].get("personno"), row);
             }
         }
+        this.getModel().endInit();
+        this.getView().updateView("entryentity");
     }
 
     /**

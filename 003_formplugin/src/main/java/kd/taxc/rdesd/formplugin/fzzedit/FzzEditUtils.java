@@ -687,6 +687,9 @@ public class FzzEditUtils {
                         , "FzzEditUtils_0"
                         , "taxc-rdesd-formplugin"
                 ).equalsIgnoreCase(type) ? "capital" : "cost";
+                if ("capital".equalsIgnoreCase(typeCode) && !"1".equalsIgnoreCase(sbxm.getString("eprojectstatus"))) {
+                    continue;
+                }
                 if (!hasExpenseData(orgId, start, end, sbxm, typeCode)) {
                     continue;
                 }
@@ -738,7 +741,7 @@ public class FzzEditUtils {
     }
 
     private static boolean hasExpenseData(Long orgId, Date start, Date end, DynamicObject sbxm, String typeCode) {
-        QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("paytype", "=", typeCode)).
+        QFilter qFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("paytype", "=", typeCode)).
                 and(new QFilter("skssqq", "=", start)).
                 and(new QFilter("skssqz", "=", end)).
                 and(new QFilter("sbxm", "=", sbxm.get("id")));
@@ -814,7 +817,7 @@ public class FzzEditUtils {
 
     private static DynamicObjectCollection
     queryExpenseData(Long orgId, Date startDate, Date endDate, DynamicObject sbxm, String typeCode) {
-        QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("paytype", "=", typeCode))
+        QFilter qFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("paytype", "=", typeCode))
                 .and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate)).
                         and(new QFilter("sbxm", "=", sbxm.get("id")));
 
@@ -1278,7 +1281,7 @@ public class FzzEditUtils {
                 if ("capital".equalsIgnoreCase(typeCode) && !"1".equalsIgnoreCase(sbxm.getString("eprojectstatus"))) {
                     continue;
                 }
-                QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("paytype", "=", typeCode)).and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate)).and(new QFilter("sbxm", "=", sbxm.getLong("id")));
+                QFilter qFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("paytype", "=", typeCode)).and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate)).and(new QFilter("sbxm", "=", sbxm.getLong("id")));
                 if (!QueryServiceHelper.exists(source, new QFilter[]{qFilter})) {
                     continue;
                 }
@@ -1351,7 +1354,7 @@ public class FzzEditUtils {
      * @return
      */
     private static BigDecimal queryAmount(Long precostId, List<Long> costIds, Long orgId, Date startDate, Date endDate, String typeCode, Long sbxmId, String source) {
-        QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("paytype", "=", typeCode)).and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate)).and(new QFilter("sbxm", "=", sbxmId));
+        QFilter qFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("paytype", "=", typeCode)).and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate)).and(new QFilter("sbxm", "=", sbxmId));
         if (precostId != null && precostId != 0) {
             qFilter.and(new QFilter("precost", "=", precostId));
         }

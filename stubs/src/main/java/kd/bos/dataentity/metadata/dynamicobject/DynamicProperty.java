@@ -56,6 +56,23 @@ public class DynamicProperty implements ISimpleProperty {
         return entryType != null;
     }
 
+    /** 值的类型：数字字段为数字类，文本与下拉为 String，其余为 Object */
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "decimal":
+                return BigDecimal.class;
+            case "long":
+                return Long.class;
+            case "integer":
+                return Integer.class;
+            case "text":
+            case "combo":
+                return String.class;
+            default:
+                return Object.class;
+        }
+    }
+
     /** 新对象的缺省值：数字为 0，布尔为 false，文本为空串，分录为空集合 */
     public Object newValue(Object owner) {
         switch (kind) {

@@ -30,7 +30,8 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
  * 找模板（bdtaxr_template_main）：调模板的参数类（initparams）的 buildBizParam，得到的参数放在页面缓存 "declareParams" 下；
  * 模板里的单元格 ${实体#行#字段} 取参数 "实体#字段" 或 "字段" 的值；单元格 ${行#列}（报表项）按模板取数配置
  * （tpo_template_rule_fetch 的报表项 -> tpo_rule_fetch 的公式 {P[参数名]}）取参数的值，没有配置的取与它同名的参数（有才填）；
- * 再为模板的每个动态行（bdtaxr_template_dynrow）调它的取数类（plugin）的 query，
+ * 再为模板的每个动态行（bdtaxr_template_dynrow）调它的取数类（plugin）的 query（扩展参数为请求的扩展参数、上述参数，
+ * 请求未给 "operationStatus" 时为请求的 operation），
  * 第 i 行的 "实体#字段" 成为单元格 "实体#i#字段"。单元格的值（DeclareResponseModel）放在页面缓存 "declareData" 下，
  * 表格显示的值（单元格 -> 值）放在 "showData" 下。
  * 用户在编辑状态改单元格（editCell）时，缓存 "updata_cellid"（改过的单元格，键为 "实体_行_字段"）与
@@ -78,6 +79,7 @@ public class DeclareNewPlugin extends AbstractFormPlugin {
             vo.getExtendParams().putAll(request.getExtendParams());
         }
         vo.getExtendParams().putAll(params);
+        vo.getExtendParams().putIfAbsent("operationStatus", request.getOperation());
         for (DynamicObject dynrow : QueryServiceHelper.query("bdtaxr_template_dynrow", "plugin",
                 new QFilter[]{new QFilter("template_id", "=", template.getLong("id"))})) {
             List<Map<String, Object>> rows = ((AbstractDynamicListBasePlugin) newInstance(dynrow.getString("plugin"))).query(vo);

@@ -27,7 +27,8 @@ public class FzzHcDetailFetchDataPlugin extends AbstractDynamicListBasePlugin {
             String orgid = (String) extendParams.get("orgid");
             String skssqz = (String) extendParams.get("skssqz");
             String skssqq = (String) extendParams.get("skssqq");
-            ImmutablePair<DynamicObject, List<DynamicObject>> hzTable = FzzEditUtils.queryHzTable(orgid, skssqq, skssqz, true);
+            String operationStatus = (String) extendParams.get("operationStatus");
+            ImmutablePair<DynamicObject, List<DynamicObject>> hzTable = FzzEditUtils.queryHzTable(orgid, skssqq, skssqz, "EDIT".equalsIgnoreCase(operationStatus));
             List<DynamicObject> hcEntity = hzTable.getRight();
             for (DynamicObject dynamicObject : hcEntity) {
                 HashMap<String, Object> capitalMap = new HashMap<>();
