@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.FormOperate;
 import kd.bos.entity.operate.Save;
@@ -338,8 +339,8 @@ public class FormView implements IFormView {
     public void invokeOperation(String operationKey) {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || operations.getString(operationKey) == null ? "donothing" : operations.getString(operationKey);
-        String entry = type.startsWith("newentry:") ? type.substring("newentry:".length()) : null;
-        type = entry == null ? type : "newentry";
+        String entry = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
+        type = entry == null ? type : type.substring(0, type.indexOf(':'));
         FormOperate source = "save".equals(type) ? new Save(operationKey) : "refresh".equals(type) ? new Refresh(operationKey)
                 : "deleteentry".equals(type) ? new DeleteEntry(operationKey) : "donothing".equals(type) ? new Donothing(operationKey)
                 : new FormOperate(operationKey);
@@ -356,7 +357,18 @@ public class FormView implements IFormView {
             AfterAddRowEventArgs added = new AfterAddRowEventArgs(model.find(entry),
                     new RowDataEntity[]{new RowDataEntity(row, model.getEntryRowEntity(entry, row))});
             plugins.forEach(plugin -> plugin.afterAddRow(added));
-        } else if (!"refresh".equals(type)) {
+        } else if ("deleteentry".equals(type)) {
+            EntryGrid grid = getControl(entry);
+            int[] rows = grid.getSelectRows();
+            model.deleteEntryRows(entry, rows);
+            grid.selectRows(model.getEntryRowCount(entry) == 0 ? new int[0] : new int[]{Math.max(rows[0] - 1, 0)});
+            AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs(model.find(entry), rows);
+            plugins.forEach(plugin -> plugin.afterDeleteRow(deleted));
+        } else if ("refresh".equals(type)) {
+            DynamicObject stored = Store.find(entityId, model.getDataEntity().getPkValue());
+            model.setData(stored == null ? model.getDataEntity() : stored);
+            Forms.bind(this, meta);
+        } else {
             List<DynamicObject> rows = new ArrayList<>();
             if (isList()) {
                 for (Object pk : ((BillList) getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()) {

@@ -38,7 +38,9 @@ import kd.bos.orm.query.QFilter;
  * {"entity": 页面实体（缺省为同名实体）, "plugins": [表单插件], "listplugins": [该实体列表的插件],
  *  "controls": {控件标识: tree、tab、entrygrid、cardentry、billlist、button、label、vector、search、container 等，
  *  页面里嵌的单据列表为 "billlist:实体"，页签可给打开时的当前页签 "tab:页签"},
- *  "operations": {操作标识: save、refresh、deleteentry、donothing、给分录加一行的 "newentry:分录" 等；与操作同名的按钮点击后执行该操作},
+ *  "operations": {操作标识: save、refresh、donothing、给分录加一行的 "newentry:分录"、
+ *  删分录选中行的 "deleteentry:分录"（选中移到前一行，再触发 afterDeleteRow）等；与操作同名的按钮点击后执行该操作；
+ *  单据页面的 refresh 从库里重载已保存的数据并重新绑定（见 bind）},
  *  "appid": 页面所属的应用（打开时没有给应用的，用它）}。
  * 打开页面依次触发各插件的 initialize、registerListener、afterCreateNewData（新建数据时）、beforeBindData、afterBindData；
  * 列表页面（ListShowParameter）显示单据实体在列表过滤下的行；页面里嵌的单据列表（"billlist:实体"）在绑定数据后按它的过滤载入。
@@ -128,6 +130,14 @@ public final class Forms {
         } else {
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(event));
         }
+        bind(view, meta);
+        view.setShown();
+        return view;
+    }
+
+    /** 绑定数据：beforeBindData、afterBindData，再按过滤载入页面里嵌的单据列表（打开与刷新单据时） */
+    static void bind(FormView view, JSONObject meta) {
+        EventObject event = new EventObject(view);
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
         view.getPlugins().forEach(plugin -> plugin.afterBindData(event));
         JSONObject controls = meta.getJSONObject("controls");
@@ -136,8 +146,6 @@ public final class Forms {
                 ((BillList) view.getControl(key)).refresh();
             }
         }
-        view.setShown();
-        return view;
     }
 
     /**

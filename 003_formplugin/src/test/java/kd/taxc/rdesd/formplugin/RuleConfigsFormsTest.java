@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -23,7 +24,9 @@ import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import standin.FormView;
@@ -90,6 +93,32 @@ class RuleConfigsFormsTest {
             rows.add(new ListSelectedRow(pk));
         }
         return rows;
+    }
+
+    /** 集团 G 已存的共享方案：方案GJ01、方案GJ02 各共享同编码的公共规则；打开即进入它 */
+    private FormView storedPlans() {
+        DynamicObject sharing = BusinessDataServiceHelper.newDynamicObject("rdesd_rule_sharing");
+        sharing.set("org", g);
+        DynamicObjectCollection plans = sharing.getDynamicObjectCollection("planentity");
+        for (String number : new String[]{"GJ01", "GJ02"}) {
+            DynamicObject plan = new DynamicObject(plans.getDynamicObjectType());
+            plan.set("name", "方案" + number);
+            DynamicObjectCollection rules = plan.getDynamicObjectCollection("ruleentity");
+            DynamicObject rule = new DynamicObject(rules.getDynamicObjectType());
+            rule.set("type", "fygjlx");
+            rule.set("ruleid", rule("rdesd_rule_fygjlx", g, "public", number, true));
+            rules.add(rule);
+            plans.add(plan);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{sharing});
+        RequestContext.get().setOrgId(g);
+        return Forms.open("rdesd_rule_sharing").lastShown();
+    }
+
+    private static List<String> planNames() {
+        List<String> names = new ArrayList<>();
+        QueryServiceHelper.query("rdesd_rule_sharing", "planentity.name", null).forEach(row -> names.add(row.getString("planentity.name")));
+        return names;
     }
 
     private static List<String> sharedOrgs(FormView sharing) {
@@ -263,5 +292,29 @@ class RuleConfigsFormsTest {
         assertEquals(List.of(), numbers(sharing.getListRows("fyftgzlist")));
         sharing.selectEntryRows("planentity", 1);
         assertEquals(List.of("FT01"), numbers(sharing.getListRows("fyftgzlist")));
+    }
+
+    /** J16 删方案：删去选中的卡片并存下，显示第一张卡片 */
+    @Test
+    void sharingPlanDeletesTheSelectedPlanAndSaves() {
+        FormView sharing = storedPlans();
+        sharing.selectEntryRows("planentity", 1);
+        sharing.operate("deleteplan");
+        assertEquals(List.of("方案GJ01"), planNames());
+        assertEquals("方案GJ01", sharing.getModel().getValue("planname"));
+        assertEquals(List.of("GJ01"), numbers(sharing.getListRows("fygjlxlist")));
+    }
+
+    /** J16 刷新：未保存的方案名称改动丢弃，卡片与规则列表回到存下的 */
+    @Test
+    void sharingPlanRefreshReloadsTheStoredPlans() {
+        FormView sharing = storedPlans();
+        sharing.selectEntryRows("planentity", 1);
+        sharing.set("planname", "改名");
+        sharing.operate("refresh");
+        assertEquals(2, sharing.getModel().getEntryRowCount("planentity"));
+        assertEquals("方案GJ02", sharing.getModel().getValue("name", 1));
+        assertEquals("方案GJ01", sharing.getModel().getValue("planname"));
+        assertEquals(List.of("GJ01"), numbers(sharing.getListRows("fygjlxlist")));
     }
 }

@@ -29,7 +29,7 @@ public class SbxmxxSaveValidator extends AbstractOperationServicePlugIn {
                     if (sbxmxx != null && !"A".equalsIgnoreCase(sbxmxx.getString("status"))) {
                         addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("只有暂存的数据才允许保存。", "SbxmxxSaveValidator_1", "taxc-rdesd-opplugin",new Object[0])));
-                        return;
+                        continue;
                     }
                     DynamicObjectCollection entryentity = entity.getDynamicObjectCollection("entryentity");
                     for (DynamicObject object : entryentity) {
@@ -37,7 +37,7 @@ public class SbxmxxSaveValidator extends AbstractOperationServicePlugIn {
                         Object sbxmxxId = yfxmxx.get("sbxmxx.id");
                         if (!Objects.equals(sbxmxxId, 0L) && sbxmxxId != null && !Objects.equals(pkid, sbxmxxId)){
                             addFatalErrorMessage(dataEntity,String.format(ResManager.loadKDString("“研发项目信息” 值 %s 已关联申报项目，请输入其他值。","SbxmxxSaveValidator_0", "taxc-rdesd-opplugin",new Object[0]),yfxmxx.getString("number")));
-                            return;
+                            break;
                         }
                     }
                 }

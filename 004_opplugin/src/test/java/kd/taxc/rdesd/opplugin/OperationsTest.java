@@ -97,6 +97,19 @@ class OperationsTest {
         assertEquals(List.of(linked.getLong("id")), links(p1));
     }
 
+    /** J04、J09 成批保存申报项目：每行都校验，研发项目已关联到别处的行各自拒绝 */
+    @Test
+    void declaredProjectBatchSaveChecksEveryRow() {
+        long p1 = project("P1", null).getLong("id");
+        long p3 = project("P3", null).getLong("id");
+        DynamicObject linked = declared("S1", "A", p1, p3);
+        Operations.execute("rdesd_sbxmxx", "save", linked);
+        OperationResult result = Operations.execute("rdesd_sbxmxx", "save", declared("S2", "A", p1), declared("S4", "A", p3));
+        assertEquals(List.of("“研发项目信息” 值 P1 已关联申报项目，请输入其他值。", "“研发项目信息” 值 P3 已关联申报项目，请输入其他值。"),
+                result.getMessages());
+        assertEquals(List.of(linked.getLong("id"), linked.getLong("id")), links(p1, p3));
+    }
+
     /** J05 研发费用类型编码、名称不得与别的行重复；原行再保存可以 */
     @Test
     void costTypeSaveRefusesRepeatedNumberOrName() {
