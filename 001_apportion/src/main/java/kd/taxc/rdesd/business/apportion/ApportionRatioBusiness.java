@@ -248,7 +248,7 @@ public class ApportionRatioBusiness {
             ftblDyo.set("groupkey", groupKey);
             BigDecimal weightSum = weightSumMap.get(row.getString(GroupdimeMapEnum.getEnumByGroupDime(groupDime)) + groupdate);
             ftblDyo.set("weightsum", weightSum);
-            ftblDyo.set("shareratio", null != weightSum ? weight.divide(weightSum, 10, RoundingMode.HALF_UP) : null);
+            ftblDyo.set("shareratio", null != weightSum ? (weightSum.signum() == 0 ? BigDecimal.ZERO : weight.divide(weightSum, 10, RoundingMode.HALF_UP)) : null);
             curSaveList.add(ftblDyo);
         }
         saveDyoList.addAll(curSaveList);

@@ -56,11 +56,18 @@ public class CostApportionBusiness {
         // 查询该组织本期需分摊的费用明细记录
         DataSet fygjDataSet = queryFzzmxWft(orgId,startDate,endDate);
         if(ObjectUtils.isEmpty(fygjDataSet) || fygjDataSet.isEmpty()){
+            if(fygjDataSet != null){
+                fygjDataSet.close();
+            }
             return;
         }
         // 查询分摊比例
         DataSet apportionRatioDataSet = queryApportionRatio(orgId, startDate, endDate);
         if(ObjectUtils.isEmpty(apportionRatioDataSet) || apportionRatioDataSet.isEmpty()){
+            if(apportionRatioDataSet != null){
+                apportionRatioDataSet.close();
+            }
+            fygjDataSet.close();
             return;
         }
         List<DynamicObject> allCostApportion = new ArrayList<>(16);
@@ -92,6 +99,9 @@ public class CostApportionBusiness {
             // 查询分摊比例
             DataSet apportionRatioDataSet = queryApportionRatio(orgId, startDate, endDate);
             if(ObjectUtils.isEmpty(apportionRatioDataSet) || apportionRatioDataSet.isEmpty()){
+                if(apportionRatioDataSet != null){
+                    apportionRatioDataSet.close();
+                }
                 return;
             }
             QFilter mainFilter = new QFilter("id", "=", fygjId);
@@ -129,9 +139,7 @@ public class CostApportionBusiness {
         for (DynamicObject ruleRow : accessConfigList) {
             DynamicObject table = BusinessDataServiceHelper.loadSingleFromCache(ruleRow.getLong("table"), "tctb_custom_datasource");
             // 查询条件里的账簿组织集合
-            if(ObjectUtils.isEmpty(accountOrgIds)){
-                accountOrgIds = getOrgListByRelation(Collections.singletonList(orgId), startDate, endDate, table);
-            }
+            accountOrgIds = getOrgListByRelation(Collections.singletonList(orgId), startDate, endDate, table);
             // 根据账簿组织、期间、筛选条件找到每条费用分摊规则里的凭证列表
             String entryName = table.getString("name");
             String conditionJson = ruleRow.getString("conditionjson");

@@ -48,6 +48,23 @@ class ApportionRatioBusinessTest {
         assertEquals(List.of("costcenter " + data.workload, "taxorg " + WORK_HOURS), tree());
     }
 
+    /** 某月工时合计为零时该月比例为零，别的月份照常生成 */
+    @Test
+    void monthWithZeroTotalGetsZeroRatios() {
+        data.workHours("2024-01", "E1", data.project1, 20);
+        data.workHours("2024-02", "E1", data.project1, 0);
+        data.workHours("2024-02", "E2", data.project2, 0);
+        data.line(data.voucher(data.org, "01", "0001"), "2024-01-15", 1000);
+
+        new ApportionRatioBusiness().generateApportionRatio(data.org, START, END);
+
+        assertEquals(List.of(
+                        "taxorg_" + WORK_HOURS + " 2024-01-01..2024-01-31 " + data.project1 + " 20/20=1.0000000000",
+                        "taxorg_" + WORK_HOURS + " 2024-02-01..2024-02-29 " + data.project1 + " 0/0=0",
+                        "taxorg_" + WORK_HOURS + " 2024-02-01..2024-02-29 " + data.project2 + " 0/0=0"),
+                ratios());
+    }
+
     /** 本期只有已关联基础项目或不需分摊的行时，只写左侧树 */
     @Test
     void writesOnlyTheTreeWithoutLinesToApportion() {

@@ -86,13 +86,7 @@ class CostApportionBusinessTest {
     /** 数据源配了组织字段时按税务组织与核算组织的关系取凭证；期间以外、年度以外的凭证不取 */
     @Test
     void takesVouchersOfTheRelatedAccountOrgsWithinThePeriod() {
-        DynamicObject dataSource = BusinessDataServiceHelper.loadSingle(data.dataSource, "tctb_custom_datasource");
-        DynamicObjectCollection roles = dataSource.getDynamicObjectCollection("fieldentity");
-        DynamicObject role = new DynamicObject(roles.getDynamicObjectType());
-        role.set("role", "orgstate");
-        role.set("field", "tdm_recording_voucher_new.org");
-        roles.add(role);
-        SaveServiceHelper.save(new DynamicObject[]{dataSource});
+        orgField(data.dataSource);
         ApportionData.save("tctb_taxorg_relation", "taxorg", data.org, "org", data.otherOrg);
         DeleteServiceHelper.delete("rdesd_fzzmx_wft_tp", null);
         DynamicObject related = data.line(data.voucher(data.otherOrg, "01", "0001"), "2024-01-15", 100);
@@ -107,6 +101,38 @@ class CostApportionBusinessTest {
 
         assertEquals(List.of(related.getLong("id") + " " + data.project1 + " 0.7500000000 75.00 75.00 0",
                 related.getLong("id") + " " + data.project2 + " 0.2500000000 25.00 25.00 0"), results());
+    }
+
+    /** 每条规则按它自己的数据源取账簿组织：共享规则的数据源配了组织字段，取关联核算组织的凭证，私有规则仍取本组织的 */
+    @Test
+    void eachRuleTakesTheAccountOrgsOfItsOwnDataSource() {
+        long relatedSource = ApportionData.save("tctb_custom_datasource", "name", "tdm_recording_voucher_new").getLong("id");
+        orgField(relatedSource);
+        DynamicObject shared = BusinessDataServiceHelper.loadSingle(data.sharedRule, "rdesd_rule_fyftgz");
+        shared.getDynamicObjectCollection("entryentity").get(0).set("table", relatedSource);
+        SaveServiceHelper.save(new DynamicObject[]{shared});
+        ApportionData.save("tctb_taxorg_relation", "taxorg", data.org, "org", data.otherOrg);
+        DynamicObject related = data.line(data.voucher(data.otherOrg, "01", "0002"), "2024-01-20", 400);
+
+        new CostApportionBusiness().generateCostApportion(data.org, START, END);
+
+        assertEquals(List.of(
+                line1.getLong("id") + " " + data.project1 + " 0.7500000000 750.00 750.00 0",
+                line1.getLong("id") + " " + data.project2 + " 0.2500000000 250.00 250.00 0",
+                line2.getLong("id") + " " + data.project1 + " 0.7500000000 150.00 150.00 0",
+                line2.getLong("id") + " " + data.project2 + " 0.2500000000 50.00 50.00 0",
+                related.getLong("id") + " " + data.project1 + " 0.2500000000 100.00 100.00 0",
+                related.getLong("id") + " " + data.project2 + " 0.7500000000 300.00 300.00 0"), results());
+    }
+
+    private void orgField(long dataSourceId) {
+        DynamicObject dataSource = BusinessDataServiceHelper.loadSingle(dataSourceId, "tctb_custom_datasource");
+        DynamicObjectCollection roles = dataSource.getDynamicObjectCollection("fieldentity");
+        DynamicObject role = new DynamicObject(roles.getDynamicObjectType());
+        role.set("role", "orgstate");
+        role.set("field", "tdm_recording_voucher_new.org");
+        roles.add(role);
+        SaveServiceHelper.save(new DynamicObject[]{dataSource});
     }
 
     private void update(CostApportionBusiness business, DynamicObject line) {
