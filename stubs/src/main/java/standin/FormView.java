@@ -225,7 +225,7 @@ public class FormView implements IFormView {
             case "billlist":
                 BillList list = new BillList();
                 if (arg != null) {
-                    list.setLoader(() -> list.setRows(Forms.rows(arg, list.getFilterParameter().getQFilters())));
+                    list.setLoader(() -> list.setRows(Forms.rows(arg, Forms.filters(list.getFilterParameter()))));
                 }
                 return list;
             case "tree":
@@ -485,7 +485,7 @@ public class FormView implements IFormView {
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
-        event.getCustomQFilters().forEach(list.getListFilterParameter()::setFilter);
+        event.getCustomQFilters().forEach(list.getListFilterParameter().getQFilters()::add);
         FormView f7 = Forms.show(list, this);
         shownForms.add(f7);
         return f7;
@@ -634,7 +634,7 @@ public class FormView implements IFormView {
 
     /** 列表的过滤条件（列表参数的与插件加的） */
     public List<QFilter> getListFilters() {
-        return ((ListShowParameter) parameter).getListFilterParameter().getQFilters();
+        return Forms.filters(((ListShowParameter) parameter).getListFilterParameter());
     }
 
     @Override

@@ -30,6 +30,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -178,7 +179,7 @@ public final class Forms {
             });
             SetFilterEvent event = new SetFilterEvent(chosen);
             plugins.forEach(plugin -> plugin.setFilter(event));
-            List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+            List<QFilter> filters = filters(parameter.getListFilterParameter());
             filters.addAll(event.getQFilters());
             billList.setRows(rows(type.getName(), filters));
             List<Map<String, Object>> cells = new ArrayList<>();
@@ -194,6 +195,15 @@ public final class Forms {
             billList.setCells(cells);
         });
         billList.refresh();
+    }
+
+    /** 列表过滤参数的全部条件：setFilter 设定的与 getQFilters 里的 */
+    static List<QFilter> filters(ListFilterParameter parameter) {
+        List<QFilter> filters = new ArrayList<>(parameter.getQFilters());
+        if (parameter.getFilter() != null) {
+            filters.add(parameter.getFilter());
+        }
+        return filters;
     }
 
     /** 实体在过滤下的单据（列表显示的行） */

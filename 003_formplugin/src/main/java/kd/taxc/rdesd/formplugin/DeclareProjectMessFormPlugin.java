@@ -49,13 +49,13 @@ public class DeclareProjectMessFormPlugin extends AbstractFormPlugin {
             parameter.setCaption(ResManager.loadKDString("选择研发项目信息", "DeclareProjectMessFormPlugin_0",
                     "taxc-rdesd-formplugin", new Object[0]));
             QFilter qFilter = new QFilter("sfkjjkc", "=", "1");
-            parameter.getListFilterParameter().setFilter(qFilter);
+            parameter.getListFilterParameter().getQFilters().add(qFilter);
             QFilter status = new QFilter("status", "=", "C");
-            parameter.getListFilterParameter().setFilter(status);
+            parameter.getListFilterParameter().getQFilters().add(status);
             QFilter enable = new QFilter("enable", "=", "1");
-            parameter.getListFilterParameter().setFilter(enable);
+            parameter.getListFilterParameter().getQFilters().add(enable);
             QFilter sbxm = new QFilter("sbxmxx", "=", Long.valueOf(0L));
-            parameter.getListFilterParameter().setFilter(sbxm);
+            parameter.getListFilterParameter().getQFilters().add(sbxm);
             
             /**
              * 可选项目只能选当前税务组织的数据
@@ -66,14 +66,14 @@ public class DeclareProjectMessFormPlugin extends AbstractFormPlugin {
                 orgid = taxOrg.getLong("id");
             }
             QFilter orgfilter = new QFilter("org", "=", orgid);
-            parameter.getListFilterParameter().setFilter(orgfilter);
+            parameter.getListFilterParameter().getQFilters().add(orgfilter);
 
             @SuppressWarnings("unchecked")
             List<Object> devlopids = getModel().getEntryEntity("entryentity").stream()
                     .map(s -> s.get("yfxmxx.id")).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(devlopids)) {
                 QFilter qFilters = new QFilter("id", "not in", devlopids);
-                parameter.getListFilterParameter().setFilter(qFilters);
+                parameter.getListFilterParameter().getQFilters().add(qFilters);
             }
 
             parameter.setCloseCallBack(new CloseCallBack(this, "chooseYfxmxx"));

@@ -37,6 +37,8 @@ public class DevelopProjectMessFormPlugin extends AbstractFormPlugin implements 
     	if("jzyf".equals(this.getModel().getValue("xmle")) || "hzyf".equals(this.getModel().getValue("xmle"))) {
     		FieldEdit xmlx = (FieldEdit) this.getControl("hzf");
             xmlx.setMustInput(true);
+    	} else {
+    		((FieldEdit) this.getControl("hzf")).setMustInput(false);
     	}
     }
 

@@ -118,7 +118,8 @@ class LedgerListTest {
                 "error: 导出失败，模板不存在"), list.getNotifications());
     }
 
-    /** J34 明细表导出：每个项目一页，每个费用化 / 资本化表头一块；每块六行以上的凭证也能导出；没有明细数据被拒绝 */
+    /** J34 明细表导出：每个项目一页（项目名称重复时页名前加项目编号），每个费用化 / 资本化表头一块；每块六行以上的凭证也能导出；
+     * 金额带分；没有明细数据被拒绝 */
     @Test
     void detailExportWritesABlockPerHeader() throws Exception {
         DynamicObject header = QueryServiceHelper.queryOne("rdesd_fzz_zc_info", "sbbid,xmmc", new QFilter[]{new QFilter("xmbh", "=", "SB01")});
@@ -126,7 +127,10 @@ class LedgerListTest {
             Data.save("rdesd_fzz_zc_entity", "sbbid", header.getString("sbbid"), "voucherdate", YEAR + "-04-0" + (i + 1), "ryrg", BigDecimal.TEN);
         }
         Data.save("rdesd_fzz_zc_info", "org", data.org, "skssqq", LedgerData.START, "skssqz", LedgerData.END, "sbbid", "CAP", "xmbh", "SB01",
-                "xmmc", header.getString("xmmc"), "paytype", "capital", "ryrgxj", new BigDecimal(60));
+                "xmmc", header.getString("xmmc"), "paytype", "capital", "ryrgxj", new BigDecimal("60.50"));
+        DynamicObject other = BusinessDataServiceHelper.load("rdesd_fzz_zc_info", "id", new QFilter[]{new QFilter("xmbh", "=", "SB02")})[0];
+        other.set("xmmc", header.getString("xmmc"));
+        SaveServiceHelper.save(new DynamicObject[]{other});
         for (int i = 0; i < 6; i++) {
             Data.save("rdesd_fzz_zc_entity", "sbbid", "CAP", "voucherdate", YEAR + "-05-0" + (i + 1), "ryrg", BigDecimal.TEN);
         }
@@ -138,14 +142,15 @@ class LedgerListTest {
         assertTrue(url.startsWith("http://localhost/ierp/attachment/download.do?path="), url);
         try (InputStream in = Files.newInputStream(LocalFiles.resolve(url.substring(url.indexOf("path=") + 5)));
              XSSFWorkbook workbook = new XSSFWorkbook(in)) {
-            assertEquals(2, workbook.getNumberOfSheets());
+            assertEquals(List.of(header.getString("xmmc"), "SB02" + header.getString("xmmc")),
+                    List.of(workbook.getSheetName(0), workbook.getSheetName(1)));
             List<String> totals = new ArrayList<>();
             for (Row row : workbook.getSheet(header.getString("xmmc"))) {
                 if (row.getCell(0) != null && "合计金额".equals(row.getCell(0).getStringCellValue())) {
-                    totals.add((int) row.getCell(6).getNumericCellValue() + "");
+                    totals.add(row.getCell(6).getNumericCellValue() + "");
                 }
             }
-            assertEquals(List.of("1600", "60"), totals);
+            assertEquals(List.of("1600.0", "60.5"), totals);
         }
 
         DeleteServiceHelper.delete("rdesd_fzz_zc_info", null);

@@ -94,8 +94,7 @@ class WizardTest {
         wizard.set("skssqq", null);
         wizard.set("orgid", Data.id("bos_org", "number", "B01", "name", "分公司"));
 
-        assertEquals(List.of("error: 所属期起、止不满足报表期限要求，请修改", "error: 所属期起、止不满足报表期限要求，请修改",
-                "error: 所属税期起不存在", "error: 没有应用“rdesd”的许可，不能选用该组织。", "error: 组织不能为空"), wizard.getNotifications());
+        assertEquals(List.of("error: 所属期起、止不满足报表期限要求，请修改", "error: 所属税期起不存在", "error: 没有应用“rdesd”的许可，不能选用该组织。", "error: 组织不能为空"), wizard.getNotifications());
         assertNull(wizard.getModel().getValue("orgid"));
     }
 
@@ -154,6 +153,30 @@ class WizardTest {
                 + summary.getBigDecimal("jehjqwxxjxj").intValue() + " " + summary.getBigDecimal("jehjjjkcxj").intValue() + " "
                 + summary.getString("nsrsbh"));
         assertEquals("rdesd_fzzbz_page1 EDIT", step(wizard));
+    }
+
+    /** 重算时对上的研发项目没有基础项目（凭证的成本中心只对应它，或它是唯一的项目）：不属项目的凭证照常归集，不关联项目 */
+    @Test
+    void recalculatesWhenTheMatchedProjectHasNoBaseProject() {
+        long costCenter = Data.id("bos_costcenter", "number", "C01");
+        DynamicObject rule = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", "id,collecttype", null)[0];
+        rule.set("collecttype", "1");
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(data.project2, "rdesd_yfxmxx");
+        project.set("baseproject", null);
+        project.set("gjysz", costCenter);
+        DynamicObject voucher = BusinessDataServiceHelper.load("tdm_recording_voucher_new", "id,costcenter",
+                new QFilter[]{new QFilter("vouchercode", "=", "0003")})[0];
+        voucher.set("costcenter", costCenter);
+        SaveServiceHelper.save(new DynamicObject[]{rule, project, voucher});
+        QFilter[] line = {new QFilter("vouchercode", "=", "0003")};
+
+        FormView wizard = Forms.open("rdesd_fzz_create");
+        assertEquals(0L, QueryServiceHelper.queryOne("rdesd_fzzmx_wft_tp", "yfxmxx", line).getLong("yfxmxx"));
+
+        DeleteServiceHelper.delete("rdesd_yfxmxx", new QFilter[]{new QFilter("id", "=", data.project1)});
+        DeleteServiceHelper.delete("rdesd_fzzmx_wft_tp", null);
+        wizard.operate("recalc");
+        assertEquals(0L, QueryServiceHelper.queryOne("rdesd_fzzmx_wft_tp", "yfxmxx", line).getLong("yfxmxx"));
     }
 
     /** J23 保存：第一步快照、临时表复制到正式表、底稿只建一次，转为查看 */

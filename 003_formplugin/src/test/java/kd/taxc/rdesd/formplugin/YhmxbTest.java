@@ -158,6 +158,10 @@ class YhmxbTest {
         assertEquals(List.of("hsqj", "2300.00", "2", "2300.00", "0.00", "120", "80", "93.75"), values);
         Map<String, String> params = TreeUtils.getCache(page.getPageCache(), "declareParams", Map.class);
         assertEquals("hsqj " + q3 + " 0.43", params.get("version") + " " + params.get("yjsbbId") + " " + params.get("calculationRatio"));
+        // 所属期起当天登记：从所属期起算，12 个月
+        update("bastax_taxorg", data.org, "registertime", START);
+        page = Forms.open("rdesd_yhmxb_declare").getContainer("declarepanel");
+        assertEquals("0.25", TreeUtils.getCache(page.getPageCache(), "declareParams", Map.class).get("calculationRatio"));
     }
 
     /** J39 表格的值带到项目数、可加计扣除金额、加计金额；保存要已审核的辅助账，汇算清缴还要加计扣除比例及计算方法 */
@@ -202,5 +206,8 @@ class YhmxbTest {
         assertEquals("rdesd_yhmxb_fzzhz_dialog 2300.00 0.00", summary.getFormShowParameter().getFormId() + " "
                 + row.getBigDecimal("fyhjjkcxj") + " " + row.getBigDecimal("zbhjjkcxj"));
         assertEquals(List.of(START, END), List.of(row.get("skssqq"), row.get("skssqz")));
+        // 没有取数公式的单元格不开对话框
+        page.getPlugin(DeclareNewPlugin.class).clickDetail("yhmxb_zjtrfy#yhmxb_je");
+        assertEquals(summary, page.lastShown());
     }
 }

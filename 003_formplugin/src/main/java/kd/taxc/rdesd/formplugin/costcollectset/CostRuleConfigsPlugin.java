@@ -339,6 +339,7 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("“%s”组织为非纳税主体。", "CostRuleConfigsPlugin_2", "taxc-rdesd-formplugin", new Object[0]), OrgServiceHelper.getOrgNameById(nodeId)));
                     return;
                 }
+                orgId = nodeId;
             }
         }
         BillShowParameter showParameter = new BillShowParameter();
@@ -433,8 +434,8 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
             Tab tabap = this.getControl(TABAP);
             if (tabap != null) {
                 String currentTab = tabap.getCurrentTab();
-                if (FYGJLXRULETAB.equals(currentTab)) {
-                    formId = "rdesd_rule_fygjlx";
+                if (FYFTGZRULETAB.equals(currentTab)) {
+                    formId = "rdesd_rule_fyftgz";
                 }
             }
 

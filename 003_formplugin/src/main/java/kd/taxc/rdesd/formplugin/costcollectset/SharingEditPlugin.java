@@ -289,7 +289,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         QFilter idsFilter = new QFilter(ID, "in", ids);
         filterParameter.setFilter(idsFilter);
         QFilter enableFilter = new QFilter(ENABLE, "=", Boolean.TRUE);
-        filterParameter.setFilter(enableFilter);
+        filterParameter.getQFilters().add(enableFilter);
         list.setFilterParameter(filterParameter);
         list.refreshData();
     }

@@ -20,10 +20,10 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
-import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.rdesd.formplugin.fzzedit.FzzEditUtils;
@@ -61,7 +61,7 @@ public class DataGatherEngine extends EngineTask<EngineModel, List<DynamicObject
 		try {
 			long start = System.currentTimeMillis();
 			List<DynamicObject> dynamicObjects = calFzzMxList(engineModel);
-			ThreadPoolsService.getInstance().submit(new PartitionSaveTask(dynamicObjects));
+			SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
 			logger.info("{},组织：{},所属期：{},{}结束执行取数引擎，耗时：{}"
 					, LOG_TAG, engineModel.getOrgId(), engineModel.getStartDate(), engineModel.getEndDate(),
 					System.currentTimeMillis() - start);

@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,12 +19,12 @@ import org.apache.commons.collections4.CollectionUtils;
 //取数引擎工具类
 public class ExpenseEngineUtils {
 
-    private static final List<EngineTask<EngineModel, List<DynamicObject>>> ENGINE_TASK_LIST;
+    private static final List<Supplier<EngineTask<EngineModel, List<DynamicObject>>>> ENGINE_TASK_LIST;
 
     static {
         ENGINE_TASK_LIST = new ArrayList<>();
         // 加入费用归集取数引擎
-        ENGINE_TASK_LIST.add(new DataGatherEngine());
+        ENGINE_TASK_LIST.add(DataGatherEngine::new);
     }
 
     /**
@@ -33,7 +34,9 @@ public class ExpenseEngineUtils {
         List<Future> futures = new ArrayList<>(ENGINE_TASK_LIST.size());
         List<DynamicObject> dynamicObjects = new ArrayList<>();
         for (EngineModel engineModel : engineModels) {
-            for (EngineTask<EngineModel, List<DynamicObject>> task : ENGINE_TASK_LIST) {
+            for (Supplier<EngineTask<EngineModel, List<DynamicObject>>> taskSupplier : ENGINE_TASK_LIST) {
+                // 每次调用新建任务，并发的请求各用各的模型与上下文
+                EngineTask<EngineModel, List<DynamicObject>> task = taskSupplier.get();
                 task.setCtx(context);
                 task.setEngineModel(engineModel);
                 futures.add(ThreadPoolsService.getInstance().submitFutrue(task));

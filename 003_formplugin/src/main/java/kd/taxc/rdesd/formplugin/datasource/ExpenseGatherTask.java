@@ -243,7 +243,8 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
 
         }else if(yfxmMap.size() == 1){
             //只有一个项目时直接取该项目的基础项目
-            wftProjectId = (new ArrayList<>(yfxmMap.values())).get(0).getDynamicObject("baseproject").getLong("id");
+            DynamicObject yfxm = (new ArrayList<>(yfxmMap.values())).get(0);
+            wftProjectId = yfxm.get("baseproject") == null ? null : yfxm.getDynamicObject("baseproject").getLong("id");
 
         }else if(StringUtils.isNotEmpty(collectType) && voucherCostCenterId != null && voucherCostCenterId != 0){
             //处理成本中心
@@ -254,7 +255,8 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
             //1.面对成本中心映射而来的是多个项目时，不进行处理
             List<Long> yfxmIds = costCenterToYfxmIdsMap.get(voucherCostCenterId);
             if(CollectionUtils.isNotEmpty(yfxmIds) && yfxmIds.size() == 1){
-                wftProjectId = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject").getLong("id");
+                DynamicObject yfxm = yfxmMap.get(yfxmIds.get(0));
+                wftProjectId = yfxm.get("baseproject") == null ? null : yfxm.getDynamicObject("baseproject").getLong("id");
             }
         }
 

@@ -88,8 +88,8 @@ public class ComfirmProjMesPlugin extends AbstractBillPlugIn {
         }
         model.batchCreateNewEntryRow("entryentity", fzzXmList.size());
         for (DynamicObject fzzXm : fzzXmList) {
-            model.setValue("baseprojectnumber", fzzXm.getDynamicObject("baseproject").get("number"), row);
-            model.setValue("baseprojectname", fzzXm.getDynamicObject("baseproject").get("name"), row);
+            model.setValue("baseprojectnumber", fzzXm.get("baseproject.number"), row);
+            model.setValue("baseprojectname", fzzXm.get("baseproject.name"), row);
             model.setValue("taxorg", fzzXm.get("org"), row);
             model.setValue("sbxmxxnumber", fzzXm.get("sbxmxx.number"), row);
             model.setValue("sbxmxxname", fzzXm.get("sbxmxx.name"), row);

@@ -84,7 +84,7 @@ public class ExpenseApportionPlugin extends AbstractBillPlugIn implements TreeNo
     private void buildLeftTree() {
         QFilter q2 = new QFilter("status", "=", "C");
         QFilter q3 = new QFilter("enable", "=", "1");
-        DynamicObject[] nodes = BusinessDataServiceHelper.load("rdesd_cost_type", "id,name,isleaf,parent",
+        DynamicObject[] nodes = BusinessDataServiceHelper.load("rdesd_cost_type", "id,number,name,isleaf,parent",
                 new QFilter[]{q2, q3});
         TreeView treeView = this.getView().getControl("expensetree");
         IPageCache pageCache = this.getPageCache();

@@ -197,7 +197,7 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
     private void buildLeftTree() {
         //查询费用列表
         QFilter filter = new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"));
-        DynamicObject[] nodes = BusinessDataServiceHelper.load("rdesd_cost_type", "id,name,isleaf,parent", new QFilter[]{filter});
+        DynamicObject[] nodes = BusinessDataServiceHelper.load("rdesd_cost_type", "id,number,name,isleaf,parent", new QFilter[]{filter});
         //获取树型控件
         TreeView treeView = this.getView().getControl("expensetree");
         //创建一个层级关系的树型

@@ -107,7 +107,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
                 //计算情况，所有数据实时修改, 直接取申报表数据
                 DeclareResponseModel responseModel = TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
                 if (responseModel == null) {
-                    return new HashMap<>(8);
+                    return result;
                 }
                 allDate = responseModel.getData();
             }

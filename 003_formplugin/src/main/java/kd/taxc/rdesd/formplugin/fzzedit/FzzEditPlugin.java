@@ -223,6 +223,7 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
                 if(!suitable){
                     checkArg();
                 }
+                break;
             case "version":
                if(checkArg()){
                    setDraftNo(startDate,endDate,orgId);

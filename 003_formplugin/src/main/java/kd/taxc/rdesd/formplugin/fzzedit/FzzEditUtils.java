@@ -42,9 +42,6 @@ import kd.bos.util.ExceptionUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclareStepsUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
-import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
-import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
@@ -1036,8 +1033,7 @@ public class FzzEditUtils {
         List<DynamicObject> hzEntityList = calSimpleHzEntityList(sbbid, orgId, start, end);
         DynamicObject hzInfo = calHzInfo(sbbid, orgId, start, end, hzEntityList);
         if (!CollectionUtils.isEmpty(hzEntityList)) {
-            ThreadPoolsService.getInstance().submit(
-                    (Task) new PartitionSaveTask(hzEntityList));
+            SaveServiceHelper.save(hzEntityList.toArray(new DynamicObject[0]));
         }
         SaveServiceHelper.save(new DynamicObject[]{hzInfo});
         // 重新计算其它事项

@@ -83,7 +83,7 @@ public class FzzQueryExportPlugin extends AbstractListPlugin {
                 DynamicObject[] detailinfos = BusinessDataServiceHelper.load(RDESD_FZZ_ZC_INFO, "org, ewblxh, ewblname, sbbid, kjpzjzxj, ryrgxj, zjtrxj, zjfyxj, wxzctxxj, xcpsjfxj, qtxj, jnjgxj, wtjwjgxj, sfgdxj, xmbh, xmmc, wcqk, zclx, skssqq, skssqz, paytype, eprojectstatus",
                         new QFilter[]{q1, q2,q3});
                 if(detailinfos==null || detailinfos.length<1){
-                    getView().showErrorNotification(ResManager.loadKDString("辅助账明细数据不存在，请先维护辅助账明细数据。", "FzzQueryExportPlugin_2", "taxc-rdesd-formplugin"));
+                    getView().showErrorNotification(ResManager.loadKDString("辅助账明细数据不存在，请先维护辅助账明细数据。", "FzzQueryExportPlugin_4", "taxc-rdesd-formplugin"));
                     return;
                 }
                 String path = FzzmxtzExportUtils.downloadExcelFile(resultMap, detailinfos);

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressList;
 import org.apache.poi.ss.util.RegionUtil;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
@@ -69,8 +71,9 @@ public class FzzmxtzExportUtils {
             if (CollectionUtils.isEmpty(list)) {
                 return workbook;
             }
-            String sheetName = list.get(0).getString("xmmc");
-            XSSFSheet sheet = workbook.createSheet(sheetName);
+            String sheetName = WorkbookUtil.createSafeSheetName(list.get(0).getString("xmmc"));
+            // 项目名称重复时页名前加项目编号
+            XSSFSheet sheet = workbook.createSheet(workbook.getSheet(sheetName) == null ? sheetName : WorkbookUtil.createSafeSheetName(map.getKey() + sheetName));
             int offset = 0;
             for (int i = 0; i < list.size(); i++) {
                 DynamicObject dynamicObject = list.get(i);
@@ -223,16 +226,16 @@ public class FzzmxtzExportUtils {
                     createCell(entity.getString("vouchertype"), row5, cellStyle, 1);
                     createCell(entity.getString("vouchercode"), row5, cellStyle, 2);
                     createCell(entity.getString("voucherremark"), row5, cellStyle, 3);
-                    createLongCell(entity.getLong("kjpzjz"), row5, cellStyle, 4);
-                    createLongCell(entity.getLong("sfgd"), row5, cellStyle, 5);
-                    createLongCell(entity.getLong("ryrg"), row5, cellStyle, 6);
-                    createLongCell(entity.getLong("zjtr"), row5, cellStyle, 7);
-                    createLongCell(entity.getLong("zjfy"), row5, cellStyle, 8);
-                    createLongCell(entity.getLong("wxzctx"), row5, cellStyle, 9);
-                    createLongCell(entity.getLong("xcpsjf"), row5, cellStyle, 10);
-                    createLongCell(entity.getLong("qt"), row5, cellStyle, 11);
-                    createLongCell(entity.getLong("jnjg"), row5, cellStyle, 12);
-                    createLongCell(entity.getLong("wtjwjg"), row5, cellStyle, 13);
+                    createLongCell(entity.getBigDecimal("kjpzjz"), row5, cellStyle, 4);
+                    createLongCell(entity.getBigDecimal("sfgd"), row5, cellStyle, 5);
+                    createLongCell(entity.getBigDecimal("ryrg"), row5, cellStyle, 6);
+                    createLongCell(entity.getBigDecimal("zjtr"), row5, cellStyle, 7);
+                    createLongCell(entity.getBigDecimal("zjfy"), row5, cellStyle, 8);
+                    createLongCell(entity.getBigDecimal("wxzctx"), row5, cellStyle, 9);
+                    createLongCell(entity.getBigDecimal("xcpsjf"), row5, cellStyle, 10);
+                    createLongCell(entity.getBigDecimal("qt"), row5, cellStyle, 11);
+                    createLongCell(entity.getBigDecimal("jnjg"), row5, cellStyle, 12);
+                    createLongCell(entity.getBigDecimal("wtjwjg"), row5, cellStyle, 13);
                 }
                 // 合计行
                 XSSFRow row6 = sheet.createRow(5+offset+entityList.length);
@@ -240,16 +243,16 @@ public class FzzmxtzExportUtils {
                 sheet.addMergedRegion(cra15);
                 String hjjeText = ResManager.loadKDString("合计金额", "FzzmxtzExportUtils_28", "taxc-rdesd-formplugin", new Object[0]);
                 createMergeRegionCell(hjjeText, row6, cellStyle, 0, cra15, sheet);
-                createLongCell(dynamicObject.getLong("kjpzjzxj"), row6, cellStyle, 4);
-                createLongCell(dynamicObject.getLong("sfgdxj"), row6, cellStyle, 5);
-                createLongCell(dynamicObject.getLong("ryrgxj"), row6, cellStyle, 6);
-                createLongCell(dynamicObject.getLong("zjtrxj"), row6, cellStyle, 7);
-                createLongCell(dynamicObject.getLong("zjfyxj"), row6, cellStyle, 8);
-                createLongCell(dynamicObject.getLong("wxzctxxj"), row6, cellStyle, 9);
-                createLongCell(dynamicObject.getLong("xcpsjfxj"), row6, cellStyle, 10);
-                createLongCell(dynamicObject.getLong("qtxj"), row6, cellStyle, 11);
-                createLongCell(dynamicObject.getLong("jnjgxj"), row6,cellStyle, 12);
-                createLongCell(dynamicObject.getLong("wtjwjgxj"), row6, cellStyle, 13);
+                createLongCell(dynamicObject.getBigDecimal("kjpzjzxj"), row6, cellStyle, 4);
+                createLongCell(dynamicObject.getBigDecimal("sfgdxj"), row6, cellStyle, 5);
+                createLongCell(dynamicObject.getBigDecimal("ryrgxj"), row6, cellStyle, 6);
+                createLongCell(dynamicObject.getBigDecimal("zjtrxj"), row6, cellStyle, 7);
+                createLongCell(dynamicObject.getBigDecimal("zjfyxj"), row6, cellStyle, 8);
+                createLongCell(dynamicObject.getBigDecimal("wxzctxxj"), row6, cellStyle, 9);
+                createLongCell(dynamicObject.getBigDecimal("xcpsjfxj"), row6, cellStyle, 10);
+                createLongCell(dynamicObject.getBigDecimal("qtxj"), row6, cellStyle, 11);
+                createLongCell(dynamicObject.getBigDecimal("jnjgxj"), row6,cellStyle, 12);
+                createLongCell(dynamicObject.getBigDecimal("wtjwjgxj"), row6, cellStyle, 13);
 
                 XSSFRow row7 = sheet.createRow(6+offset+entityList.length);
                 sheet.addMergedRegion(new CellRangeAddress(6+offset+entityList.length, 6+offset+entityList.length, 0, 1));
@@ -324,9 +327,9 @@ public class FzzmxtzExportUtils {
         return cell;
     }
 
-    public static XSSFCell createLongCell(Long value, XSSFRow row, XSSFCellStyle cellStyle, int index) {
+    public static XSSFCell createLongCell(BigDecimal value, XSSFRow row, XSSFCellStyle cellStyle, int index) {
         XSSFCell cell = row.createCell(index);
-        cell.setCellValue(value);
+        cell.setCellValue(value == null ? 0D : value.doubleValue());
         if (cellStyle != null) {
             cell.setCellStyle(cellStyle);
         }

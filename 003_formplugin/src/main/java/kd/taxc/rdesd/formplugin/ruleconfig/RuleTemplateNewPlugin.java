@@ -150,7 +150,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
         String key = evt.getProperty().getName();
         if("leasecontractno".equals(key)){
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-            QFilter qFilter = new QFilter("org", QCP.equals, org.getLong("id"));
+            QFilter qFilter = new QFilter("org", QCP.equals, org == null ? 0L : org.getLong("id"));
             List<QFilter> filterList = new ArrayList();
             filterList .add(qFilter);
             evt.setCustomQFilters(filterList);
@@ -191,7 +191,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
             int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
             BigDecimal vatrate = BigDecimal.ZERO;
             String datatype = (String) e.getChangeSet()[0].getNewValue();
-            if (!datatype.equals("jsflqs") && !datatype.equals("cysldsqs")) {
+            if (!"jsflqs".equals(datatype) && !"cysldsqs".equals(datatype)) {
                 getModel().setValue("vatrate",vatrate, rowIndex);
             }
 

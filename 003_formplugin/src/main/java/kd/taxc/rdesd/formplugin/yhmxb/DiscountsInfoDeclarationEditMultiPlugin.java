@@ -637,6 +637,7 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
             businessMap.put(cellitemMap.get(row.getLong("cost")), row.getString("balancelocalcurrency"));
         }
         dataSet.close();
+        fzzs.close();
         List<String> numbers = (List<String>)ruleFetchCol.stream()
             .filter(row -> !isPositiveInteger("^\\+{0,1}[1-9]\\d*", row.getString("name")))
             .map(o -> o.getString("name")).collect(Collectors.toList());

@@ -131,6 +131,9 @@ public class RuleFetchDiscountsInfoPlugin extends AbstractFormPlugin implements 
             QFilter dataTypeQ = new QFilter("datatype", QCP.equals, "number");
             QFilter formulaQ = new QFilter("formula", QCP.like, "{P[%");
             DynamicObject ruleFetch = QueryServiceHelper.queryOne("tpo_rule_fetch", "name,formula", new QFilter[]{idQ, formulaQ,dataTypeQ});
+            if (ruleFetch == null) {
+                return;
+            }
             String ruleid = ruleFetch.getString("name");
             customParams.put("costid", ruleid);
         }

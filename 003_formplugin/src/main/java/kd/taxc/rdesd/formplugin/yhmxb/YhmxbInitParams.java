@@ -69,8 +69,8 @@ public class YhmxbInitParams implements InitParams {
             }
             new BigDecimal(0);
             Date datestart = null;
-            // 登记时间早于所属期起，从所属期起开始计算
-            if (registertime.before(skssqq)) {
+            // 登记时间不晚于所属期起，从所属期起开始计算
+            if (!registertime.after(skssqq)) {
                 datestart = skssqq;
             }
             if (registertime.after(skssqq) && registertime.before(skssqz)) {

@@ -34,8 +34,4 @@ public class ThreadPoolsService {
         }
         return futures;
     }
-
-    public void submit(Task<?> task) {
-        submitReturnFuture(task);
-    }
 }

@@ -104,7 +104,7 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
 		BillList list = this.getControl(billList);
 		ListFilterParameter filterParameter = new ListFilterParameter();
 		for (QFilter filter : filters) {
-			filterParameter.setFilter(filter);
+			filterParameter.getQFilters().add(filter);
 		}
 		if (list != null) {
 			list.setFilterParameter(filterParameter);
