@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -56,7 +57,7 @@ public class ExcelUtils {
                     }
                     String entity = cells.get(cells.size() - 1).getText().substring("dynRow#".length());
                     TreeSet<Integer> rowNos = new TreeSet<>();
-                    values.keySet().stream().filter(key -> key.startsWith(entity + "_"))
+                    values.keySet().stream().filter(key -> key.matches(Pattern.quote(entity) + "_\\d+_[^_]+"))
                             .forEach(key -> rowNos.add(Integer.parseInt(key.substring(entity.length() + 1, key.lastIndexOf('_')))));
                     int next = cells.get(0).getRow() + added;
                     for (Integer rowNo : rowNos) {

@@ -83,7 +83,7 @@ public class ReDynamicObjectUtil {
                                     continue;
                                 }
 
-                                if (!fromPsSet.contains(fromProName) || !toPsSet.contains(toProName)) {
+                                if (!fromPsSet.contains(fromProName.toLowerCase()) || !toPsSet.contains(toProName.toLowerCase())) {
                                     continue;
                                 }
 
