@@ -31,13 +31,13 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
         QFilter orgFilter = new QFilter("taxorg.number", "in", orgList);
         QFilter baseprojectFilter = new QFilter("number", "in", baseprojectList);
         DynamicObject[] baseprojects = BusinessDataServiceHelper.load("bastax_taxproject", "taxorg,number", new QFilter[]{orgFilter, baseprojectFilter});
-        List<String> results = Arrays.stream(baseprojects).map(o -> o.getString("taxorg.number") + o.getString("number")).distinct().collect(Collectors.toList());
+        List<String> results = Arrays.stream(baseprojects).map(o -> o.getString("taxorg.number") + "#" + o.getString("number")).distinct().collect(Collectors.toList());
         Iterator<ImportBillData> partList = datas.iterator();  // 遍历datas
         while (partList.hasNext()) {
             ImportBillData data = partList.next();
             String orgNumber = data.getData().getJSONObject("org").getString("number");
             String baseprojectNumber = data.getData().getJSONObject("baseproject").getString("number");
-            String result = orgNumber + baseprojectNumber;
+            String result = orgNumber + "#" + baseprojectNumber;
             Integer row = data.getStartIndex();
             int index = results.indexOf(result);
             if (index == -1) {
