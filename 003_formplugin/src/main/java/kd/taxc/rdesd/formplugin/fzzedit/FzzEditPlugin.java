@@ -127,7 +127,7 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         String orgId = getModel().getValue("orgid")==null ? null : ((DynamicObject) getModel().getValue("orgid")).getString(ID);
         Date startDate = (Date) getModel().getValue("skssqq");
         Date endDate = (Date) getModel().getValue("skssqz");
-        if(!checkArg()){
+        if(!"close".equals(key) && !checkArg()){
             return;
         }
         switch (key){
@@ -446,7 +446,7 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
             BigDecimal initValueBigDecimal = new BigDecimal(initValue).setScale(2, RoundingMode.HALF_UP);
             BigDecimal newValueBigDecimal = new BigDecimal(entry.getValue()).setScale(2, RoundingMode.HALF_UP);
             if(initValueBigDecimal.compareTo(newValueBigDecimal) != 0){
-                logger.info(String.format(ResManager.loadKDString("第5步数据存在编辑，initDataMap: %1$s,editDataMap: %2$s","FzzEditPlugin_3","taxc-rdesd-formplugin",new Object[0]),SerializationUtils.toJsonString(initDataMap),SerializationUtils.toJsonString(editDataMap)));
+                logger.info(String.format(ResManager.loadKDString("第5步数据存在编辑，initDataMap: %1$s,editDataMap: %2$s","FzzEditPlugin_15","taxc-rdesd-formplugin",new Object[0]),SerializationUtils.toJsonString(initDataMap),SerializationUtils.toJsonString(editDataMap)));
                 return true;
             }
         }
@@ -521,14 +521,14 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
             DynamicObject declareMain = FzzEditUtils.queryRraft(orgId, startDate, endDate);
             if(declareMain!=null && !"A".equals(declareMain.getString("billstatus"))){
                 this.getView().showErrorNotification(ResManager.loadKDString("申报表已经提交或已审核,不允许修改保存。",
-                        "FzzEditPlugin_6", "taxc-rdesd-formplugin", new Object[0]));
+                        "FzzEditPlugin_16", "taxc-rdesd-formplugin", new Object[0]));
                 return;
             }
             String draftNo = (String) getModel().getValue("draftnumber");
             if(declareMain != null && StringUtils.isNotEmpty(draftNo)&&
                     !draftNo.equals(declareMain.getString("billno"))){
                 this.getView().showErrorNotification(ResManager.loadKDString("该组织对应所属期的报表已生成,不允许重复生成。",
-                        "FzzEditPlugin_6", "taxc-rdesd-formplugin", new Object[0]));
+                        "FzzEditPlugin_17", "taxc-rdesd-formplugin", new Object[0]));
                 return;
             }
 
@@ -572,9 +572,9 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         if(hasUpdateDataNotSave()){
 	        String mainDesc = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出编辑？\r\n"
 	        		+ "若不保存，将丢失这些更改。",
-	        		"FzzEditPlugin_3", "taxc-rdesd-formplugin", new Object[0]);
+	        		"FzzEditPlugin_4", "taxc-rdesd-formplugin", new Object[0]);
             String leftDesc = ResManager.loadKDString("返回编辑","FzzEditPlugin_13","taxc-rdesd-formplugin",new Object[0]);
-            String rightDesc = ResManager.loadKDString("退出编辑","FzzEditPlugin_5","taxc-rdesd-formplugin",new Object[0]);
+            String rightDesc = ResManager.loadKDString("退出编辑","FzzEditPlugin_7","taxc-rdesd-formplugin",new Object[0]);
             showConfirm(CANCEL_EDIT,mainDesc,leftDesc,rightDesc);
         }else {
             confirmCancelEdit();
