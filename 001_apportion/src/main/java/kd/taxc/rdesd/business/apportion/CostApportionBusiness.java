@@ -37,9 +37,6 @@ public class CostApportionBusiness {
     private static Log logger = LogFactory.getLog(CostApportionBusiness.class);
     private static final String SELECTFIELDS = "id,org,taxorg,precost,cost,paytype,sbxm,yfxmxx,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,balance,sourceid,table,costcenter,personno";
 
-    // 账簿组织们
-    private List<Long> accountOrgIds = new ArrayList<>();
-
     /**
      * 计算该应用组织的研发费用分摊后的数据，生成到分摊结果临时表
      *
@@ -139,7 +136,7 @@ public class CostApportionBusiness {
         for (DynamicObject ruleRow : accessConfigList) {
             DynamicObject table = BusinessDataServiceHelper.loadSingleFromCache(ruleRow.getLong("table"), "tctb_custom_datasource");
             // 查询条件里的账簿组织集合
-            accountOrgIds = getOrgListByRelation(Collections.singletonList(orgId), startDate, endDate, table);
+            List<Long> accountOrgIds = getOrgListByRelation(Collections.singletonList(orgId), startDate, endDate, table);
             // 根据账簿组织、期间、筛选条件找到每条费用分摊规则里的凭证列表
             String entryName = table.getString("name");
             String conditionJson = ruleRow.getString("conditionjson");
