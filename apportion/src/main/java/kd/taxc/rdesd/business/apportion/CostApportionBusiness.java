@@ -67,8 +67,7 @@ public class CostApportionBusiness {
             fygjDataSet.close();
             return;
         }
-        List<DynamicObject> allCostApportion = new ArrayList<>(16);
-        allCostApportion.addAll(buildSaveObject(orgId,startDate,endDate,fygjDataSet,apportionRatioDataSet));
+        List<DynamicObject> allCostApportion = buildSaveObject(orgId,startDate,endDate,fygjDataSet,apportionRatioDataSet);
         DynamicObject[] objects = SaveServiceHelper.save(allCostApportion.toArray(new DynamicObject[0]));
         logger.info("生成费用分摊条数：{}",objects.length);
     }
@@ -244,15 +243,15 @@ public class CostApportionBusiness {
         DynamicObjectCollection fyftRule = QueryServiceHelper.query("rdesd_rule_sharing", "planentity.ruleentity.ruleid",
                 new QFilter[]{new QFilter("planentity.orgentity.orgid", "=", orgId),
                         new QFilter("planentity.ruleentity.type", "=", "fyftgz")});
-        List<Long> rule = fyftRule.stream().map(row -> row.getLong("planentity.ruleentity.ruleid")).collect(Collectors.toList());
-        QFilter publicRuleIdQ = new QFilter("id","in",rule).and(new QFilter("enable","=",true));
+        List<Long> sharedRuleIds = fyftRule.stream().map(row -> row.getLong("planentity.ruleentity.ruleid")).collect(Collectors.toList());
+        QFilter publicRuleIdQ = new QFilter("id","in",sharedRuleIds).and(new QFilter("enable","=",true));
         QFilter publicRuleTypeQ = new QFilter("ruletype","=","public");
         DynamicObjectCollection publicCol = QueryServiceHelper.query("rdesd_rule_fyftgz", selectFields,
                 new QFilter[]{publicRuleIdQ,publicRuleTypeQ});
 
         List<DynamicObject> allRule = new ArrayList<>();
-        allRule.addAll(privateCol.stream().collect(Collectors.toList()));
-        allRule.addAll(publicCol.stream().collect(Collectors.toList()));
+        allRule.addAll(privateCol);
+        allRule.addAll(publicCol);
         return allRule;
     }
 

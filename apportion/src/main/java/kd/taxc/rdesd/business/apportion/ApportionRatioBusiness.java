@@ -84,20 +84,20 @@ public class ApportionRatioBusiness {
 
         List<DynamicObject> saveDyoList = new ArrayList<>(16);
         for(Map.Entry<String, Set<Long>> setEntry : groupMap.entrySet()) {
-            String key = setEntry.getKey();
-            Set<Long> shareType = setEntry.getValue();
+            String groupDime = setEntry.getKey();
+            Set<Long> shareTypeIds = setEntry.getValue();
 
             DynamicObject leftTreeDyo = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzz_ftbl_lefttree"));
             leftTreeDyo.set("taxorg", orgId);
             leftTreeDyo.set("startdate", startDate);
             leftTreeDyo.set("enddate", endDate);
 
-            leftTreeDyo.set("groupdime", key);
+            leftTreeDyo.set("groupdime", groupDime);
             DynamicObjectCollection entryentity = leftTreeDyo.getDynamicObjectCollection("entryentity");
             DynamicObjectType entryentityType = entryentity.getDynamicObjectType();
-            for (Long row : shareType) {
+            for (Long shareTypeId : shareTypeIds) {
                 DynamicObject entry = new DynamicObject(entryentityType);
-                entry.set("sharetype", row);
+                entry.set("sharetype", shareTypeId);
                 entryentity.add(entry);
             }
 
@@ -198,9 +198,8 @@ public class ApportionRatioBusiness {
         }
 
         if (!saveDyoList.isEmpty()) {
-            DynamicObject[] objects = (DynamicObject[]) SaveServiceHelper.save(saveDyoList.toArray(new DynamicObject[0]));
-            logger.info("生成分摊比例条数：{}", objects.length)
-            ;
+            DynamicObject[] objects = SaveServiceHelper.save(saveDyoList.toArray(new DynamicObject[0]));
+            logger.info("生成分摊比例条数：{}", objects.length);
         }
     }
 
