@@ -161,15 +161,15 @@ public class ApportionRatioBusiness {
                         rdHoursDetail = rdHoursDetail.addField("concat(year(startdate),'-',month(startdate))", "groupdate");
                         String[] groupFields;
                         if (StringUtil.equalsIgnoreCase(groupDime, GroupdimeMapEnum.STAFFNUMBER.getGroupDime())) {
-                            groupFields = new String[]{GroupdimeMapEnum.getEnumByGroupDime(groupDime), "personname", "devproject", "groupdate"};
+                            groupFields = new String[]{GroupdimeMapEnum.getItemByGroupDime(groupDime), "personname", "devproject", "groupdate"};
                         } else {
-                            groupFields = new String[]{GroupdimeMapEnum.getEnumByGroupDime(groupDime), "devproject", "groupdate"};
+                            groupFields = new String[]{GroupdimeMapEnum.getItemByGroupDime(groupDime), "devproject", "groupdate"};
                         }
 
                         DataSet copyData = rdHoursDetail.copy();
                         copyData = copyData.groupBy(groupFields).sum("weight").finish();
 
-                        String[] groupTotalFields = new String[]{GroupdimeMapEnum.getEnumByGroupDime(groupDime), "groupdate"};
+                        String[] groupTotalFields = new String[]{GroupdimeMapEnum.getItemByGroupDime(groupDime), "groupdate"};
                         DataSet copyTotalData = rdHoursDetail.copy();
                         copyTotalData = copyTotalData.groupBy(groupTotalFields).sum("weight").finish();
 
@@ -180,12 +180,12 @@ public class ApportionRatioBusiness {
 
                         DataSet proApportionDetail = QueryServiceHelper.queryDataSet(this.getClass().getName(), "tdm_pro_apportion_detail", ftFields, new QFilter[]{orgFilter, ftFilter}, null);
                         proApportionDetail = proApportionDetail.addField("concat(year(startdate),'-',month(startdate))", "groupdate");
-                        String[] groupFields = new String[]{GroupdimeMapEnum.getEnumByGroupDime(groupDime), "devproject", "groupdate"};
+                        String[] groupFields = new String[]{GroupdimeMapEnum.getItemByGroupDime(groupDime), "devproject", "groupdate"};
 
                         DataSet copyData = proApportionDetail.copy();
                         copyData = copyData.groupBy(groupFields).sum("weight").finish();
 
-                        String[] groupTotalFields = new String[]{GroupdimeMapEnum.getEnumByGroupDime(groupDime), "groupdate"};
+                        String[] groupTotalFields = new String[]{GroupdimeMapEnum.getItemByGroupDime(groupDime), "groupdate"};
                         DataSet copyTotalData = proApportionDetail.copy();
                         copyTotalData = copyTotalData.groupBy(groupTotalFields).sum("weight").finish();
 
@@ -206,7 +206,7 @@ public class ApportionRatioBusiness {
     private void saveTPTable(DataSet data, DataSet totalData, Long orgId, String groupDime, Long shareType, List<DynamicObject> saveDyoList) {
         Map<String, BigDecimal> weightSumMap = new HashMap<>(16);
         for (Row row : totalData) {
-            weightSumMap.put(row.getString(GroupdimeMapEnum.getEnumByGroupDime(groupDime)) + row.getString("groupdate"), row.getBigDecimal("weight"));
+            weightSumMap.put(row.getString(GroupdimeMapEnum.getItemByGroupDime(groupDime)) + row.getString("groupdate"), row.getBigDecimal("weight"));
         }
 
         Set<DynamicObject> curSaveList = new HashSet<>(16);
@@ -245,7 +245,7 @@ public class ApportionRatioBusiness {
             BigDecimal weight = row.getBigDecimal("weight");
             ftblDyo.set("weight", weight);
             ftblDyo.set("groupkey", groupKey);
-            BigDecimal weightSum = weightSumMap.get(row.getString(GroupdimeMapEnum.getEnumByGroupDime(groupDime)) + groupdate);
+            BigDecimal weightSum = weightSumMap.get(row.getString(GroupdimeMapEnum.getItemByGroupDime(groupDime)) + groupdate);
             ftblDyo.set("weightsum", weightSum);
             ftblDyo.set("shareratio", null != weightSum ? (weightSum.signum() == 0 ? BigDecimal.ZERO : weight.divide(weightSum, 10, RoundingMode.HALF_UP)) : null);
             curSaveList.add(ftblDyo);

@@ -153,7 +153,7 @@ public class CostApportionBusiness {
                 // 遍历查询到的每个费用明细
                 for (Row wftRow : tempFzzmxWftDataSet) {
                     Date voucherDate = wftRow.getDate("voucherdate");
-                    String groupKey = GroupdimeMapEnum.getEnumByGroupDime(ruleRow.getString("groupdime"));
+                    String groupKey = GroupdimeMapEnum.getItemByGroupDime(ruleRow.getString("groupdime"));
                     if(StringUtil.isNotBlank(groupKey)){
                         boolean isRecordVoucher = false;
                         DataSet dataSet = tempApportionRatioDataSet.copy();

@@ -90,8 +90,7 @@ public class OrgServiceHelper {
 
     public static List<TreeNode> getAllPermNodes(String appNumber, String entityId, String type){
         String result = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getAllPermNodes", new Object[]{appNumber, entityId, type});
-        List<TreeNode> list = SerializationUtils.fromJsonStringToList(result, TreeNode.class);
-        return list;
+        return SerializationUtils.fromJsonStringToList(result, TreeNode.class);
     }
 
     public static Map<String, DynamicObject> getAllOrgByView(Long orgViewSchemaId, QFilter qFilter){
@@ -105,10 +104,10 @@ public class OrgServiceHelper {
         List<Long> ids = (List<Long>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getAllOrgByView", new Object[]{orgViewSchemaId, qFilterJson});
         if (ObjectUtils.isNotEmpty(ids)) {
             QFilter orgIdFilter = new QFilter("id", "in", ids);
-            DynamicObject[] ordDynamicObjects = BusinessDataServiceHelper
+            DynamicObject[] orgDynamicObjects = BusinessDataServiceHelper
                     .load("bos_org", "id,uniformsocialcreditcode,orgpattern,registeredcapital,establishmentdate,frepresentative", new QFilter[] { orgIdFilter });
-            if (Objects.nonNull(ordDynamicObjects) && ordDynamicObjects.length > 0) {
-                for (DynamicObject dynamicObject : ordDynamicObjects) {
+            if (Objects.nonNull(orgDynamicObjects) && orgDynamicObjects.length > 0) {
+                for (DynamicObject dynamicObject : orgDynamicObjects) {
                     String orgId = dynamicObject.getString("id");
                     orgTreeMap.put(orgId, dynamicObject);
                 }
@@ -118,22 +117,20 @@ public class OrgServiceHelper {
     }
 
     public static Map<String, Map<String, String>> getAllOrgByViewId(Long orgViewSchemaId, QFilter qFilter){
-        Map<String, Map<String, String>> map = new HashMap<>();
         // 设置返回参数
         String qFilterJson = null;
         if (null != qFilter) {
             qFilterJson = SerializationUtils.toJsonString(qFilter);
         }
         String result = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "getAllOrgByViewId", new Object[]{orgViewSchemaId, qFilterJson});
-        map = SerializationUtils.fromJsonString(result, Map.class);
-        return map;
+        return SerializationUtils.fromJsonString(result, Map.class);
     }
 
     public static boolean validationTaxOrgMustInput( IFormView formView, Long orgId, String name, boolean needErrorMsg) {
         Map<String, String> map = (Map<String, String>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", "validationTaxOrgMustInput", new Object[]{orgId, name, needErrorMsg});
-        if (StringUtils.equalsIgnoreCase((String)map.get("code"), "true")) {
+        if (StringUtils.equalsIgnoreCase(map.get("code"), "true")) {
             if (needErrorMsg && null != formView) {
-                formView.showErrorNotification((String)map.get("failInfo"));
+                formView.showErrorNotification(map.get("failInfo"));
             }
             return true;
         } else {

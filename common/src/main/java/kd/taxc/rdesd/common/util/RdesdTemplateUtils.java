@@ -212,9 +212,9 @@ public class RdesdTemplateUtils {
         return cellStyle;
     }
 
-    private static void setCellDefaultAlignmentByFieldType(XSSFCellStyle cellStyle, Style style, EntityField fieldType,int alignmentType) {
+    private static void setCellDefaultAlignmentByFieldType(XSSFCellStyle cellStyle, Style style, EntityField field,int alignmentType) {
         if(cellStyle != null){
-            if(fieldType != null){
+            if(field != null){
                 //水平
                 if(1 == alignmentType){
                     cellStyle.setAlignment(HorizontalAlignment.CENTER);
@@ -230,10 +230,10 @@ public class RdesdTemplateUtils {
             }
         }
         if(style != null){
-            if(fieldType != null){
+            if(field != null){
                 //水平
                 if(1 == alignmentType){
-                    if("Decimal".equals(fieldType.getFieldType())){
+                    if("Decimal".equals(field.getFieldType())){
                         //数字居右
                         style.sethAlign(2);
                     }else{
@@ -359,11 +359,9 @@ public class RdesdTemplateUtils {
         entityList = entityList.stream().distinct().collect(Collectors.toList());
         for (String entityId : entityList) {
             if("rdesd_fzz_hz_info".equals(entityId)){
-                Map<String, String> dMap = TemplateUtils.dataToMapForExport(entityId, splitStr, new QFilter[]{q1,q2,q3});
-                dataMap.putAll(dMap);
+                dataMap.putAll(TemplateUtils.dataToMapForExport(entityId, splitStr, new QFilter[]{q1,q2,q3}));
             }else if("rdesd_fzz_hz_entity".equals(entityId)){
-                Map<String, String> dMap = TemplateUtils.dataToMapForExport(entityId, splitStr, new QFilter[]{sbbIdFilter});
-                dataMap.putAll(dMap);
+                dataMap.putAll(TemplateUtils.dataToMapForExport(entityId, splitStr, new QFilter[]{sbbIdFilter}));
             }
         }
         return dataMap;
@@ -491,13 +489,13 @@ public class RdesdTemplateUtils {
             cell.setStyle(styleMap.get(style));
             try {
                 if(cell.getStyle() == null){
-                    JSONObject jj = JSON.parseObject(style);
-                    Style style1 = new Style();
-                    style1.sethAlign(jj.getInteger("hAlign"));
-                    style1.setvAlign(jj.getInteger("vAlign"));
-                    style1.setLocked(jj.getBoolean("locked"));
-                    style1.setFormatter(jj.getString("formatter"));
-                    cell.setStyle(style1);
+                    JSONObject styleJson = JSON.parseObject(style);
+                    Style cellStyle = new Style();
+                    cellStyle.sethAlign(styleJson.getInteger("hAlign"));
+                    cellStyle.setvAlign(styleJson.getInteger("vAlign"));
+                    cellStyle.setLocked(styleJson.getBoolean("locked"));
+                    cellStyle.setFormatter(styleJson.getString("formatter"));
+                    cell.setStyle(cellStyle);
                 }
             }catch (Exception e){
                 LOGGER.error("getDataCell style json parse error" + e);

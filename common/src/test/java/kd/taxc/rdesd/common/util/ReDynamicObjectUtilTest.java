@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ReDynamicObjectUtilTest {
 
-    /** J18 复制字段与分录（主键清空），可略去字段、可改名复制 */
+    /** 复制字段与分录（主键清空），可略去字段、可改名复制 */
     @Test
     void copiesFieldsAndEntriesWithIgnoredAndRenamedKeys() {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("rdesd_rule_fyftgz");

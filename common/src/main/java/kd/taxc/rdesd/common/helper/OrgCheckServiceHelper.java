@@ -3,7 +3,6 @@ package kd.taxc.rdesd.common.helper;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -20,10 +19,10 @@ public class OrgCheckServiceHelper {
 
     public static boolean orgEnable(IFormView view, DynamicObjectCollection org, boolean needErrorMsg) {
         if (null != org && !org.isEmpty()) {
-            Map<String, String> map = (Map<String, String>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgCheckService", "orgEnable", new Object[]{((DynamicObject)org.get(0)).getLong("id"), needErrorMsg});
-            if (StringUtils.equalsIgnoreCase((String)map.get("code"), "true")) {
+            Map<String, String> map = (Map<String, String>) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgCheckService", "orgEnable", new Object[]{org.get(0).getLong("id"), needErrorMsg});
+            if (StringUtils.equalsIgnoreCase(map.get("code"), "true")) {
                 if (needErrorMsg && null != view) {
-                    view.showErrorNotification((String)map.get("failInfo"));
+                    view.showErrorNotification(map.get("failInfo"));
                 }
 
                 return true;
@@ -40,7 +39,7 @@ public class OrgCheckServiceHelper {
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
         if (!hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgResult.getHasPermOrgs().contains(Long.parseLong(orgId))) {
             if (needErrorMsg) {
-                view.showErrorNotification(String.format(ResManager.loadKDString("当前用户无组织“%s”的操作权限，如需操作,请联系管理员进行用户授权。", "OrgCheckUtil_0", "taxc-tctb-common", new Object[0]), ((DynamicObject)org.get(0)).getString("name")));
+                view.showErrorNotification(String.format(ResManager.loadKDString("当前用户无组织“%s”的操作权限，如需操作,请联系管理员进行用户授权。", "OrgCheckUtil_0", "taxc-tctb-common", new Object[0]), org.get(0).getString("name")));
             }
 
             return true;

@@ -16,7 +16,7 @@ public enum GroupdimeMapEnum {
         return item;
     }
 
-    public static String getEnumByGroupDime(String groupDime){
+    public static String getItemByGroupDime(String groupDime){
         for(GroupdimeMapEnum groupdimeMapEnum:values()){
             if(groupdimeMapEnum.getGroupDime().equals(groupDime)){
                 return groupdimeMapEnum.getItem();

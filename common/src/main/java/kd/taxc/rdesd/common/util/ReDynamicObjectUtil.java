@@ -46,18 +46,18 @@ public class ReDynamicObjectUtil {
                             HashSet<String> fromPsSet = new HashSet<>(fromPros.size());
                             Iterator<IDataEntityProperty> iterator = fromPros.iterator();
 
-                            IDataEntityProperty toPs;
+                            IDataEntityProperty property;
                             while (iterator.hasNext()) {
-                                toPs = iterator.next();
-                                fromPsSet.add(String.valueOf(toPs.getName()).toLowerCase());
+                                property = iterator.next();
+                                fromPsSet.add(String.valueOf(property.getName()).toLowerCase());
                             }
 
                             HashSet<String> toPsSet = new HashSet<>(fromPros.size());
                             iterator = toPros.iterator();
 
                             while (iterator.hasNext()) {
-                                toPs = iterator.next();
-                                toPsSet.add(String.valueOf(toPs.getName()).toLowerCase());
+                                property = iterator.next();
+                                toPsSet.add(String.valueOf(property.getName()).toLowerCase());
                             }
 
                             ISimpleProperty primaryKeyObj = toObj.getDataEntityType().getPrimaryKey();
@@ -73,8 +73,8 @@ public class ReDynamicObjectUtil {
                             iterator = toPros.iterator();
 
                             while (iterator.hasNext()) {
-                                toPs = iterator.next();
-                                String toProName = toPs.getName();
+                                property = iterator.next();
+                                String toProName = property.getName();
                                 String fromProName = toProName;
                                 String customKey = transKeyMap.get(fromProName);
                                 if (StringUtils.isNotBlank(customKey)) {
@@ -92,12 +92,12 @@ public class ReDynamicObjectUtil {
                                 } else {
                                     Object value = fromObj.get(fromProName);
                                     if (value instanceof DynamicObjectCollection) {
-                                        DynamicObjectCollection formEntity = (DynamicObjectCollection) value;
+                                        DynamicObjectCollection fromEntity = (DynamicObjectCollection) value;
                                         DynamicObjectCollection toEntity = toObj.getDynamicObjectCollection(toProName);
                                         if (toEntity != null) {
                                             toEntity.clear();
                                             DynamicObjectType entityType = toEntity.getDynamicObjectType();
-                                            Iterator<DynamicObject> entryIterator = formEntity.iterator();
+                                            Iterator<DynamicObject> entryIterator = fromEntity.iterator();
 
                                             while (entryIterator.hasNext()) {
                                                 DynamicObject baseEntry = entryIterator.next();
@@ -140,7 +140,7 @@ public class ReDynamicObjectUtil {
                 int i = 0;
 
                 for (int size = localDoColl.size(); i < size; ++i) {
-                    DynamicObject ldo = (DynamicObject) localDoColl.get(i);
+                    DynamicObject ldo = localDoColl.get(i);
                     if (ldo != null) {
                         String tmpLocaleID = ldo.getString(localeProp.getName());
                         String localeText = ldo.getString(propName);

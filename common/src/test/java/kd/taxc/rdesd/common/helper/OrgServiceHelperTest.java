@@ -49,7 +49,7 @@ class OrgServiceHelperTest {
         save("tctb_taxorg_relation", "taxorg", a, "org", d);
     }
 
-    /** J17 组织服务答自库中的组织、税务组织与关系 */
+    /** 组织服务答自库中的组织、税务组织与关系 */
     @Test
     void orgServiceAnswersFromStoredOrgs() {
         assertEquals("A", OrgServiceHelper.getOrgNameById(String.valueOf(a)));
