@@ -54,7 +54,7 @@ public class DeclareProjectMessFormPlugin extends AbstractFormPlugin {
             parameter.getListFilterParameter().getQFilters().add(status);
             QFilter enable = new QFilter("enable", "=", "1");
             parameter.getListFilterParameter().getQFilters().add(enable);
-            QFilter sbxm = new QFilter("sbxmxx", "=", Long.valueOf(0L));
+            QFilter sbxm = new QFilter("sbxmxx", "=", 0L);
             parameter.getListFilterParameter().getQFilters().add(sbxm);
             
             /**
@@ -72,8 +72,8 @@ public class DeclareProjectMessFormPlugin extends AbstractFormPlugin {
             List<Object> devlopids = getModel().getEntryEntity("entryentity").stream()
                     .map(s -> s.get("yfxmxx.id")).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(devlopids)) {
-                QFilter qFilters = new QFilter("id", "not in", devlopids);
-                parameter.getListFilterParameter().getQFilters().add(qFilters);
+                QFilter idFilter = new QFilter("id", "not in", devlopids);
+                parameter.getListFilterParameter().getQFilters().add(idFilter);
             }
 
             parameter.setCloseCallBack(new CloseCallBack(this, "chooseYfxmxx"));
@@ -120,9 +120,9 @@ public class DeclareProjectMessFormPlugin extends AbstractFormPlugin {
         }
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("baseproject.number", "in", numberSet);
-        DynamicObjectCollection resDate = QueryServiceHelper.query("rdesd_yfxmxx", "number,baseproject.number as pronumber", filter.toArray());
-        Map<String, String> numberMap = new HashMap<>(resDate.size());
-        for (DynamicObject row : resDate) {
+        DynamicObjectCollection resData = QueryServiceHelper.query("rdesd_yfxmxx", "number,baseproject.number as pronumber", filter.toArray());
+        Map<String, String> numberMap = new HashMap<>(resData.size());
+        for (DynamicObject row : resData) {
         	String proNumber = (String) row.get("pronumber");
         	String number = (String) row.get("number");
         	numberMap.put(proNumber, number);

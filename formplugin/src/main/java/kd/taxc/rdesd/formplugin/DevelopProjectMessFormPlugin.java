@@ -23,7 +23,7 @@ public class DevelopProjectMessFormPlugin extends AbstractFormPlugin implements 
     public void registerListener(EventObject e) {
         super.registerListener(e);
         
-        BasedataEdit baseproject = (BasedataEdit) this.getControl("baseproject");
+        BasedataEdit baseproject = this.getControl("baseproject");
         baseproject.addBeforeF7SelectListener(this);
     }
     
@@ -35,8 +35,8 @@ public class DevelopProjectMessFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
     	if("jzyf".equals(this.getModel().getValue("xmle")) || "hzyf".equals(this.getModel().getValue("xmle"))) {
-    		FieldEdit xmlx = (FieldEdit) this.getControl("hzf");
-            xmlx.setMustInput(true);
+    		FieldEdit hzf = this.getControl("hzf");
+            hzf.setMustInput(true);
     	} else {
     		((FieldEdit) this.getControl("hzf")).setMustInput(false);
     	}

@@ -70,21 +70,21 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
                 Object totalScore = returnData.get("totalScore");
                 List<String> metadataids = (List<String>)returnData.get("metadataids");
                 if (totalScore != null && CollectionUtils.isNotEmpty(metadataids)) {
-                    List<Long> collect = metadataids.stream().map(s -> Long.parseLong(s)).collect(Collectors.toList());
-                    DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_yfxmxx",
-                            "id,sfkjjkc", new QFilter[]{new QFilter("id", "in", collect)});
+                    List<Long> ids = metadataids.stream().map(s -> Long.parseLong(s)).collect(Collectors.toList());
+                    DynamicObject[] projects = BusinessDataServiceHelper.load("rdesd_yfxmxx",
+                            "id,sfkjjkc", new QFilter[]{new QFilter("id", "in", ids)});
 
                     if ((Integer)totalScore == -1) {
-                        Arrays.stream(load).forEach(s-> s.set("sfkjjkc", null));
+                        Arrays.stream(projects).forEach(s-> s.set("sfkjjkc", null));
                     } else {
                         String sfkjjkc = "2";
                         if ((Integer)totalScore == 100) {
                             sfkjjkc = "1";
                         }
                         String finalSfkjjkc = sfkjjkc;
-                        Arrays.stream(load).forEach(s-> s.set("sfkjjkc", finalSfkjjkc));
+                        Arrays.stream(projects).forEach(s-> s.set("sfkjjkc", finalSfkjjkc));
                     }
-                    SaveServiceHelper.update(load);
+                    SaveServiceHelper.update(projects);
                     BillList billlist = this.getControl("billlistap");
                     billlist.refresh();
                 }
@@ -96,10 +96,10 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         if ("sbsb".equals(e.getOperateKey())) {
             BillList billlist = this.getControl("billlistap");
-            ListSelectedRowCollection list = billlist.getSelectedRows();
-            if (list.size() > 0) {
+            ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
+            if (selectedRows.size() > 0) {
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("rdesd_yfxmxx",
-                        "id,org,sfkjjkc", new QFilter[]{new QFilter("id", "in", list.getPrimaryKeyValues())});
+                        "id,org,sfkjjkc", new QFilter[]{new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
                 Set<Long> orgs = dynamicObjects.stream().map(s -> s.getLong("org")).collect(Collectors.toSet());
                 if (orgs.size() != 1) {
                     getView().showErrorNotification(ResManager.loadKDString("请勾选同一税务组织的数据",
@@ -119,14 +119,14 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
                     }
                     return;
                 }
-                List<String> collect = list.stream().map(s -> s.getPrimaryKeyValue().toString()).collect(Collectors.toList());
+                List<String> ids = selectedRows.stream().map(s -> s.getPrimaryKeyValue().toString()).collect(Collectors.toList());
 
                 // 查询当前组织可用的最新问卷
                 String questionId = queryQuestionId(dynamicObjects.get(0), false);
                 String questionName = queryQuestionName(dynamicObjects.get(0), false);
 
                 if (StringUtils.isNotEmpty(questionId)) {
-                    showForm(questionId, questionName, OperationStatus.EDIT, collect);
+                    showForm(questionId, questionName, OperationStatus.EDIT, ids);
                 } else {
                     getView().showErrorNotification(ResManager.loadKDString("请在研发加计扣除应用-基础设置-调查问卷进行调查问卷设置（问卷需“启用”且“已审核”）",
                         "DevelopProjectMessListPlugin_2", "taxc-rdesd-formplugin", new Object[0]));
@@ -142,8 +142,8 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
     public String queryQuestionId(DynamicObject yfxmxx, boolean history) {
         String questionId = "";
         if (history) {
-            QFilter metadatanaidFilter = new QFilter("setentry_metadataid", "=", yfxmxx.getString("id"));
-            DynamicObject object = QueryServiceHelper.queryOne("bdtaxr_questionanswer", "setentry_questionnaireid", new QFilter[]{metadatanaidFilter});
+            QFilter metadataIdFilter = new QFilter("setentry_metadataid", "=", yfxmxx.getString("id"));
+            DynamicObject object = QueryServiceHelper.queryOne("bdtaxr_questionanswer", "setentry_questionnaireid", new QFilter[]{metadataIdFilter});
             if (object != null) {
                 questionId = object.getString("setentry_questionnaireid");
             }
@@ -164,8 +164,8 @@ public class DevelopProjectMessListPlugin extends AbstractListPlugin {
     public String queryQuestionName(DynamicObject yfxmxx, boolean history) {
         String questionName = "";
         if (history) {
-            QFilter metadatanaidFilter = new QFilter("setentry_metadataid", "=", yfxmxx.getString("id"));
-            DynamicObject object = QueryServiceHelper.queryOne("bdtaxr_questionanswer", "setentry_questionnaireid", new QFilter[]{metadatanaidFilter});
+            QFilter metadataIdFilter = new QFilter("setentry_metadataid", "=", yfxmxx.getString("id"));
+            DynamicObject object = QueryServiceHelper.queryOne("bdtaxr_questionanswer", "setentry_questionnaireid", new QFilter[]{metadataIdFilter});
             if (object != null) {
                 Long questionId = Long.parseLong(object.getString("setentry_questionnaireid"));
                 QFilter questionIdFilter = new QFilter("id", "=", questionId);

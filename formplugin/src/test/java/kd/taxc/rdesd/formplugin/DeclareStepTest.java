@@ -64,7 +64,7 @@ class DeclareStepTest {
         return String.join(" ", values);
     }
 
-    /** J29 汇总表：纳税人、所属期、各费用项的小计与每个申报项目一行；编辑的其他事项随保存写入汇总表 */
+    /** 汇总表：纳税人、所属期、各费用项的小计与每个申报项目一行；编辑的其他事项随保存写入汇总表 */
     @Test
     void summaryLedgerAndOtherItemsEditReachTheSave() {
         FormView wizard = Forms.open("rdesd_fzz_create");
@@ -94,7 +94,7 @@ class DeclareStepTest {
         return projects;
     }
 
-    /** J30 明细表：费用化节点列出各申报项目的明细表表头，点项目编号打开该项目的辅助账及其凭证行 */
+    /** 明细表：费用化节点列出各申报项目的明细表表头，点项目编号打开该项目的辅助账及其凭证行 */
     @Test
     void detailLedgersListProjectsAndOpenTheirVoucherLines() {
         FormView step5 = step5(Forms.open("rdesd_fzz_create"));
@@ -160,7 +160,7 @@ class DeclareStepTest {
                 rows(cells(declarePage(declarePage(step5(wizard)))), "rdesd_fzz_hz_entity", "xmbh", "ryrg"));
     }
 
-    /** J31 汇总表单元格的联查：列出该申报项目该费用项的已分摊凭证 */
+    /** 汇总表单元格的联查：列出该申报项目该费用项的已分摊凭证 */
     @Test
     void summaryCellDetailListsTheApportionedVouchers() {
         FormView declare = declarePage(declarePage(step5(Forms.open("rdesd_fzz_create"))));

@@ -55,7 +55,7 @@ class LedgerListTest {
         return values;
     }
 
-    /** J32 组织过滤缺省为当前组织、可选有权限的组织；期间过滤为起止区间；期间列显示起-止；新增与超链接打开向导 */
+    /** 组织过滤缺省为当前组织、可选有权限的组织；期间过滤为起止区间；期间列显示起-止；新增与超链接打开向导 */
     @Test
     void ledgerListFiltersShowsPeriodsAndOpensTheWizard() {
         FormView list = Forms.openList("rdesd_draft_main");
@@ -82,7 +82,7 @@ class LedgerListTest {
                 + wizard.getContainer("tabcontent").getFormShowParameter().getCustomParam("OperationStatus"));
     }
 
-    /** J33 汇总表导出：按模板填好的 xlsx（文本字段为文本，金额为数字），文件名为 组织_年_版本_汇总表；没选、选了两条、没有模板都被拒绝 */
+    /** 汇总表导出：按模板填好的 xlsx（文本字段为文本，金额为数字），文件名为 组织_年_版本_汇总表；没选、选了两条、没有模板都被拒绝 */
     @Test
     void summaryExportFillsTheTemplate() throws Exception {
         DynamicObject info = BusinessDataServiceHelper.load("rdesd_fzz_hz_info", "nsrsbh", null)[0];
@@ -118,7 +118,7 @@ class LedgerListTest {
                 "error: 导出失败，模板不存在"), list.getNotifications());
     }
 
-    /** J34 明细表导出：每个项目一页（项目名称重复时页名前加项目编号），每个费用化 / 资本化表头一块；每块六行以上的凭证也能导出；
+    /** 明细表导出：每个项目一页（项目名称重复时页名前加项目编号），每个费用化 / 资本化表头一块；每块六行以上的凭证也能导出；
      * 金额带分；没有明细数据被拒绝 */
     @Test
     void detailExportWritesABlockPerHeader() throws Exception {
@@ -158,7 +158,7 @@ class LedgerListTest {
         assertEquals(List.of("error: 辅助账明细数据不存在，请先维护辅助账明细数据。"), list.getNotifications());
     }
 
-    /** J35 费用明细账列表：只列汇算版本与有权限组织的行，给出费用、上级费用、项目、申报项目的可选项 */
+    /** 费用明细账列表：只列汇算版本与有权限组织的行，给出费用、上级费用、项目、申报项目的可选项 */
     @Test
     void expenseLedgerListKeepsToAnnualRowsOfPermittedOrgs() {
         Data.save("rdesd_fzzmx_yft", "taxorg", data.org, "version", "dsyj", "cost", data.salary, "precost", LedgerData.LABOUR,

@@ -49,7 +49,7 @@ class ProjectFormsTest {
         return numbers;
     }
 
-    /** J09 选择研发项目：列表只列可选的项目，选回两行就加两行分录；引入时把税务项目编码换成研发项目编码 */
+    /** 选择研发项目：列表只列可选的项目，选回两行就加两行分录；引入时把税务项目编码换成研发项目编码 */
     @Test
     void declaredProjectPicksRdProjectsAndMapsImportedNumbers() {
         long inEntry = project("YF1", org, "1");
@@ -86,7 +86,7 @@ class ProjectFormsTest {
         assertEquals(imported.getLong("id"), BusinessDataServiceHelper.loadSingle(free, "rdesd_yfxmxx").getLong("sbxmxx"));
     }
 
-    /** J10 研发项目表单：集中、合作研发时合作方必填；税务项目 F7 只列本组织的；引入时来源为 1 */
+    /** 研发项目表单：集中、合作研发时合作方必填；税务项目 F7 只列本组织的；引入时来源为 1 */
     @Test
     void rdProjectFormRequiresPartnerFiltersTaxProjectsAndMarksImports() {
         project("YF1", org, "1");
@@ -109,7 +109,7 @@ class ProjectFormsTest {
                 .getString("datasource"));
     }
 
-    /** J11 申报识别：打开最新的可用问卷，回写得分，列表刷新；超链接重开已答问卷；新增申报项目后刷新 */
+    /** 申报识别：打开最新的可用问卷，回写得分，列表刷新；超链接重开已答问卷；新增申报项目后刷新 */
     @Test
     void rdProjectListIdentifiesProjectsByQuestionnaire() {
         long first = project("YF1", org, null);

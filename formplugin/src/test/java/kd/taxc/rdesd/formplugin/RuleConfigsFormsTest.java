@@ -129,7 +129,7 @@ class RuleConfigsFormsTest {
         return orgs;
     }
 
-    /** J15 默认组织的私有规则按页签列出；非纳税主体与校验不过的组织不切换；打开、新增规则后刷新；搜索；刷新树；许可拒绝 */
+    /** 默认组织的私有规则按页签列出；非纳税主体与校验不过的组织不切换；打开、新增规则后刷新；搜索；刷新树；许可拒绝 */
     @Test
     void ruleCentreListsOrgRulesOpensRulesSearchesAndRefreshes() {
         long gj01 = rule("rdesd_rule_fygjlx", a, "private", "GJ01", true);
@@ -192,7 +192,7 @@ class RuleConfigsFormsTest {
         assertTrue(refused.getShownForms().isEmpty());
     }
 
-    /** J16 新方案：加方案、经组织列表加被共享组织、选公共规则（未选拒绝、再开时已选）、保存；删组织先确认；再打开即该组织的方案，换组织换方案 */
+    /** 新方案：加方案、经组织列表加被共享组织、选公共规则（未选拒绝、再开时已选）、保存；删组织先确认；再打开即该组织的方案，换组织换方案 */
     @Test
     void sharingPlanTakesOrgsAndPublicRulesAndReopensForTheOrg() {
         long gj01 = rule("rdesd_rule_fygjlx", g, "public", "GJ01", true);
@@ -254,7 +254,7 @@ class RuleConfigsFormsTest {
         assertEquals(0, other.getModel().getEntryRowCount("planentity"));
     }
 
-    /** J16 保存的拒绝：没有方案、被共享组织为空、共享规则为空、方案名称重复；换卡片与页签时刷新规则列表 */
+    /** 保存的拒绝：没有方案、被共享组织为空、共享规则为空、方案名称重复；换卡片与页签时刷新规则列表 */
     @Test
     void sharingPlanSaveRefusalsAndCardAndTabSwitching() {
         long gj01 = rule("rdesd_rule_fygjlx", g, "public", "GJ01", true);
@@ -298,7 +298,7 @@ class RuleConfigsFormsTest {
         assertEquals(List.of("FT01"), numbers(sharing.getListRows("fyftgzlist")));
     }
 
-    /** J16 删方案：删去选中的卡片并存下，显示第一张卡片 */
+    /** 删方案：删去选中的卡片并存下，显示第一张卡片 */
     @Test
     void sharingPlanDeletesTheSelectedPlanAndSaves() {
         FormView sharing = storedPlans();
@@ -309,7 +309,7 @@ class RuleConfigsFormsTest {
         assertEquals(List.of("GJ01"), numbers(sharing.getListRows("fygjlxlist")));
     }
 
-    /** J16 刷新：未保存的方案名称改动丢弃，卡片与规则列表回到存下的 */
+    /** 刷新：未保存的方案名称改动丢弃，卡片与规则列表回到存下的 */
     @Test
     void sharingPlanRefreshReloadsTheStoredPlans() {
         FormView sharing = storedPlans();

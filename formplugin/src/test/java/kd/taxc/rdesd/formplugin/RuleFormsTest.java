@@ -36,7 +36,7 @@ class RuleFormsTest {
         org = id("bos_org", "number", "A01", "name", "研发公司");
     }
 
-    /** J12 当前组织无权限时隐藏保存、锁定字段；有权限时不变 */
+    /** 当前组织无权限时隐藏保存、锁定字段；有权限时不变 */
     @Test
     void shareTypeFormIsReadOnlyWithoutPermissionOnTheOrg() {
         RequestContext.get().setOrgId(org);
@@ -53,7 +53,7 @@ class RuleFormsTest {
         assertTrue(allowed.isVisible("save"));
     }
 
-    /** J13 参数给出组织与规则类型；筛选条件页收发本行的条件；换数据源、取数字段、数据类型时联动本行 */
+    /** 参数给出组织与规则类型；筛选条件页收发本行的条件；换数据源、取数字段、数据类型时联动本行 */
     @Test
     void ruleFormSetsDefaultsEditsConditionsAndResetsRowFields() {
         long source = id("tctb_custom_datasource", "name", "tdm_recording_voucher_new");
@@ -100,7 +100,7 @@ class RuleFormsTest {
         assertEquals(BigDecimal.ZERO, form.getModel().getValue("vatrate", 0));
     }
 
-    /** J14 分组维度写出口径说明，员工维度固定研发工时；数据源 F7 只列费用分摊取数规则的数据源 */
+    /** 分组维度写出口径说明，员工维度固定研发工时；数据源 F7 只列费用分摊取数规则的数据源 */
     @Test
     void apportionRuleDescribesRatiosForcesWorkHoursAndFiltersDataSources() {
         long peekRule = id("tctb_datasource_peek_rule", "billno", "RULE-RND-FYFT");

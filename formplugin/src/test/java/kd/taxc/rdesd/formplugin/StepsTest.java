@@ -49,7 +49,7 @@ class StepsTest {
         return rows;
     }
 
-    /** J26 第二步：归集的行（新凭证在前），费用类型树过滤，编辑时选基础项目改写该行与分摊结果、临时账并标记未保存 */
+    /** 第二步：归集的行（新凭证在前），费用类型树过滤，编辑时选基础项目改写该行与分摊结果、临时账并标记未保存 */
     @Test
     void expenseStepListsFiltersAndEditsBaseProjects() {
         FormView wizard = Forms.open("rdesd_fzz_create");
@@ -107,7 +107,7 @@ class StepsTest {
         assertEquals(List.of("0003 0", "0002 0", "0001 1", "0001 1"), rows(expenses, "entryentity", "vouchercode", "repeatstatus"));
     }
 
-    /** J27 第三步：分组维度下列分摊类型，先显示第一个分摊类型的比例，点分组维度列出其下全部 */
+    /** 第三步：分组维度下列分摊类型，先显示第一个分摊类型的比例，点分组维度列出其下全部 */
     @Test
     void ratioStepShowsGroupsAndShareTypes() {
         long workload = id("rdesd_share_type", "number", "GZL", "name", "工作量");
@@ -135,7 +135,7 @@ class StepsTest {
                 .stream().sorted().toList());
     }
 
-    /** J28 第四步：待分摊的行，树过滤；结果页签列出分摊结果 */
+    /** 第四步：待分摊的行，树过滤；结果页签列出分摊结果 */
     @Test
     void apportionStepListsLinesAndResults() {
         FormView wizard = Forms.open("rdesd_fzz_create");

@@ -56,7 +56,7 @@ class WizardTest {
         return numbers;
     }
 
-    /** J19 打开：当前税务组织、今年、年度汇算、编码规则给的底稿号，第一步在 tabcontent 中 */
+    /** 打开：当前税务组织、今年、年度汇算、编码规则给的底稿号，第一步在 tabcontent 中 */
     @Test
     void opensOnTheCurrentTaxOrgAndThisYear() {
         FormView wizard = Forms.open("rdesd_fzz_create");
@@ -82,7 +82,7 @@ class WizardTest {
         assertEquals(YEAR + "-09-30", linked.getContainer("tabcontent").getFormShowParameter().getCustomParam("skssqz"));
     }
 
-    /** J20 期间与版本：前三季度换为预缴版本；不合报表期限、清空日期都被拒绝；换组织被许可检查拒绝 */
+    /** 期间与版本：前三季度换为预缴版本；不合报表期限、清空日期都被拒绝；换组织被许可检查拒绝 */
     @Test
     void periodVersionAndOrgChanges() {
         FormView wizard = Forms.open("rdesd_fzz_create");
@@ -98,7 +98,7 @@ class WizardTest {
         assertNull(wizard.getModel().getValue("orgid"));
     }
 
-    /** J21 下一步、上一步与步骤点击；编辑中不能跳步；没有研发项目时拒绝 */
+    /** 下一步、上一步与步骤点击；编辑中不能跳步；没有研发项目时拒绝 */
     @Test
     void navigatesBetweenSteps() {
         FormView wizard = Forms.open("rdesd_fzz_create");
@@ -123,7 +123,7 @@ class WizardTest {
         assertEquals(List.of("error: 研发项目信息为空，无需编制辅助账。"), wizard.getNotifications());
     }
 
-    /** J22 重算：归集凭证、分摊比例、分摊、已分摊明细、明细账与汇总账的临时表 */
+    /** 重算：归集凭证、分摊比例、分摊、已分摊明细、明细账与汇总账的临时表 */
     @Test
     void recalculatesTheTemporaryLedgers() {
         FormView wizard = Forms.open("rdesd_fzz_create");
@@ -179,7 +179,7 @@ class WizardTest {
         assertEquals(0L, QueryServiceHelper.queryOne("rdesd_fzzmx_wft_tp", "yfxmxx", line).getLong("yfxmxx"));
     }
 
-    /** J23 保存：第一步快照、临时表复制到正式表、底稿只建一次，转为查看 */
+    /** 保存：第一步快照、临时表复制到正式表、底稿只建一次，转为查看 */
     @Test
     void savesTheLedgersAndTheDraftOnce() {
         FormView wizard = Forms.open("rdesd_fzz_create");
@@ -224,7 +224,7 @@ class WizardTest {
         assertEquals(0, QueryServiceHelper.query("rdesd_fzz_xm", "id", null).size());
     }
 
-    /** J24 编辑、取消编辑、关闭；J25 第一步：编辑时取研发项目，查看时取保存的快照 */
+    /** 编辑、取消编辑、关闭；第一步：编辑时取研发项目，查看时取保存的快照 */
     @Test
     void editCancelCloseAndStepOneProjects() {
         FormView wizard = Forms.open("rdesd_fzz_create");

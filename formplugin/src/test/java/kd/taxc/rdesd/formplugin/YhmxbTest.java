@@ -106,7 +106,7 @@ class YhmxbTest {
         return String.join(" ", values);
     }
 
-    /** J36 列表只列优惠明细表的申报，打开行时带上它的版本 */
+    /** 列表只列优惠明细表的申报，打开行时带上它的版本 */
     @Test
     void listShowsTheDeclarationsAndOpensARowWithItsVersion() {
         long row = Data.id("tpo_declare_main_tsd", "org", data.org, "skssqq", START, "skssqz", Q3, "templatetype", "rdesd_yhmx",
@@ -121,7 +121,7 @@ class YhmxbTest {
                 edit.getFormShowParameter().getFormId() + " " + values(edit, "org", "version", "billno", "skssqq", "skssqz"));
     }
 
-    /** J37 打开在最近审核的辅助账上；没有时拒绝；换组织被组织检查拒绝；换版本改所属期，没有辅助账时提示 */
+    /** 打开在最近审核的辅助账上；没有时拒绝；换组织被组织检查拒绝；换版本改所属期，没有辅助账时提示 */
     @Test
     void opensOnTheLatestAuditedLedgerAndFollowsOrgAndVersion() {
         audit("A");
@@ -141,7 +141,7 @@ class YhmxbTest {
         assertEquals(2, edit.getNotifications().size());
     }
 
-    /** J38 重新取数：各费用项的已分摊金额、项目数、汇总表的加计扣除小计、资产摊销、加权的加计扣除率；模板参数 */
+    /** 重新取数：各费用项的已分摊金额、项目数、汇总表的加计扣除小计、资产摊销、加权的加计扣除率；模板参数 */
     @Test
     void refreshFetchesFromTheLedgersAndInitParams() {
         config();
@@ -164,7 +164,7 @@ class YhmxbTest {
         assertEquals("0.25", TreeUtils.getCache(page.getPageCache(), "declareParams", Map.class).get("calculationRatio"));
     }
 
-    /** J39 表格的值带到项目数、可加计扣除金额、加计金额；保存要已审核的辅助账，汇算清缴还要加计扣除比例及计算方法 */
+    /** 表格的值带到项目数、可加计扣除金额、加计金额；保存要已审核的辅助账，汇算清缴还要加计扣除比例及计算方法 */
     @Test
     void staticDataAndSaveChecks() {
         config();
@@ -185,7 +185,7 @@ class YhmxbTest {
                 + main.getString("accountsettype") + " " + main.getLong("templateid") + " " + main.getLong("org"));
     }
 
-    /** J40 单元格联查：费用项的已分摊凭证，汇总的两个单元格为辅助账汇总 */
+    /** 单元格联查：费用项的已分摊凭证，汇总的两个单元格为辅助账汇总 */
     @Test
     void drillDownOpensTheCostItemOrSummaryDialog() {
         config();

@@ -72,9 +72,9 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
     private static final String NUMBER = "number";
     private static final String MODIFYTIME = "modifytime";
     private static final String ENABLE = "enable";
-    private static final String FTGJLX = "fygjlx";
-    private static final String FYGJLXID = FTGJLX + "id";
-    private static final String FYGJLXRULETYPE = FTGJLX + "ruletype";
+    private static final String FYGJLX = "fygjlx";
+    private static final String FYGJLXID = FYGJLX + "id";
+    private static final String FYGJLXRULETYPE = FYGJLX + "ruletype";
     private static final String SEARCHBEFORE = "searchbefore";
     private static final String SEARCHNEXT = "searchnext";
     private static final String CURRENT_NODE = "CURRENT_NODE";
@@ -82,13 +82,13 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
     private static final String CURRENT_TAB = "CURRENT_TAB";
     private static final String ENTITYSEARCHAP = "entitysearchap";
     private static final String ADDNEWRULE = "addnewrule";
-    private static final String FYGJLXRULENAME = FTGJLX + "rulename";
-    private static final String FYGJLXMODIFYDATE = FTGJLX + "modifydate";
-    private static final String FYGJLXENABLE = FTGJLX + "enable";
+    private static final String FYGJLXRULENAME = FYGJLX + "rulename";
+    private static final String FYGJLXMODIFYDATE = FYGJLX + "modifydate";
+    private static final String FYGJLXENABLE = FYGJLX + "enable";
     private static final String TAXNAME = "taxname";
     private Set<String> fygjlxKeys = new HashSet<>(Arrays.asList("fygjlxruleadd", "fygjlxruleup", "fygjlxruledown",
             "fygjlxrulelabel", "cardflexpanelap1", "cardflexpanelap2", "cardflexpanelap3", "cardflexpanelap4",
-            "cardflexpanelap5", "cardflexpanelap6", "cardflexpanelap7", FTGJLX + "_image", "labelap_modifydate",
+            "cardflexpanelap5", "cardflexpanelap6", "cardflexpanelap7", FYGJLX + "_image", "labelap_modifydate",
             "labelap_jzjt", "labelap_taxrate", "labelap_enable", "labelap_disable"
     ));
 
@@ -120,15 +120,15 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
 
     @Override
     public void registerListener(EventObject e) {
-        Search sl = this.getControl(ENTITYSEARCHAP);
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl(ENTITYSEARCHAP);
+        search.addEnterListener(this::orgSearchListener);
 
         addClickListeners(fygjlxKeys.toArray(new String[0]));
         addClickListeners(fyftgzKeys.toArray(new String[0]));
 
         addItemClickListeners(TOOLBARAP);
 
-        Tab tabap = (Tab) this.getControl(TABAP);
+        Tab tabap = this.getControl(TABAP);
         tabap.addTabSelectListener(this);
     }
 
@@ -205,7 +205,7 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
             this.getModel().setValue(TAXNAME, rule.get(NUMBER), row);
             this.getModel().setValue(FYGJLXRULETYPE, ruleType, row);
             //按规则类型设置背景和图标
-            setBackgroundAndImage(row, ruleType, FTGJLX);
+            setBackgroundAndImage(row, ruleType, FYGJLX);
         }
     }
 
@@ -291,8 +291,8 @@ public class CostRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
 
         } else if (fyftgzKeys.contains(key)) {
 
-            EntryGrid fygjlxentity = this.getControl(FYFTGZENTITY);
-            int[] selectRows = fygjlxentity.getSelectRows();
+            EntryGrid fyftgzentity = this.getControl(FYFTGZENTITY);
+            int[] selectRows = fyftgzentity.getSelectRows();
             pkid = (selectRows.length > 0) ? getModel().getValue(FYFTGZID, selectRows[0]) : null;
             openRuleForm(ENTITY_FYFTGZ, pkid, getPageCache().get(RULETYPE));
         }

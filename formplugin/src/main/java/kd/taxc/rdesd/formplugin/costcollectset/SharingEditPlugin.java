@@ -114,7 +114,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         CardEntry planentity = getControl(PLANENTITY);
         planentity.addSelectRowsListener(this);
 
-        Tab tab = (Tab) this.getView().getControl(TABAP);
+        Tab tab = this.getView().getControl(TABAP);
         tab.addTabSelectListener(this);
     }
 
@@ -136,10 +136,10 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
             String appId = this.getView().getFormShowParameter().getAppId();
             List<TreeNode> nodeList = OrgUtils.getAllPermNodes(appId, this.getView().getEntityId(), "rdesd");
             String currOrgId = String.valueOf(RequestContext.get().getOrgId());
-            DynamicObject org1 = null;
+            DynamicObject parentOrg = null;
             try {
-                org1 = (DynamicObject) getView().getParentView().getModel().getValue(ORG);
-                currOrgId = org1.getString("id");
+                parentOrg = (DynamicObject) getView().getParentView().getModel().getValue(ORG);
+                currOrgId = parentOrg.getString("id");
             } catch (Exception e1) {
             }
             TreeNode defaultOrg = null;
@@ -158,9 +158,9 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
             }
             Map<String, Object> custom = new HashMap<>();
             if (defaultOrg != null) {
-                String orgid2 = defaultOrg.getId();
-                custom.put(ORGID, orgid2);
-                QFilter filter = new QFilter("org", "=", Long.parseLong(orgid2));
+                String defaultOrgId = defaultOrg.getId();
+                custom.put(ORGID, defaultOrgId);
+                QFilter filter = new QFilter("org", "=", Long.parseLong(defaultOrgId));
                 DynamicObject plan = QueryServiceHelper.queryOne(RDESD_RULE_SHARING, "id", new QFilter[]{filter});
                 if (plan != null) {
                     // 如果已经存在，应退回最小系统，进入已经存在的方案编辑页面
@@ -199,8 +199,8 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
     }
 
     private void setVisible() {
-        int row = this.getModel().getEntryRowCount(PLANENTITY);
-        if (row > 0) {
+        int rowCount = this.getModel().getEntryRowCount(PLANENTITY);
+        if (rowCount > 0) {
             this.getView().setVisible(false, FLEXNODATA, PLANFLEX);
             this.getView().setVisible(true, FLEXDATA, PLANENTITY);
         } else {
@@ -387,7 +387,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         if (newRows != null && newRows.size() > 0) {
             Integer startRowIndex = newRows.get(0);
             resetPlanName(startRowIndex);
-            Tab tab = (Tab) this.getControl(TABAP);
+            Tab tab = this.getControl(TABAP);
             //刷新对应选项卡上的分录数据
             tab.selectTab(tab.getCurrentTab());
         }
@@ -540,18 +540,18 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 return;
             }
             DynamicObjectCollection planentity = this.getModel().getEntryEntity(PLANENTITY);
-            Set<String> planMap = new HashSet<>(planentity.size());
+            Set<String> planNames = new HashSet<>(planentity.size());
             for (int row = 0; row < planentity.size(); row++) {
                 this.getModel().setEntryCurrentRowIndex(PLANENTITY, row);
                 int orgCount = this.getModel().getEntryRowCount(ORGENTITY);
                 String planName = planentity.get(row).getString(NAME);
-                if (planMap.contains(planName)) {
+                if (planNames.contains(planName)) {
                     String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "SharingEditPlugin_5", "taxc-rdesd", new Object[0]), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
                     return;
                 }
-                planMap.add(planName);
+                planNames.add(planName);
                 if (orgCount == 0) {
                     String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，被共享组织为空，请至少选择一个被共享组织。", "SharingEditPlugin_6", "taxc-rdesd", new Object[0]), planName);
                     this.getView().showErrorNotification(errMsg);
@@ -575,9 +575,9 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
             //删除被共享组织前先弹出确认
             if (DELETEORG.equals(deleteEntry.getOperateKey())) {
                 args.setCancel(true);
-                EntryGrid entrye = getControl("orgentity");
-                entrye.getSelectRows();
-                String orgName = this.getModel().getEntryRowEntity("orgentity",entrye.getSelectRows()[0]).getString("orgid.name");
+                EntryGrid orgGrid = getControl("orgentity");
+                orgGrid.getSelectRows();
+                String orgName = this.getModel().getEntryRowEntity("orgentity",orgGrid.getSelectRows()[0]).getString("orgid.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap<>();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "SharingEditPlugin_8", "taxc-tccit", new Object[0]));
@@ -641,8 +641,8 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if (StringUtils.equals("orgDeleteConform", callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                EntryGrid entrye = getControl("orgentity");
-                this.getModel().deleteEntryRows("orgentity", entrye.getSelectRows());
+                EntryGrid orgGrid = getControl("orgentity");
+                this.getModel().deleteEntryRows("orgentity", orgGrid.getSelectRows());
                 updateAddLableName();
             } else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
                 return;

@@ -89,8 +89,8 @@ public class DataGatherEngine extends EngineTask<EngineModel, List<DynamicObject
 		Date end = DateUtils.stringToDate(engineModel.getEndDate(), "yyyy-MM-dd");
 		List<DynamicObject> yfmxList = FzzEditUtils.getYfmxList(Long.parseLong(engineModel.getOrgId()), start, end, false, false);
 		ExpenseGatherTask task = new ExpenseGatherTask(engineModel, ruleList, fyftgzList, yfmxList);
-		List<Future<Object>> submitReturnFuture = ThreadPoolsService.getInstance().submitReturnFuture(task);
-		List<DynamicObject> fzzMxList = getFutureList(submitReturnFuture);
+		List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(task);
+		List<DynamicObject> fzzMxList = getFutureList(futures);
 		//获取所有表中的重复数据
 		List<Long> gatherIds = new ArrayList<>(128);
 		task.gatherTableDataMap.entrySet().stream().filter(m -> m.getKey().startsWith("gj")).forEach(m -> gatherIds.addAll(m.getValue()));
@@ -134,9 +134,9 @@ public class DataGatherEngine extends EngineTask<EngineModel, List<DynamicObject
 		List<DynamicObject> privateEntites = new ArrayList<>(12);
 		List<DynamicObject> publicEntites = new ArrayList<>(12);
 		QFilter filter = new QFilter("org.id", "=", orgId).and(new QFilter("enable", "=", true)).and(new QFilter("ruletype", "=", "private"));
-		DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED, new QFilter[]{filter});
+		DynamicObject[] privateRules = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED, new QFilter[]{filter});
 		// 一张表一条数据要取每条数据记录的费用类型作为规则进行判断
-		for (DynamicObject dynamicObject : load) {
+		for (DynamicObject dynamicObject : privateRules) {
 			DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 			privateEntites.addAll(entryentity);
 		}
@@ -150,8 +150,8 @@ public class DataGatherEngine extends EngineTask<EngineModel, List<DynamicObject
 			return privateEntites;
 		}
 		QFilter publicFilter = new QFilter("id", "in", shareIds).and(new QFilter("enable", "=", "1"));
-		DynamicObject[] rdesdRuleFyGjgz = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED, new QFilter[]{publicFilter});
-		for (DynamicObject dynamicObject : rdesdRuleFyGjgz) {
+		DynamicObject[] publicRules = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED, new QFilter[]{publicFilter});
+		for (DynamicObject dynamicObject : publicRules) {
 			DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 			// 合并后的共享规则
 			publicEntites.addAll(entryentity);

@@ -68,17 +68,17 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
     public List<List<DynamicObject>> getValue() {
         //准备基础数据
         //获取规则和费用归集类型的映射关系，查询
-        Set<Long> id = rules.stream().map(m->m.getLong("id")).collect(Collectors.toSet());
-        QFilter filter = new QFilter("entryentity.id", QCP.in, id);
-        DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", "id,collecttype,entryentity.id,entryentity.table",
+        Set<Long> ruleEntryIds = rules.stream().map(m->m.getLong("id")).collect(Collectors.toSet());
+        QFilter filter = new QFilter("entryentity.id", QCP.in, ruleEntryIds);
+        DynamicObject[] fygjlxRules = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", "id,collecttype,entryentity.id,entryentity.table",
                 new QFilter[]{filter});
         DynamicObject sourceTable = null;
-        for (DynamicObject dyo : load) {
-            for (DynamicObject dynamicObject : dyo.getDynamicObjectCollection("entryentity")) {
+        for (DynamicObject rule : fygjlxRules) {
+            for (DynamicObject ruleEntry : rule.getDynamicObjectCollection("entryentity")) {
                 if(sourceTable == null){
-                    sourceTable = dynamicObject.getDynamicObject("table");
+                    sourceTable = ruleEntry.getDynamicObject("table");
                 }
-                ruleEntryIdToCollectTypeMap.put(dynamicObject.getLong("id"), dyo.getString("collecttype"));
+                ruleEntryIdToCollectTypeMap.put(ruleEntry.getLong("id"), rule.getString("collecttype"));
             }
         }
         Date start = DateUtils.stringToDate(model.getStartDate(), "yyyy-MM-dd");
@@ -174,8 +174,8 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
                 DynamicObject detail = getFzzMx(row, start, end,rule,version,table);
                 fzzMxList.add(detail);
             }
-            List<Long> id = voucherList.stream().map(m -> (Long) m.getLong("id")).collect(Collectors.toList());
-            gatherTableDataMap.put("gj"+rule.getLong("id"),id);
+            List<Long> voucherIds = voucherList.stream().map(m -> m.getLong("id")).collect(Collectors.toList());
+            gatherTableDataMap.put("gj"+rule.getLong("id"),voucherIds);
         }
         for (DynamicObject ftRule:ftRules){
             //获取表类型，仅处理凭证表
@@ -186,8 +186,8 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
             }
             String conditionJson = ftRule.getString("conditionjson");
             List<DynamicObject> voucherList = queryVoucherList(start,end,entryName,"id",conditionJson);
-            List<Long> id = voucherList.stream().map(m -> (Long)m.getLong("id")).collect(Collectors.toList());
-            gatherTableDataMap.put("ft"+ftRule.getLong("id"),id);
+            List<Long> voucherIds = voucherList.stream().map(m -> m.getLong("id")).collect(Collectors.toList());
+            gatherTableDataMap.put("ft"+ftRule.getLong("id"),voucherIds);
         }
         return fzzMxList;
     }
@@ -222,7 +222,7 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
         return QueryServiceHelper.query(entryName, filed, filterList.toArray(new QFilter[0]));
     }
     private DynamicObject getFzzMx(DynamicObject voucher, Date start, Date end,DynamicObject setting,String version,DynamicObject table){
-        DynamicObject yftFzzMx = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzzmx_wft_tp"));
+        DynamicObject wftFzzMx = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzzmx_wft_tp"));
         //费用项目
         Long voucherProjectId = voucher.get("project") == null ? null :voucher.getLong("project");
 
@@ -261,16 +261,16 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
         }
 
         //构建归集类型数据
-        yftFzzMx.set("id",DBUtils.getLongId("rdesd_fzzmx_wft"));
-        yftFzzMx.set("gjyslx",gjyslx);
-        yftFzzMx.set("gjysz",gjysz);
+        wftFzzMx.set("id",DBUtils.getLongId("rdesd_fzzmx_wft"));
+        wftFzzMx.set("gjyslx",gjyslx);
+        wftFzzMx.set("gjysz",gjysz);
         //这里的基础项目主要是做填充，方便穿透查询
-        yftFzzMx.set("baseproject",wftProjectId);
+        wftFzzMx.set("baseproject",wftProjectId);
         Long yfxmId = baseProjectToYfxmIdMap.get(wftProjectId);
         DynamicObject yfxmDyo = yfxmMap.get(yfxmId);
-        yftFzzMx.set("yfxmxx",yfxmDyo);
+        wftFzzMx.set("yfxmxx",yfxmDyo);
         Object sbxmxx = yfxmDyo == null ? null : yfxmDyo.get("sbxmxx");
-        yftFzzMx.set("sbxm", sbxmxx);
+        wftFzzMx.set("sbxm", sbxmxx);
         //成本类型
         long costId = setting.getLong("costtype.id");
 
@@ -279,38 +279,38 @@ public class ExpenseGatherTask extends Task<List<DynamicObject>> {
         DynamicObject rdesdCostType = BusinessDataServiceHelper.loadSingle("rdesd_cost_type", "id,name,isleaf,parent,paytype",
                 new QFilter[]{filter});
         //上级成本
-        yftFzzMx.set("precost",rdesdCostType.get("parent"));
+        wftFzzMx.set("precost",rdesdCostType.get("parent"));
         //成本
-        yftFzzMx.set("cost",rdesdCostType.get("id"));
-        yftFzzMx.set("paytype", setting.get("paytype"));
+        wftFzzMx.set("cost",rdesdCostType.get("id"));
+        wftFzzMx.set("paytype", setting.get("paytype"));
 
-        yftFzzMx.set("org", voucher.get("org"));
-        yftFzzMx.set("taxorg", Long.parseLong(model.getOrgId()));
-        yftFzzMx.set("voucherdate", voucher.get("voucherdate"));
-        yftFzzMx.set("vouchercode", voucher.get("vouchercode"));
-        yftFzzMx.set("voucherrow", voucher.get("voucherrow"));
-        yftFzzMx.set("vouchertype", voucher.get("vouchertype"));
-        yftFzzMx.set("voucherremark", voucher.get("voucherremark"));
+        wftFzzMx.set("org", voucher.get("org"));
+        wftFzzMx.set("taxorg", Long.parseLong(model.getOrgId()));
+        wftFzzMx.set("voucherdate", voucher.get("voucherdate"));
+        wftFzzMx.set("vouchercode", voucher.get("vouchercode"));
+        wftFzzMx.set("voucherrow", voucher.get("voucherrow"));
+        wftFzzMx.set("vouchertype", voucher.get("vouchertype"));
+        wftFzzMx.set("voucherremark", voucher.get("voucherremark"));
         //本位币借方金额
-        yftFzzMx.set("debitlocalcurrency", voucher.get("debitlocalcurrency"));
+        wftFzzMx.set("debitlocalcurrency", voucher.get("debitlocalcurrency"));
         //本位币贷方金额
-        yftFzzMx.set("creditlocalcurrency", voucher.get("creditlocalcurrency"));
+        wftFzzMx.set("creditlocalcurrency", voucher.get("creditlocalcurrency"));
         //本位币期间余额
-        yftFzzMx.set("balancelocalcurrency", voucher.getBigDecimal("debitlocalcurrency").subtract(voucher.getBigDecimal("creditlocalcurrency")));
+        wftFzzMx.set("balancelocalcurrency", voucher.getBigDecimal("debitlocalcurrency").subtract(voucher.getBigDecimal("creditlocalcurrency")));
         //余额
-        yftFzzMx.set("balance", voucher.get("balance"));
+        wftFzzMx.set("balance", voucher.get("balance"));
         //核算周期
-        yftFzzMx.set("version",version);
+        wftFzzMx.set("version",version);
         //核算周期开始
-        yftFzzMx.set("skssqq", start);
+        wftFzzMx.set("skssqq", start);
         //核算周期结束
-        yftFzzMx.set("skssqz", end);
+        wftFzzMx.set("skssqz", end);
         //收集表
-        yftFzzMx.set("table", table.get("id"));
+        wftFzzMx.set("table", table.get("id"));
         //凭证id
-        yftFzzMx.set("sourceid", voucher.get("id"));
+        wftFzzMx.set("sourceid", voucher.get("id"));
         //成本中心
-        yftFzzMx.set("costcenter", voucher.get("costcenter"));
-        return yftFzzMx;
+        wftFzzMx.set("costcenter", voucher.get("costcenter"));
+        return wftFzzMx;
     }
 }

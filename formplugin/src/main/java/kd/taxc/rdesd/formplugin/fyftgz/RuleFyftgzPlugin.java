@@ -64,13 +64,13 @@ public class RuleFyftgzPlugin extends AbstractBasePlugIn implements BeforeF7Sele
         // 分组维度
         Map<String, String> comboPropMap = new HashMap<>(3);
         ComboProp comboProp = (ComboProp) MetadataServiceHelper.getDataEntityType("rdesd_rule_fyftgz").getAllEntities().get(ENTRYENTITY).getFields().get(GROUPDIME);
-        comboProp.getComboItems().stream().forEach(row -> {
-            comboPropMap.put(row.getValue(),row.getName().getLocaleValue());
+        comboProp.getComboItems().stream().forEach(item -> {
+            comboPropMap.put(item.getValue(),item.getName().getLocaleValue());
         });
         // 分摊比例口径
-        String groupdimeValue = ResManager.loadKDString("∑(按%1$s分组项目A%2$s/全部项目%3$s总和)", "RuleFyftgzPlugin_0", "taxc-rdesd-formplugin", new Object[0]);
+        String shareRatioFormat = ResManager.loadKDString("∑(按%1$s分组项目A%2$s/全部项目%3$s总和)", "RuleFyftgzPlugin_0", "taxc-rdesd-formplugin", new Object[0]);
         // 分摊结果口径
-        String sharetypeValue = ResManager.loadKDString("∑(按%1$s分组参与分摊原始凭证*分摊比例)", "RuleFyftgzPlugin_1", "taxc-rdesd-formplugin", new Object[0]);
+        String shareResultFormat = ResManager.loadKDString("∑(按%1$s分组参与分摊原始凭证*分摊比例)", "RuleFyftgzPlugin_1", "taxc-rdesd-formplugin", new Object[0]);
         // 费用分摊规则
         DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRYENTITY);
         if (StringUtil.equalsIgnoreCase(e.getProperty().getName(), GROUPDIME)) {
@@ -82,9 +82,9 @@ public class RuleFyftgzPlugin extends AbstractBasePlugIn implements BeforeF7Sele
                 }
                 // 分摊结果口径说明
                 String groupDimeResult = StringUtil.isNotBlank(comboPropMap.get(groupDime))? comboPropMap.get(groupDime) : "";
-                this.getModel().setValue(SHARE_RESULT,String.format(sharetypeValue,groupDimeResult),focusRow);
+                this.getModel().setValue(SHARE_RESULT,String.format(shareResultFormat,groupDimeResult),focusRow);
                 // 分摊比例
-                this.setShareRatioValue(collection, focusRow, comboPropMap, groupdimeValue);
+                this.setShareRatioValue(collection, focusRow, comboPropMap, shareRatioFormat);
             });
         }else{
             if (StringUtil.equalsIgnoreCase(e.getProperty().getName(), SHARETYPE)) {
@@ -95,7 +95,7 @@ public class RuleFyftgzPlugin extends AbstractBasePlugIn implements BeforeF7Sele
                         this.getModel().setValue(SHARETYPE,1579822450672404480L,focusRow);
                     }
                     // 分摊比例
-                    this.setShareRatioValue(collection, focusRow, comboPropMap, groupdimeValue);
+                    this.setShareRatioValue(collection, focusRow, comboPropMap, shareRatioFormat);
                 });
             }
         }
@@ -108,8 +108,8 @@ public class RuleFyftgzPlugin extends AbstractBasePlugIn implements BeforeF7Sele
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         if(StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(),"table")){
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("tctb_datasource_peek_rule","id",new QFilter[]{new QFilter("billno", QCP.equals, "RULE-RND-FYFT")});
-            QFilter peekruleQ = new QFilter("peekrule.fbasedataid",QCP.equals,null != dynamicObject ? dynamicObject.getLong("id") : null);
+            DynamicObject peekRule = QueryServiceHelper.queryOne("tctb_datasource_peek_rule","id",new QFilter[]{new QFilter("billno", QCP.equals, "RULE-RND-FYFT")});
+            QFilter peekruleQ = new QFilter("peekrule.fbasedataid",QCP.equals,null != peekRule ? peekRule.getLong("id") : null);
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             listShowParameter.getListFilterParameter().getQFilters().add(peekruleQ);
         }
@@ -120,11 +120,11 @@ public class RuleFyftgzPlugin extends AbstractBasePlugIn implements BeforeF7Sele
      * @param collection
      * @param focusRow
      */
-    private void setShareRatioValue(DynamicObjectCollection collection,int focusRow,Map<String,String> comboPropMap,String groupdimeValue){
+    private void setShareRatioValue(DynamicObjectCollection collection,int focusRow,Map<String,String> comboPropMap,String shareRatioFormat){
         DynamicObject focusRowObject = collection.get(focusRow);
         String groupDime = StringUtil.isNotBlank(comboPropMap.get(focusRowObject.getString(GROUPDIME))) ? comboPropMap.get(focusRowObject.getString(GROUPDIME)) : "";
         String shareType = StringUtil.isNotBlank(focusRowObject.getString(SHARETYPE_NAME)) ? focusRowObject.getString(SHARETYPE_NAME) :"";
-        this.getModel().setValue(SHARE_RATIO, String.format(groupdimeValue, groupDime, shareType,shareType), focusRow);
+        this.getModel().setValue(SHARE_RATIO, String.format(shareRatioFormat, groupDime, shareType,shareType), focusRow);
     }
 
 }

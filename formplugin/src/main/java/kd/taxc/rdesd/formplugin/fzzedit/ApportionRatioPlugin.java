@@ -61,8 +61,7 @@ public class ApportionRatioPlugin extends AbstractBillPlugIn implements TreeNode
         String skssqq = (String) customParams.get("skssqq");
         String skssqz = (String) customParams.get("skssqz");
         String operationStatus = (String) customParams.get("OperationStatus");
-        boolean isTp;
-        isTp = "EDIT".equalsIgnoreCase(operationStatus);
+        boolean isTp = "EDIT".equalsIgnoreCase(operationStatus);
         // 将skssqq、skssqz转换成date类型
         Date startDate = DateUtils.stringToDate(skssqq, "yyyy-MM-dd");
         Date endDate = DateUtils.stringToDate(skssqz, "yyyy-MM-dd");
@@ -116,25 +115,25 @@ public class ApportionRatioPlugin extends AbstractBillPlugIn implements TreeNode
         // 用于存放分组维度和分摊类型之间的 对应关系，供后面点击时使用
         Map<String, Set<String>> nodeIdMap = new HashMap<>(16);
         for (Map.Entry<String, Set<String>> entry : shareGroupMap.entrySet()) {
-            String key = entry.getKey();
-            Set<String> value = entry.getValue();
+            String groupDime = entry.getKey();
+            Set<String> shareTypeNames = entry.getValue();
             // 子节点集合
-            Set<String> childIdSet = new HashSet<>(value.size());
-            for (String shareTypeName : value) {
-                TreeNode leftRoot = new TreeNode();
-                leftRoot.setParentid(key);
+            Set<String> childIdSet = new HashSet<>(shareTypeNames.size());
+            for (String shareTypeName : shareTypeNames) {
+                TreeNode childNode = new TreeNode();
+                childNode.setParentid(groupDime);
                 // 节点ID：分组维度+”_“+分摊类型ID
-                String nodeId = key + "_" + shareTypeMap.get(shareTypeName).toString();
-                leftRoot.setId(nodeId);
-                leftRoot.setText(ResManager.loadKDString("分摊类型：", "ApportionRatioPlugin_0", "taxc-rdesd-formplugin", new Object[0]) + shareTypeName);
-                nodeList.add(leftRoot);
+                String nodeId = groupDime + "_" + shareTypeMap.get(shareTypeName).toString();
+                childNode.setId(nodeId);
+                childNode.setText(ResManager.loadKDString("分摊类型：", "ApportionRatioPlugin_0", "taxc-rdesd-formplugin", new Object[0]) + shareTypeName);
+                nodeList.add(childNode);
                 childIdSet.add(nodeId);
             }
             TreeNode rootNode = new TreeNode();
-            rootNode.setId(key);
-            rootNode.setText(ResManager.loadKDString("分组维度：", "ApportionRatioPlugin_1", "taxc-rdesd-formplugin", new Object[0]) + comboProp.getItemByName(key));
+            rootNode.setId(groupDime);
+            rootNode.setText(ResManager.loadKDString("分组维度：", "ApportionRatioPlugin_1", "taxc-rdesd-formplugin", new Object[0]) + comboProp.getItemByName(groupDime));
             nodeList.add(rootNode);
-            nodeIdMap.put(key, childIdSet);
+            nodeIdMap.put(groupDime, childIdSet);
         }
         TreeUtils.build(treeView, nodeList, pageCache, true);
         // 设置第一个节点的值
@@ -156,8 +155,7 @@ public class ApportionRatioPlugin extends AbstractBillPlugIn implements TreeNode
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // 判断是调整还是计算预览
         String operationStatus = (String) customParams.get("OperationStatus");
-        boolean isTp;
-        isTp = "EDIT".equalsIgnoreCase(operationStatus);
+        boolean isTp = "EDIT".equalsIgnoreCase(operationStatus);
         String skssqq = (String) customParams.get("skssqq");
         String skssqz = (String) customParams.get("skssqz");
         // 将skssqq、skssqz转换成date类型
@@ -195,7 +193,7 @@ public class ApportionRatioPlugin extends AbstractBillPlugIn implements TreeNode
         // 从缓存获取
         String nodeIdStr = this.getPageCache().get("nodeIdMap");
         // 查询分组维度所对应的分摊类型，根据这个参数进行的查询
-        Map<String, List<String>> nodeIdMap = (Map) SerializationUtils.fromJsonString(nodeIdStr, HashMap.class);
+        Map<String, List<String>> nodeIdMap = SerializationUtils.fromJsonString(nodeIdStr, HashMap.class);
         if (nodeIdMap.containsKey(nodeId)) {
             // 该节点ID是分组维度，按其下全部分摊类型查询
             filter.and("groupkey", QCP.in, nodeIdMap.get(nodeId));
@@ -204,18 +202,18 @@ public class ApportionRatioPlugin extends AbstractBillPlugIn implements TreeNode
         }
         String entityName = isTp ? "rdesd_fzz_ftbl_tp" : "rdesd_fzz_ftbl";
         String selectFields = "startdate,enddate,groupdime,taxorg,costcenter,personno,personname,devproject,sharetype,weight,weightsum,shareratio";
-        DynamicObject[] expenses = BusinessDataServiceHelper.load(entityName, selectFields, new QFilter[]{filter}, "sharetype,startdate,personno,costcenter,devproject");
+        DynamicObject[] ratioRows = BusinessDataServiceHelper.load(entityName, selectFields, new QFilter[]{filter}, "sharetype,startdate,personno,costcenter,devproject");
         // 首先清空分录编辑
         this.getModel().deleteEntryData("entryentity");
-        if (expenses.length > 0) {
+        if (ratioRows.length > 0) {
             String[] fields = selectFields.split(",");
             // 批量创建分录
-            int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", expenses.length);
+            int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", ratioRows.length);
             // 往新增的行设置数据
             for (int row : rows) {
-                this.getModel().setValue("tempid", expenses[row].get("id"), row);
+                this.getModel().setValue("tempid", ratioRows[row].get("id"), row);
                 for (String filed : fields) {
-                    this.getModel().setValue(filed, expenses[row].get(filed), row);
+                    this.getModel().setValue(filed, ratioRows[row].get(filed), row);
                 }
             }
         }

@@ -82,22 +82,22 @@ public class ComfirmProjMesPlugin extends AbstractBillPlugIn {
      * @param row
      */
     private void recalStepOne(String orgId, Date startDate, Date endDate, IDataModel model, int row) {
-        List<DynamicObject> fzzXmList = FzzEditUtils.getYfmxList(Long.parseLong(orgId), startDate, endDate);
-        if (fzzXmList.isEmpty()) {
+        List<DynamicObject> yfmxList = FzzEditUtils.getYfmxList(Long.parseLong(orgId), startDate, endDate);
+        if (yfmxList.isEmpty()) {
             return;
         }
-        model.batchCreateNewEntryRow("entryentity", fzzXmList.size());
-        for (DynamicObject fzzXm : fzzXmList) {
-            model.setValue("baseprojectnumber", fzzXm.get("baseproject.number"), row);
-            model.setValue("baseprojectname", fzzXm.get("baseproject.name"), row);
-            model.setValue("taxorg", fzzXm.get("org"), row);
-            model.setValue("sbxmxxnumber", fzzXm.get("sbxmxx.number"), row);
-            model.setValue("sbxmxxname", fzzXm.get("sbxmxx.name"), row);
-            model.setValue("xmle", fzzXm.get("xmle"), row);
-            model.setValue("start", fzzXm.get("start"), row);
-            model.setValue("end", fzzXm.get("end"), row);
-            model.setValue("sfkjjkc", fzzXm.get("sfkjjkc"), row);
-            model.setValue("status", fzzXm.get("status"), row);
+        model.batchCreateNewEntryRow("entryentity", yfmxList.size());
+        for (DynamicObject yfmx : yfmxList) {
+            model.setValue("baseprojectnumber", yfmx.get("baseproject.number"), row);
+            model.setValue("baseprojectname", yfmx.get("baseproject.name"), row);
+            model.setValue("taxorg", yfmx.get("org"), row);
+            model.setValue("sbxmxxnumber", yfmx.get("sbxmxx.number"), row);
+            model.setValue("sbxmxxname", yfmx.get("sbxmxx.name"), row);
+            model.setValue("xmle", yfmx.get("xmle"), row);
+            model.setValue("start", yfmx.get("start"), row);
+            model.setValue("end", yfmx.get("end"), row);
+            model.setValue("sfkjjkc", yfmx.get("sfkjjkc"), row);
+            model.setValue("status", yfmx.get("status"), row);
             row++;
         }
     }

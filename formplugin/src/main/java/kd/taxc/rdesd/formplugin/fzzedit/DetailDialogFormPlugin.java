@@ -43,15 +43,15 @@ public class DetailDialogFormPlugin extends AbstractFormPlugin implements Select
         String num = split[1];
         String type = split[2];
         ImmutablePair<DynamicObject, List<DynamicObject>> hzTable = FzzEditUtils.queryHzTable(orgId, skssqq, skssqz, "EDIT".equalsIgnoreCase(operationStatus));
-        List<DynamicObject> entry = hzTable.getRight();
-        DynamicObject dyo = entry.get(Integer.parseInt(num) - 1);
+        List<DynamicObject> hzEntries = hzTable.getRight();
+        DynamicObject hzEntry = hzEntries.get(Integer.parseInt(num) - 1);
         // 上级无“资本化” 直接“费用化”
         String capitalText = ResManager.loadKDString("资本化", "FzzmxtzExportUtils_9", "taxc-rdesd-formplugin");
-        String zclx = capitalText.equals(dyo.getString("zclx")) ? "capital" : "cost";
+        String zclx = capitalText.equals(hzEntry.getString("zclx")) ? "capital" : "cost";
         QFilter filter = new QFilter("taxorg", "=", Long.parseLong(orgId)).and(new QFilter("paytype", "=", zclx))
-                .and(new QFilter("sbxm.id", "=", dyo.get("sbxm"))).and(new QFilter("skssqq", "=", skssqqDate))
+                .and(new QFilter("sbxm.id", "=", hzEntry.get("sbxm"))).and(new QFilter("skssqq", "=", skssqqDate))
                 .and(new QFilter("skssqz", "=", skssqzDate));
-        Long preCostId = (Long) FzzConst.filedIDMap.get(type);
+        Long preCostId = FzzConst.filedIDMap.get(type);
         if (preCostId != null) {
             filter.and(new QFilter("precost", "=", preCostId));
         } else if ("wtjwjg".equalsIgnoreCase(type)) {
@@ -115,9 +115,9 @@ public class DetailDialogFormPlugin extends AbstractFormPlugin implements Select
 
         String cellIdFromParam = params.getString("cellid");
         String[] split = cellIdFromParam.split("_");
-        String numFiled = split[split.length - 1];
+        String fieldKey = split[split.length - 1];
         String num = split[split.length - 2];
-        customParams.put("cellid", "rdesd_fzz_hz_entity#" + num + "#" + numFiled);
+        customParams.put("cellid", "rdesd_fzz_hz_entity#" + num + "#" + fieldKey);
 
         customParams.put("Operation", cellid);
         FormShowParameter param = new FormShowParameter();

@@ -91,18 +91,18 @@ public class ExpenseApportionPlugin extends AbstractBillPlugIn implements TreeNo
         List<TreeNode> nodeList = new ArrayList<TreeNode>(8);
         for (DynamicObject obj : nodes
         ) {
-            TreeNode leftRoot = new TreeNode();
+            TreeNode node = new TreeNode();
             String id = obj.getString("id");
             String name = obj.getString("name");
             String parentid = (obj.getDynamicObject("parent") == null) ? "0" : obj.getDynamicObject("parent").getString("id");
-            leftRoot.setParentid(parentid);
-            leftRoot.setId(id);
-            leftRoot.setText(name);
+            node.setParentid(parentid);
+            node.setId(id);
+            node.setText(name);
             Map<String, String> data = new HashMap<>();
             data.put("number", obj.getString("number"));
             data.put("id", obj.getString("id"));
-            leftRoot.setData(data);
-            nodeList.add(leftRoot);
+            node.setData(data);
+            nodeList.add(node);
         }
         TreeNode rootNode = new TreeNode();
         rootNode.setId("0");
@@ -147,8 +147,8 @@ public class ExpenseApportionPlugin extends AbstractBillPlugIn implements TreeNo
                 String allocateStatus = getAllocateStatus(expenses[row].getString("withinallocate"), expenses[row].get(BASE_PROJECT));
                 this.getModel().setValue("allocatestatus", allocateStatus, row);
                 // 金额(借-贷)
-                BigDecimal subtract = expenses[row].getBigDecimal("debitlocalcurrency").subtract(expenses[row].getBigDecimal("creditlocalcurrency"));
-                this.getModel().setValue("amount", subtract, row);
+                BigDecimal amount = expenses[row].getBigDecimal("debitlocalcurrency").subtract(expenses[row].getBigDecimal("creditlocalcurrency"));
+                this.getModel().setValue("amount", amount, row);
                 // 是否已经重复
                 String repeatStatus = expenses[row].getString("repeatstatus");
                 String repeat = "0".equalsIgnoreCase(repeatStatus) || "2".equalsIgnoreCase(repeatStatus) ? "0" : "1";
@@ -280,25 +280,25 @@ public class ExpenseApportionPlugin extends AbstractBillPlugIn implements TreeNo
             return;
         }
         QFilter idFilter = new QFilter("id", "=", id);
-        DynamicObject taxrateentrytree = QueryServiceHelper.queryOne("rdesd_cost_type", "id,number,name,isleaf", new QFilter[]{idFilter});
-        if (taxrateentrytree == null) {
+        DynamicObject costType = QueryServiceHelper.queryOne("rdesd_cost_type", "id,number,name,isleaf", new QFilter[]{idFilter});
+        if (costType == null) {
             return;
         }
         //末级节点
-        if (taxrateentrytree.getBoolean("isleaf")) {
+        if (costType.getBoolean("isleaf")) {
             childIds.add(id);
             return;
         }
         QFilter parentFilter = new QFilter("parent", "=", id);
-        DynamicObjectCollection taxrateentryTreeList = QueryServiceHelper.query("rdesd_cost_type", "id,number,name,isleaf", new QFilter[]{parentFilter}, "longnumber asc");
-        if (taxrateentryTreeList.isEmpty()) {
+        DynamicObjectCollection childCostTypes = QueryServiceHelper.query("rdesd_cost_type", "id,number,name,isleaf", new QFilter[]{parentFilter}, "longnumber asc");
+        if (childCostTypes.isEmpty()) {
             return;
         }
-        Set<Long> childs = taxrateentryTreeList.stream().filter(m -> m.getBoolean("isleaf")).map(m -> m.getLong("id")).collect(Collectors.toSet());
-        childIds.addAll(childs);
-        Set<Long> notChilds = taxrateentryTreeList.stream().filter(m -> !m.getBoolean("isleaf")).map(m -> m.getLong("id")).collect(Collectors.toSet());
-        for (Long notChild : notChilds) {
-            getChildId(notChild, childIds, stackNum);
+        Set<Long> leafIds = childCostTypes.stream().filter(m -> m.getBoolean("isleaf")).map(m -> m.getLong("id")).collect(Collectors.toSet());
+        childIds.addAll(leafIds);
+        Set<Long> nonLeafIds = childCostTypes.stream().filter(m -> !m.getBoolean("isleaf")).map(m -> m.getLong("id")).collect(Collectors.toSet());
+        for (Long nonLeafId : nonLeafIds) {
+            getChildId(nonLeafId, childIds, stackNum);
         }
     }
 

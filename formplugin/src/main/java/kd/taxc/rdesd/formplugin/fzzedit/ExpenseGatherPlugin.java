@@ -61,8 +61,8 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
     public void registerListener(EventObject e) {
         TreeView tree = this.getView().getControl("expensetree");
         tree.addTreeNodeClickListener(this);
-        BasedataEdit taxRate = this.getControl(BASE_PROJECT);
-        taxRate.addBeforeF7SelectListener(this);
+        BasedataEdit baseProjectEdit = this.getControl(BASE_PROJECT);
+        baseProjectEdit.addBeforeF7SelectListener(this);
 
     }
 
@@ -110,19 +110,18 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
         //key(组织+申报期起+截止+是否更新),value(Y,N)
         String key = orgId + "#" + skssqq + "#" + skssqz + "#" + "is_update_step2";
         Map<String, String> isUpdateStepTwoMap = StringUtils.isEmpty(rootPageCache.get("is_update_step2"))
-                ? new HashMap(8) : (Map) SerializationUtils.fromJsonString(rootPageCache.get("is_update_step2"), Map.class);
+                ? new HashMap(8) : SerializationUtils.fromJsonString(rootPageCache.get("is_update_step2"), Map.class);
         if (BASE_PROJECT.equals(e.getProperty().getName()) && EDIT.equalsIgnoreCase(operationStatus)) {
             //预提项目字段key值
-            ChangeData[] changeDatas = e.getChangeSet();
-            ChangeData changeData = changeDatas[0];
+            ChangeData changeData = e.getChangeSet()[0];
             String tempId = changeData.getDataEntity().getString("tempid");
             //修改费总账明细临时表对应行的预提项目
-            DynamicObject wftTp = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(tempId)), "rdesd_fzzmx_wft_tp");
+            DynamicObject wftTp = BusinessDataServiceHelper.loadSingle(Long.valueOf(tempId), "rdesd_fzzmx_wft_tp");
             Map<String, String> editDataMap = StringUtils.isEmpty(rootPageCache.get("updateMapCacheKey")) ? new HashMap(8)
-                    : (Map) SerializationUtils.fromJsonString(rootPageCache.get("updateMapCacheKey"),Map.class);
-            Map<String, String> initDataMap = StringUtils.isEmpty(rootPageCache.get("initMapCacheKey")) ? new HashMap(8) : (Map) SerializationUtils.fromJsonString(rootPageCache.get("initMapCacheKey"), Map.class);
-            DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
-            DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
+                    : SerializationUtils.fromJsonString(rootPageCache.get("updateMapCacheKey"),Map.class);
+            Map<String, String> initDataMap = StringUtils.isEmpty(rootPageCache.get("initMapCacheKey")) ? new HashMap(8) : SerializationUtils.fromJsonString(rootPageCache.get("initMapCacheKey"), Map.class);
+            DynamicObject newValue = (DynamicObject) changeData.getNewValue();
+            DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
             if (!initDataMap.containsKey(tempId)) {
                 String oldValueId = oldValue == null ? null : oldValue.getString("id");
                 initDataMap.put(tempId, oldValueId);
@@ -131,14 +130,14 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
             editDataMap.put(tempId, newValueId);
             boolean isUpdate = checkIsUpdate(initDataMap, editDataMap);
             //是否更新
-            String checkIsUpdate = isUpdate ? "Y" : "N";
-            isUpdateStepTwoMap.put(key, checkIsUpdate);
+            String updateFlag = isUpdate ? "Y" : "N";
+            isUpdateStepTwoMap.put(key, updateFlag);
             rootPageCache.put("updateMapCacheKey", SerializationUtils.toJsonString(editDataMap));
             rootPageCache.put("initMapCacheKey", SerializationUtils.toJsonString(initDataMap));
             rootPageCache.put("is_update_step2", SerializationUtils.toJsonString(isUpdateStepTwoMap));
             rootPageCache.saveChanges();
             Map<String, String> allCache = this.getView().getParentView().getPageCache().getAll();
-            logger.info("缓存页面为 {}，{} id凭证系统编码值被修改为 {},所有缓存数据为{}", this.getView().getParentView().getEntityId(), tempId, newValue == null ? null : newValue.getString("id"), SerializationUtils.toJsonString(allCache));
+            logger.info("缓存页面为 {}，{} id凭证系统编码值被修改为 {},所有缓存数据为{}", this.getView().getParentView().getEntityId(), tempId, newValueId, SerializationUtils.toJsonString(allCache));
 
             //选择了预提前都是其他类型待定，选择了预提后为预提
             String allocateStatus = getAllocateStatus(wftTp.getString("withinallocate"), newValue);
@@ -151,18 +150,16 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
                 wftTp.set("yfxmxx", yfxm);
                 wftTp.set("sbxm", yfxm == null ? null : yfxm.get("sbxmxx"));
             }
-            List<DynamicObject> modifyDynamicObjects = new ArrayList<>(1);
-            modifyDynamicObjects.add(wftTp);
-            SaveServiceHelper.save(modifyDynamicObjects.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(new DynamicObject[]{wftTp});
             //预提和待定
-            Date startDate = DateUtils.stringToDate((String) customParams.get("skssqq"), "yyyy-MM-dd");
-            Date endDate = DateUtils.stringToDate((String) customParams.get("skssqz"), "yyyy-MM-dd");
+            Date startDate = DateUtils.stringToDate(skssqq, "yyyy-MM-dd");
+            Date endDate = DateUtils.stringToDate(skssqz, "yyyy-MM-dd");
             //待定-写其他字段
             CostApportionBusiness costApportionBusiness = new CostApportionBusiness();
-            costApportionBusiness.updateCostApportion(Long.valueOf((String) customParams.get("orgid")), startDate, endDate, wftTp);
+            costApportionBusiness.updateCostApportion(Long.valueOf(orgId), startDate, endDate, wftTp);
             //取出缓存中的申报更新数据，重新计算并保存临时分总账
             String declareUpdateMapStr = rootPageCache.get("QTSX_DeclareUpdateMap");
-            Map<String, String> declareUpdateMap = StringUtils.isEmpty(declareUpdateMapStr) ? new HashMap(8) : (Map) SerializationUtils.fromJsonString(declareUpdateMapStr, Map.class);
+            Map<String, String> declareUpdateMap = StringUtils.isEmpty(declareUpdateMapStr) ? new HashMap(8) : SerializationUtils.fromJsonString(declareUpdateMapStr, Map.class);
 
             FzzEditUtils.calAndSaveTpFzz(orgId, skssqq, skssqz, declareUpdateMap);
             //前端更新是否可分摊
@@ -204,20 +201,20 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
         IPageCache pageCache = this.getPageCache();
         List<TreeNode> nodeList = new ArrayList(8);
         for (DynamicObject obj : nodes) {
-            TreeNode leftRoot = new TreeNode();
+            TreeNode node = new TreeNode();
             String id = obj.getString("id");
             String name = obj.getString("name");
             String parentid = obj.getDynamicObject("parent") == null ? "0" : obj.getDynamicObject("parent").getString("id");
             //设置父节点
-            leftRoot.setParentid(parentid);
-            leftRoot.setId(id);
-            leftRoot.setText(name);
+            node.setParentid(parentid);
+            node.setId(id);
+            node.setText(name);
             //存入树节点数据
             Map<String, String> data = new HashMap(8);
             data.put("number", obj.getString("number"));
             data.put("id", obj.getString("id"));
-            leftRoot.setData(data);
-            nodeList.add(leftRoot);
+            node.setData(data);
+            nodeList.add(node);
         }
         TreeNode rootNode = new TreeNode();
         rootNode.setId("0");
@@ -267,8 +264,8 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
                 }
                 String allocateStatus = getAllocateStatus(expenses[row].getString("withinallocate"), expenses[row].get("baseproject"));
                 this.getModel().setValue("allocatestatus", allocateStatus, row);
-                BigDecimal subtract = expenses[row].getBigDecimal("debitlocalcurrency").subtract(expenses[row].getBigDecimal("creditlocalcurrency"));
-                this.getModel().setValue("amount", subtract, row);
+                BigDecimal amount = expenses[row].getBigDecimal("debitlocalcurrency").subtract(expenses[row].getBigDecimal("creditlocalcurrency"));
+                this.getModel().setValue("amount", amount, row);
                 String repeatStatus = expenses[row].getString("repeatstatus");
                 //重复状态既非0也非2时标记为重复
                 String repeat = !"0".equalsIgnoreCase(repeatStatus) && !"2".equalsIgnoreCase(repeatStatus) ? "1" : "0";
@@ -310,26 +307,26 @@ public class ExpenseGatherPlugin extends AbstractBillPlugIn implements TreeNodeC
     private void getChildId(Long id, List<Long> childIds) {
         //idFilter
         QFilter idFilter = new QFilter("id", QCP.equals, id);
-        DynamicObject taxRateEntryTree = QueryServiceHelper.queryOne("rdesd_cost_type",
+        DynamicObject costType = QueryServiceHelper.queryOne("rdesd_cost_type",
                 "id,number,name,isleaf", new QFilter[]{idFilter});
-        if (taxRateEntryTree == null) {
+        if (costType == null) {
             return;
         }
-        if (taxRateEntryTree.getBoolean(IS_LEAF)) {
+        if (costType.getBoolean(IS_LEAF)) {
             childIds.add(id);
             return;
         }
         //parentFilter
         QFilter parentFilter = new QFilter("parent", QCP.equals, id);
-        DynamicObjectCollection taxrateentryTreeList = QueryServiceHelper.query("rdesd_cost_type", "id,number,name,isleaf", new QFilter[]{parentFilter}, "longnumber asc");
-        if (taxrateentryTreeList.isEmpty()) {
+        DynamicObjectCollection childCostTypes = QueryServiceHelper.query("rdesd_cost_type", "id,number,name,isleaf", new QFilter[]{parentFilter}, "longnumber asc");
+        if (childCostTypes.isEmpty()) {
             return;
         }
-        Set<Long> childs = taxrateentryTreeList.stream().filter(m -> m.getBoolean(IS_LEAF)).map(m -> m.getLong("id")).collect(Collectors.toSet());
-        childIds.addAll(childs);
-        Set<Long> notChilds = taxrateentryTreeList.stream().filter(m -> !m.getBoolean(IS_LEAF)).map(m -> m.getLong("id")).collect(Collectors.toSet());
-        for (Long notChild : notChilds) {
-            getChildId(notChild, childIds);
+        Set<Long> leafIds = childCostTypes.stream().filter(m -> m.getBoolean(IS_LEAF)).map(m -> m.getLong("id")).collect(Collectors.toSet());
+        childIds.addAll(leafIds);
+        Set<Long> nonLeafIds = childCostTypes.stream().filter(m -> !m.getBoolean(IS_LEAF)).map(m -> m.getLong("id")).collect(Collectors.toSet());
+        for (Long nonLeafId : nonLeafIds) {
+            getChildId(nonLeafId, childIds);
         }
     }
 

@@ -49,8 +49,8 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         String newNodeId = (String) evt.getNodeId();
-        String oldNodeId = (String) getPageCache().get(SELECTEDNODE);
-        IPageCache rootCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        String oldNodeId = getPageCache().get(SELECTEDNODE);
+        IPageCache rootCache = this.getView().getParentView().getService(IPageCache.class);
         String operationStatus = rootCache.get("OperationStatus");
         if (newNodeId.equalsIgnoreCase(oldNodeId)) {
             return;
@@ -82,8 +82,8 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
         if (hzInfo != null) {
             for (String filed : FzzConst.QTSX_FILEDS) {
                 String key = "rdesd_fzz_hz_info#1#qtsx" + filed + "xj";
-                BigDecimal subtract = hzInfo.getBigDecimal("qtsx" + filed + "xj");
-                result.put(key, subtract.toString());
+                BigDecimal qtsx = hzInfo.getBigDecimal("qtsx" + filed + "xj");
+                result.put(key, qtsx.toString());
             }
         }
         //查看不覆盖
@@ -99,23 +99,23 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
             IFormView childView = getView().getView(pageid);
             IPageCache pageCache = childView == null ? getPageCache() : childView.getPageCache();
             Map<String, String> cache = TreeUtils.getCache(pageCache, "updata_cellid", Map.class) == null ? new HashMap<>(8) : TreeUtils.getCache(pageCache, "updata_cellid", Map.class);
-            Map<String, String> allDate;
+            Map<String, String> allData;
             //已修改
             if (MapUtils.isNotEmpty(cache)) {
-                allDate = TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class) == null ? new HashMap<>(8) : TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class);
+                allData = TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class) == null ? new HashMap<>(8) : TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class);
             } else {
                 //计算情况，所有数据实时修改, 直接取申报表数据
                 DeclareResponseModel responseModel = TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
                 if (responseModel == null) {
                     return result;
                 }
-                allDate = responseModel.getData();
+                allData = responseModel.getData();
             }
-            if (MapUtils.isNotEmpty(allDate)) {
+            if (MapUtils.isNotEmpty(allData)) {
                 for (String field : FzzConst.ALL_ENTITY_FILEDS) {
                     String key = "rdesd_fzz_hz_info#1#qtsx" + field + "xj";
-                    if (allDate.get(key) != null && allDate.containsKey(key)) {
-                        result.put(key, allDate.get(key));
+                    if (allData.get(key) != null && allData.containsKey(key)) {
+                        result.put(key, allData.get(key));
                     }
                 }
             }
@@ -125,7 +125,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        IPageCache rootCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache rootCache = this.getView().getParentView().getService(IPageCache.class);
         String operationStatus = rootCache.get("OperationStatus");
         initFzzTree();
         String nodeId = getPageCache().get(SELECTEDNODE);
@@ -183,7 +183,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
         customParams.put("skssqq", skssqq);
         customParams.put("skssqz", skssqz);
 
-        IPageCache parCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache parCache = this.getView().getParentView().getService(IPageCache.class);
         String operationStatus = parCache.get("OperationStatus");
         customParams.put("OperationStatus", operationStatus);
         FormShowParameter param = new FormShowParameter();
@@ -201,7 +201,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
 
     public void showHzb(String operationStatus) {
         Map<String, Object> showParameter = this.getView().getFormShowParameter().getCustomParams();
-        IPageCache rootCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache rootCache = this.getView().getParentView().getService(IPageCache.class);
         String orgid = (String) showParameter.get("orgid");
         String skssqq = (String) showParameter.get("skssqq");
         String skssqz = (String) showParameter.get("skssqz");

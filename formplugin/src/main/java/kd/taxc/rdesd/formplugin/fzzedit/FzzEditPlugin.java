@@ -306,7 +306,6 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
 	        ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
 	        formShowParameter.getTreeFilterParameter().getQFilters().add(filter);
 	        formShowParameter.getListFilterParameter().getQFilters().add(filter);
-	        return;
 		}
 
     }
@@ -353,8 +352,7 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         List<TreeNode> nodeList = OrgServiceHelper.getAllPermNodes(appId, this.getView().getEntityId(), null);
         for (TreeNode node : nodeList) {
             if (allTaxOrgs.contains(Long.parseLong(node.getId()))) {
-                currOrgId = node.getId();
-                return currOrgId;
+                return node.getId();
             }
         }
         return null;
@@ -367,37 +365,37 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
     private List<Long> getAllTaxOrgIds(){
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
         QFilter istaxpayerQuery = new QFilter("istaxpayer", "=", Boolean.TRUE);
-        QFilter status = new QFilter("status", "=", "1");
+        QFilter statusFilter = new QFilter("status", "=", "1");
 
         DynamicObjectCollection taxOrgs;
         if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()
                 && EmptyCheckUtils.isNotEmpty(hasPermOrgResult.getHasPermOrgs())) {
             QFilter authFilter = new QFilter("id", "in", hasPermOrgResult.getHasPermOrgs());
-            taxOrgs = QueryServiceHelper.query("bastax_taxorg", "org.id as id", new QFilter[]{istaxpayerQuery, status, authFilter});
+            taxOrgs = QueryServiceHelper.query("bastax_taxorg", "org.id as id", new QFilter[]{istaxpayerQuery, statusFilter, authFilter});
         } else {
-            taxOrgs = QueryServiceHelper.query("bastax_taxorg", "org.id as id", new QFilter[]{istaxpayerQuery, status});
+            taxOrgs = QueryServiceHelper.query("bastax_taxorg", "org.id as id", new QFilter[]{istaxpayerQuery, statusFilter});
         }
         return CollectionUtils.isEmpty(taxOrgs) ? new ArrayList<>() : taxOrgs.parallelStream().map(s -> s.getLong("id")).collect(Collectors.toList());
     }
 
     private void setDraftNo(Date startDate,Date endDate,Long orgId){
-        String readNumber = "";
+        String draftNumber = "";
         if(orgId==null || orgId==0L){
             return;
         }
         // 已生成的草稿编号复用
         if(startDate!=null && endDate!=null){
-            String raftNo = FzzEditUtils.queryRraftNo(orgId, startDate, endDate);
-            if(StringUtils.isNotEmpty(raftNo)){
-                readNumber =  raftNo;
+            String draftNo = FzzEditUtils.queryDraftNo(orgId, startDate, endDate);
+            if(StringUtils.isNotEmpty(draftNo)){
+                draftNumber =  draftNo;
             }
         }
-        if(StringUtils.isEmpty(readNumber) && this.getModel().getValue("orgid")!=null){
+        if(StringUtils.isEmpty(draftNumber) && this.getModel().getValue("orgid")!=null){
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("rdesd_draft_main");
-            readNumber = CodeRuleServiceHelper.getNumber("rdesd_draft_main", dynamicObject,
+            draftNumber = CodeRuleServiceHelper.getNumber("rdesd_draft_main", dynamicObject,
                     ((DynamicObject) getModel().getValue("orgid")).getString(ID));
         }
-        this.getModel().setValue("draftnumber",readNumber);
+        this.getModel().setValue("draftnumber",draftNumber);
     }
 
     private void recalc(){
@@ -487,23 +485,23 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         }
         IFormView childView = this.getView().getView(pageId);
         IPageCache pageCache = childView == null ? this.getPageCache() : childView.getPageCache();
-        Map<String,String> allDate;
+        Map<String,String> allData;
         Map<String, String> cache = TreeUtils.getCache(pageCache, "updata_cellid", Map.class) == null ? new HashMap<>(8) :TreeUtils.getCache(pageCache, "updata_cellid", Map.class);
         if(MapUtils.isNotEmpty(cache)) {
-            allDate = TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class) == null ? new HashMap<>(8) :TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class);
+            allData = TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class) == null ? new HashMap<>(8) :TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class);
         } else {
             DeclareResponseModel responseModel = TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
             if(responseModel==null){
                 return result;
             }
-            allDate = responseModel.getData();
+            allData = responseModel.getData();
         }
-        if(MapUtils.isNotEmpty(allDate)){
+        if(MapUtils.isNotEmpty(allData)){
             // 用子页面的申报数据覆盖result中对应的值
             for(String filed: FzzConst.ALL_ENTITY_FILEDS){
                 String key = "rdesd_fzz_hz_info#1#qtsx" + filed + "xj";
-                if(allDate.get(key)!=null && allDate.containsKey(key)){
-                    result.put(key, allDate.get(key));
+                if(allData.get(key)!=null && allData.containsKey(key)){
+                    result.put(key, allData.get(key));
                 }
             }
         }
@@ -518,7 +516,7 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
                 this.getView().showErrorNotification(ResManager.loadKDString("研发项目信息为空，无需编制辅助账。","FzzEditPlugin_6","taxc-rdesd-formplugin",new Object[0]));
                 return;
             }
-            DynamicObject declareMain = FzzEditUtils.queryRraft(orgId, startDate, endDate);
+            DynamicObject declareMain = FzzEditUtils.queryDraft(orgId, startDate, endDate);
             if(declareMain!=null && !"A".equals(declareMain.getString("billstatus"))){
                 this.getView().showErrorNotification(ResManager.loadKDString("申报表已经提交或已审核,不允许修改保存。",
                         "FzzEditPlugin_16", "taxc-rdesd-formplugin", new Object[0]));
@@ -543,7 +541,7 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
             FzzEditUtils.copyStepsData(Long.parseLong(orgId),startDate,endDate,false);
 
             // 生成申报表并将数据保存到申报表中
-            FzzEditUtils.genRraft(orgId, startDate, endDate, draftNo);
+            FzzEditUtils.genDraft(orgId, startDate, endDate, draftNo);
             this.getPageCache().put("OperationStatus", OperationStatus.VIEW.name());
             String focusPage = this.getPageCache().get(FOCUS_PAGE);
             this.showInnerTbPage(focusPage,orgId);
@@ -587,8 +585,8 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         String focusPage = this.getPageCache().get(FOCUS_PAGE);
         Date startDate = (Date) getModel().getValue("skssqq");
         Date endDate = (Date) getModel().getValue("skssqz");
-        DynamicObject raft = FzzEditUtils.queryRraft(orgId, startDate, endDate);
-        if(raft == null){
+        DynamicObject draft = FzzEditUtils.queryDraft(orgId, startDate, endDate);
+        if(draft == null){
             this.getView().close();
             return;
         }
@@ -645,8 +643,8 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         Date startDate = DateUtils.stringToDate(skssqq, "yyyy-MM-dd");
         Date endDate = DateUtils.stringToDate(skssqz, "yyyy-MM-dd");
 
-        this.getModel().setValue("skssqq",DateUtils.stringToDate(skssqq, "yyyy-MM-dd"));
-        this.getModel().setValue("skssqz",DateUtils.stringToDate(skssqz, "yyyy-MM-dd"));
+        this.getModel().setValue("skssqq",startDate);
+        this.getModel().setValue("skssqz",endDate);
         this.getModel().setValue("version",version);
         this.getPageCache().put("orgid",orgId);
         setDraftNo(startDate,endDate,Long.parseLong(orgId));
@@ -692,10 +690,10 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
             return;
         }
         this.getPageCache().put(FOCUS_PAGE, focuspage);
-        DynamicObject raft = FzzEditUtils.queryRraft(orgId, (Date) getModel().getValue("skssqq"),
+        DynamicObject draft = FzzEditUtils.queryDraft(orgId, (Date) getModel().getValue("skssqq"),
                 (Date) getModel().getValue("skssqz"));
-        String draftNo = raft == null ? null : raft.getString("billno");
-        String billStatus = raft == null ? null : raft.getString("billstatus");
+        String draftNo = draft == null ? null : draft.getString("billno");
+        String billStatus = draft == null ? null : draft.getString("billstatus");
         if(StringUtils.isEmpty(draftNo)){
             this.getPageCache().put("OperationStatus", OperationStatus.EDIT.name());
         } else {
@@ -718,8 +716,7 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
             return;
         }
         Map<String, Object> customParams = createCustomParams(focuspage, orgId);
-        boolean readonly = false;
-        customParams.put(READ_ONLY, readonly);
+        customParams.put(READ_ONLY, false);
         customParams.put("OperationStatus", status);
         this.getPageCache().put(NEED_REFRESH, "true");
         param.setCustomParams(customParams);
@@ -754,10 +751,10 @@ public class FzzEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
                 param.setStatus(operationStatus);
                 return param;
             case "Bill":
-                BillShowParameter BillParam = new BillShowParameter();
-                BillParam.setFormId(entity);
-                BillParam.setStatus(operationStatus);
-                return BillParam;
+                BillShowParameter billParam = new BillShowParameter();
+                billParam.setFormId(entity);
+                billParam.setStatus(operationStatus);
+                return billParam;
             case "BillList":
                 ListShowParameter listShowParameter = new ListShowParameter();
                 listShowParameter.setBillFormId("bos_list");

@@ -100,16 +100,16 @@ public class FzzEditUtils {
      * @param declarePageMap     步骤
      * @param focuspage          第几步
      * @param status             当前展示数据状态 A-提交
-     * @param getView            界面
-     * @param getPageCache       缓存
+     * @param view            界面
+     * @param pageCache       缓存
      */
     public static void lightenForStatus(Map<String, DeclarePageType> declarePageMap,
                                         String focuspage,
                                         String status,
-                                        IFormView getView,
-                                        IPageCache getPageCache) {
+                                        IFormView view,
+                                        IPageCache pageCache) {
 
-        DeclareStepsUtils.resetSteps(declarePageMap.size(), focuspage, status, getView);
+        DeclareStepsUtils.resetSteps(declarePageMap.size(), focuspage, status, view);
     }
 
     /**
@@ -217,10 +217,8 @@ public class FzzEditUtils {
         DynamicObjectCollection fyftRule = QueryServiceHelper.query("rdesd_rule_sharing", "planentity.ruleentity.ruleid",
                 new QFilter[] { new QFilter("planentity.orgentity.orgid", "=", orgId),
                         new QFilter("planentity.ruleentity.type", "=", "fyftgz") });
-        List<Long> rule = (List)fyftRule.stream().map((row) -> {
-            return row.getLong("planentity.ruleentity.ruleid");
-        }).collect(Collectors.toList());
-        QFilter publicRuleIdQ = new QFilter("id", "in", rule).and(new QFilter("enable", "=", Boolean.TRUE));
+        List<Long> sharedRuleIds = fyftRule.stream().map(row -> row.getLong("planentity.ruleentity.ruleid")).collect(Collectors.toList());
+        QFilter publicRuleIdQ = new QFilter("id", "in", sharedRuleIds).and(new QFilter("enable", "=", Boolean.TRUE));
         //查询使用的公版规则
         QFilter publicRuleTypeQ = new QFilter("ruletype", "=", "public");
         DynamicObject[] publicCol = BusinessDataServiceHelper.load("rdesd_rule_fyftgz", selectFields,
@@ -276,12 +274,12 @@ public class FzzEditUtils {
 
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter skssqqzFilter = new QFilter("skssqq", "=", startDate).and(new QFilter("skssqz", "=", endDate));
-        DynamicObjectCollection rdesdFzzHcInfo = QueryServiceHelper.query(infoTable, "id,sbbid",
+        DynamicObjectCollection rdesdFzzZcInfo = QueryServiceHelper.query(infoTable, "id,sbbid",
                 new QFilter[]{orgFilter, skssqqzFilter});
 
-        if (!rdesdFzzHcInfo.isEmpty()) {
+        if (!rdesdFzzZcInfo.isEmpty()) {
             DeleteServiceHelper.delete(infoTable, new QFilter[]{orgFilter, skssqqzFilter});
-            List<String> sbbids = rdesdFzzHcInfo.stream().map(m -> m.getString("sbbid")).collect(Collectors.toList());
+            List<String> sbbids = rdesdFzzZcInfo.stream().map(m -> m.getString("sbbid")).collect(Collectors.toList());
 
             if (!CollectionUtils.isEmpty(sbbids)) {
                 DeleteServiceHelper.delete(entityTable, new QFilter[]{new QFilter("sbbid", "in", sbbids)});
@@ -325,7 +323,7 @@ public class FzzEditUtils {
      * @param endDate
      * @param billNo
      */
-    public static void genRraft(String orgId, Date startDate, Date endDate, String billNo) {
+    public static void genDraft(String orgId, Date startDate, Date endDate, String billNo) {
         // 判断是否存在，若不存在则新增
         DynamicObject draftMain = QueryServiceHelper.queryOne("rdesd_draft_main",
                 "id,taxorg,billno,startdate,enddate,version,billstatus",
@@ -351,12 +349,12 @@ public class FzzEditUtils {
      * @param endDate
      * @return
      */
-    public static String queryRraftNo(Long orgId, Date startDate, Date endDate) {
-        DynamicObject raft = queryRraft(String.valueOf(orgId), startDate, endDate);
-        return raft == null ? null : raft.getString("billno");
+    public static String queryDraftNo(Long orgId, Date startDate, Date endDate) {
+        DynamicObject draft = queryDraft(String.valueOf(orgId), startDate, endDate);
+        return draft == null ? null : draft.getString("billno");
     }
 
-    public static DynamicObject queryRraft(String orgId, Date startDate, Date endDate) {
+    public static DynamicObject queryDraft(String orgId, Date startDate, Date endDate) {
         if (orgId == null || startDate == null || endDate == null) {
             return null;
         }
@@ -377,7 +375,7 @@ public class FzzEditUtils {
      * @param startdate 开始日期
      * @param enddate   结束日期
      */
-    private static void saveYtfTpFromWftTp(Long orgId, Date startdate, Date enddate) {
+    private static void saveYftTpFromWftTp(Long orgId, Date startdate, Date enddate) {
         // 清理历史数据
         QFilter expenseFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("skssqq", "=", startdate)).and(new QFilter("skssqz", "=", enddate));
         DeleteServiceHelper.delete("rdesd_fzzmx_yft_tp", new QFilter[]{expenseFilter});
@@ -405,14 +403,14 @@ public class FzzEditUtils {
 
         List<DynamicObject> targetInfoList = new ArrayList<>(8);
         List<DynamicObject> targetEntityList = new ArrayList<>(8);
-        List<String> strings = Arrays.asList(source, target);
-        if (strings.contains("rdesd_fzzmx_wft") || strings.contains("rdesd_fzzmx_yft")) {
+        List<String> tableNames = Arrays.asList(source, target);
+        if (tableNames.contains("rdesd_fzzmx_wft") || tableNames.contains("rdesd_fzzmx_yft")) {
             // wft To  wft_tp
             // yft_tp To yft
             QFilter sourceFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("skssqq", "=", startdate)).and(new QFilter("skssqz", "=", enddate));
             DeleteServiceHelper.delete(target, new QFilter[]{sourceFilter});
             handleTargetList(source, target, targetInfoList, sourceFilter);
-        } else if (strings.contains("rdesd_fzz_zc_info") || strings.contains("rdesd_fzz_zc_info_tp")) {
+        } else if (tableNames.contains("rdesd_fzz_zc_info") || tableNames.contains("rdesd_fzz_zc_info_tp")) {
             // 先删除目标数据
             deleteFzzMx(orgId, startdate, enddate, target.endsWith("_tp"));
             QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("skssqq", "=", startdate)).and(new QFilter("skssqz", "=", enddate));
@@ -424,7 +422,7 @@ public class FzzEditUtils {
             String targetEntity = target.endsWith("_tp") ? "rdesd_fzz_zc_entity_tp" : "rdesd_fzz_zc_entity";
             String sourceEntity = target.endsWith("_tp") ? "rdesd_fzz_zc_entity" : "rdesd_fzz_zc_entity_tp";
             handleTargetList(sourceEntity, targetEntity, targetEntityList, new QFilter("sbbid", "in", sbbids));
-        } else if (strings.contains("rdesd_fzz_hz_info") || strings.contains("rdesd_fzz_hz_info_tp")) {
+        } else if (tableNames.contains("rdesd_fzz_hz_info") || tableNames.contains("rdesd_fzz_hz_info_tp")) {
             // 先删除目标数据
             deleteFzzHz(orgId, startdate, enddate, target.endsWith("_tp"));
             QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("skssqq", "=", startdate)).and(new QFilter("skssqz", "=", enddate));
@@ -436,11 +434,11 @@ public class FzzEditUtils {
             String targetEntity = target.endsWith("_tp") ? "rdesd_fzz_hz_entity_tp" : "rdesd_fzz_hz_entity";
             String sourceEntity = target.endsWith("_tp") ? "rdesd_fzz_hz_entity" : "rdesd_fzz_hz_entity_tp";
             handleTargetList(sourceEntity, targetEntity, targetEntityList, new QFilter("sbbid", "=", sbbid));
-        } else if (strings.contains("rdesd_fzz_ftjg") || strings.contains("rdesd_fzz_ftjg_tp")) {
+        } else if (tableNames.contains("rdesd_fzz_ftjg") || tableNames.contains("rdesd_fzz_ftjg_tp")) {
             QFilter sourceFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("skssqq", "=", startdate)).and(new QFilter("skssqz", "=", enddate));
             DeleteServiceHelper.delete(target, new QFilter[]{sourceFilter});
             handleTargetList(source, target, targetInfoList, sourceFilter);
-        } else if (strings.contains("rdesd_fzz_ftbl") || strings.contains("rdesd_fzz_ftbl_tp")) {
+        } else if (tableNames.contains("rdesd_fzz_ftbl") || tableNames.contains("rdesd_fzz_ftbl_tp")) {
             QFilter sourceFilter = new QFilter("taxorg", "=", orgId).and(new QFilter("startdate", ">=", startdate)).and(new QFilter("enddate", "<=", enddate));
             DeleteServiceHelper.delete(target, new QFilter[]{sourceFilter});
             handleTargetList(source, target, targetInfoList, sourceFilter);
@@ -453,17 +451,16 @@ public class FzzEditUtils {
         }
     }
 
-    private static void
-    handleTargetList(String source, String target, List<DynamicObject> targetList, QFilter sourceFilter) {
+    private static void handleTargetList(String source, String target, List<DynamicObject> targetList, QFilter sourceFilter) {
         String sourceFields = MetadataUtil.getAllFieldString(source);
         String[] fileds = sourceFields.split(",");
         DynamicObject[] sourceList = BusinessDataServiceHelper.load(source, sourceFields, new QFilter[]{sourceFilter});
-        for (DynamicObject dyo : sourceList) {
-            DynamicObject wtfDyo = new DynamicObject(EntityMetadataCache.getDataEntityType(target));
+        for (DynamicObject sourceDyo : sourceList) {
+            DynamicObject targetDyo = new DynamicObject(EntityMetadataCache.getDataEntityType(target));
             for (String filed : fileds) {
-                wtfDyo.set(filed, dyo.get(filed));
+                targetDyo.set(filed, sourceDyo.get(filed));
             }
-            targetList.add(wtfDyo);
+            targetList.add(targetDyo);
         }
     }
 
@@ -558,7 +555,7 @@ public class FzzEditUtils {
             yftFzzMx.set("cost", expense.get("cost"));
             yftFzzMx.set("paytype", expense.get("paytype"));
             DynamicObject yfxmxxObject = expense.getDynamicObject("yfxmxx");
-            yftFzzMx.set("yfxmxx", yfxmxxObject == null ? null : yfxmxxObject);
+            yftFzzMx.set("yfxmxx", yfxmxxObject);
             yftFzzMx.set("sbxm", yfxmxxObject == null ? null : yfxmxxObject.get("sbxmxx"));
             // 若项目不存在，则排除
             if (yftFzzMx.get("yfxmxx") == null) {
@@ -733,8 +730,8 @@ public class FzzEditUtils {
 
     private static BigDecimal queryInfoAmount(String filed, String sbbid) {
         QFilter qFilter = new QFilter("sbbid", "=", sbbid);
-        DynamicObjectCollection query = QueryServiceHelper.query("rdesd_fzz_zc_entity_tp", "sum( " + filed + " ) as amount", new QFilter[]{qFilter});
-        return query == null || query.isEmpty() ? BigDecimal.ZERO : query.get(0).getBigDecimal("amount");
+        DynamicObjectCollection sumRows = QueryServiceHelper.query("rdesd_fzz_zc_entity_tp", "sum( " + filed + " ) as amount", new QFilter[]{qFilter});
+        return sumRows == null || sumRows.isEmpty() ? BigDecimal.ZERO : sumRows.get(0).getBigDecimal("amount");
     }
 
     private static boolean hasExpenseData(Long orgId, Date start, Date end, DynamicObject sbxm, String typeCode) {
@@ -830,7 +827,7 @@ public class FzzEditUtils {
      * @param skssqq         skssqq    所属期起
      * @param skssqz         skssqz    所属期至
      */
-    public static void genTpDataWhenEdit(String orgIdStr, String skssqq, String skssqz, IFormView getView, IPageCache rootPageCache) {
+    public static void genTpDataWhenEdit(String orgIdStr, String skssqq, String skssqz, IFormView view, IPageCache rootPageCache) {
         Map<String, String> isGenTpMap = StringUtils.isEmpty(rootPageCache.get("is_gen_tp")) ? new HashMap<>(8) : SerializationUtils.fromJsonString(rootPageCache.get("is_gen_tp"), Map.class);
         String key = orgIdStr + "#" + skssqq + "#" + skssqz + "#" + "is_gen_tp";
         if ("Y".equalsIgnoreCase(isGenTpMap.get(key))) {
@@ -839,11 +836,11 @@ public class FzzEditUtils {
         Date startDate = DateUtils.stringToDate(skssqq, "yyyy-MM-dd");
         Date endDate = DateUtils.stringToDate(skssqz, "yyyy-MM-dd");
         // 查询是否存在底稿
-        DynamicObject draft = FzzEditUtils.queryRraft(orgIdStr, startDate, endDate);
+        DynamicObject draft = FzzEditUtils.queryDraft(orgIdStr, startDate, endDate);
         if (draft != null) {
             FzzEditUtils.copyStepsData(Long.parseLong(orgIdStr), startDate, endDate, true);
         } else {
-            recalStepsData(orgIdStr, skssqq, skssqz, getView, rootPageCache);
+            recalStepsData(orgIdStr, skssqq, skssqz, view, rootPageCache);
         }
         isGenTpMap.put(key, "Y");
         // 缓存中更新map
@@ -860,7 +857,7 @@ public class FzzEditUtils {
      * @param skssqq         skssqq    所属期起
      * @param skssqz         skssqz    所属期至
      */
-    public static boolean recalStepsData(String orgIdStr, String skssqq, String skssqz, IFormView getView, IPageCache rootPageCache) {
+    public static boolean recalStepsData(String orgIdStr, String skssqq, String skssqz, IFormView view, IPageCache rootPageCache) {
         // 清除缓存
         rootPageCache.remove("initMapCacheKey");
         rootPageCache.remove("updateMapCacheKey");
@@ -873,14 +870,14 @@ public class FzzEditUtils {
         List<DynamicObject> yfmxList = FzzEditUtils.getYfmxList(Long.parseLong(orgIdStr), startDate, endDate);
         // 若项目不存在
         if (yfmxList.isEmpty()) {
-            getView.showErrorNotification(ResManager.loadKDString("研发项目信息为空，无需编制辅助账。"
+            view.showErrorNotification(ResManager.loadKDString("研发项目信息为空，无需编制辅助账。"
                     , "FzzEditPlugin_6"
                     , "taxc-rdesd-formplugin"));
             return false;
         }
-        boolean calDataResult = FzzEditUtils.calStepTwoData(orgIdStr, skssqq, skssqz, getView);
+        boolean calDataResult = FzzEditUtils.calStepTwoData(orgIdStr, skssqq, skssqz, view);
         if (!calDataResult) {
-            getView.showErrorNotification(ResManager.loadKDString(
+            view.showErrorNotification(ResManager.loadKDString(
                     "出现异常，请稍后重试或联系管理员。"
                     , "ExpenseGatherPlugin_1"
                     , "taxc-rdesd-formplugin"));
@@ -902,20 +899,20 @@ public class FzzEditUtils {
      * @param orgId
      * @param startDate
      * @param endDate
-     * @param getView
+     * @param view
      */
-    public static void checkStepTwoDuplicateAndShowMsg(String orgId, Date startDate, Date endDate, IFormView getView) {
+    public static void checkStepTwoDuplicateAndShowMsg(String orgId, Date startDate, Date endDate, IFormView view) {
         QFilter statusFilter = new QFilter("repeatstatus", "!=", "2").and("repeatstatus", "!=", "0");
         QFilter filter = new QFilter("taxorg", "=", Long.parseLong(orgId)).and(new QFilter("skssqq", "=", startDate))
                 .and(new QFilter("skssqz", "=", endDate)).and(statusFilter);
         if (QueryServiceHelper.exists("rdesd_fzzmx_wft_tp",
                 new QFilter[]{filter})) {
-            DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_fzzmx_wft_tp",
+            DynamicObject[] duplicateRows = BusinessDataServiceHelper.load("rdesd_fzzmx_wft_tp",
                     "id,taxorg,voucherdate,vouchertype,vouchercode,voucherrow",
                     new QFilter[]{filter});
             StringBuilder msg = new StringBuilder();
-            LinkedHashSet<String> set = new LinkedHashSet<>();
-            for (DynamicObject dyo : load) {
+            LinkedHashSet<String> messages = new LinkedHashSet<>();
+            for (DynamicObject dyo : duplicateRows) {
                 String taxOrg = dyo.getString("taxorg.name");
                 String voucherDate = DateUtils.format(dyo.getDate("voucherdate"), "yyyy-MM-dd");
                 String vouchertype = dyo.getString("vouchertype");
@@ -924,15 +921,15 @@ public class FzzEditUtils {
                 String mainDesc = ResManager.loadKDString("%1$s|%2$s|%3$s|%4$s号|%5$s行 凭证数据重复，请修改对应凭证的费用归集规则\r\n"
                         , "TcvvtMainPlugin_22"
                         , "taxc-tcvvt-formplugin");
-                String format = String.format(mainDesc, taxOrg, voucherDate, vouchertype, vouchercode,
+                String message = String.format(mainDesc, taxOrg, voucherDate, vouchertype, vouchercode,
                         voucherrow);
-                set.add(format);
+                messages.add(message);
             }
-            for (String format : set) {
-                msg.append(format);
+            for (String message : messages) {
+                msg.append(message);
             }
 
-            getView.showConfirm(msg.toString(),
+            view.showConfirm(msg.toString(),
                     MessageBoxOptions.OK, ConfirmTypes.Save, null);
         }
     }
@@ -952,7 +949,7 @@ public class FzzEditUtils {
         Date startDate = DateUtils.stringToDate(skssqq, "yyyy-MM-dd");
         Date endDate = DateUtils.stringToDate(skssqz, "yyyy-MM-dd");
         // 保存已分摊费用数据
-        saveYtfTpFromWftTp(orgId, startDate, endDate);
+        saveYftTpFromWftTp(orgId, startDate, endDate);
         // 保存辅助账明细
         calAndSaveTempMxTable(orgId, startDate, endDate);
         // 保存汇总表格
@@ -1012,11 +1009,11 @@ public class FzzEditUtils {
         DynamicObject[] declareData = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(infoTable));
         String sbbid = declareData[0].getString("sbbid");
         QFilter qFilter = new QFilter("sbbid", "=", sbbid);
-        DynamicObjectCollection query = QueryServiceHelper.query(entityTable, "id,ewblxh,ewblname," +
+        DynamicObjectCollection hzEntityRows = QueryServiceHelper.query(entityTable, "id,ewblxh,ewblname," +
                 "sbbid,sbxm,xmbh,xmmc,wcqk,zclx,jjkc,ryrg,zjtr,zjfy,wxzctx,xcpsjf,qwxxj,qt,xeqt,jnjg,jwjg," +
                 "wtjwjg,xehjw",
                 new QFilter[]{qFilter}, "ewblxh asc");
-        return ImmutablePair.of(declareData[0], query);
+        return ImmutablePair.of(declareData[0], hzEntityRows);
     }
 
     /**
@@ -1070,8 +1067,8 @@ public class FzzEditUtils {
         for (String fyhCellId : FYH_CELL_IDS) {
             String fyhFiled = "fyh" + fyhCellId;
             String qtsxFiled = "qtsx" + fyhCellId;
-            BigDecimal add = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(qtsxFiled));
-            hzInfo.set(fyhFiled, add);
+            BigDecimal fyhAmount = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(qtsxFiled));
+            hzInfo.set(fyhFiled, fyhAmount);
         }
 
 
@@ -1080,8 +1077,8 @@ public class FzzEditUtils {
             String jehjFiled = "jehj" + fyhCellId;
             String fyhFiled = "fyh" + fyhCellId;
             String zbhFiled = "zbh" + fyhCellId;
-            BigDecimal add = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(zbhFiled));
-            hzInfo.set(jehjFiled, add);
+            BigDecimal jehjAmount = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(zbhFiled));
+            hzInfo.set(jehjFiled, jehjAmount);
         }
 
         // 9=3+4+5+6+7
@@ -1148,9 +1145,9 @@ public class FzzEditUtils {
             hzEntity.set("xehjw", wtjwjg.multiply(rateTwo).setScale(2, RoundingMode.HALF_UP));
             BigDecimal qwxxj = hzEntity.get("qwxxj") == null ? BigDecimal.ZERO : hzEntity.getBigDecimal("qwxxj");
             BigDecimal jwjg = hzEntity.get("jwjg") == null ? BigDecimal.ZERO : hzEntity.getBigDecimal("jwjg");
-            BigDecimal add = qwxxj.add(jwjg).add(hzEntity.getBigDecimal("xeqt"))
+            BigDecimal jjkc = qwxxj.add(jwjg).add(hzEntity.getBigDecimal("xeqt"))
                             .add(hzEntity.getBigDecimal("xehjw"));
-            hzEntity.set("jjkc", add);
+            hzEntity.set("jjkc", jjkc);
         }
         SaveServiceHelper.update(hzEntityList.toArray(new DynamicObject[0]));
     }
@@ -1167,10 +1164,10 @@ public class FzzEditUtils {
      */
     private static DynamicObject calHzInfo(String sbbid, Long orgId, Date start, Date end, List<DynamicObject> hzEntityList) {
         QFilter qFilter = new QFilter("org", "=", orgId);
-        DynamicObject dobj = BusinessDataServiceHelper.loadSingle("bastax_taxorg",
+        DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg",
                 "id,unifiedsocialcode,taxpayer", new QFilter[]{qFilter});
 
-        if (dobj == null) {
+        if (taxOrg == null) {
             throw new KDBizException(ResManager.loadKDString("该税务组织不存在。", "ImportReportPlugin_7", "taxc-bdtaxr-common"));
         }
         DynamicObject hzInfo =
@@ -1181,8 +1178,8 @@ public class FzzEditUtils {
         hzInfo.set("skssqz", end);
         hzInfo.set("ewblxh", "1");
         hzInfo.set("sbbid", sbbid);
-        hzInfo.set("nsrsbh", dobj.getString("unifiedsocialcode"));
-        hzInfo.set("nsrmc", dobj.getString("taxpayer"));
+        hzInfo.set("nsrsbh", taxOrg.getString("unifiedsocialcode"));
+        hzInfo.set("nsrmc", taxOrg.getString("taxpayer"));
         String skssqq = DateUtils.format(start, "yyyy-MM-dd");
         String skssqz = DateUtils.format(end, "yyyy-MM-dd");
         hzInfo.set("period", skssqq + "_" + skssqz);
@@ -1208,8 +1205,7 @@ public class FzzEditUtils {
                                             , "taxc-rdesd-formplugin")))
                             .collect(Collectors.toList());
 
-                    BigDecimal bigDecimal = queryInfoAmount(entityFiled, typeStr, filterList);
-                    hzInfo.set(filed, bigDecimal);
+                    hzInfo.set(filed, queryInfoAmount(entityFiled, typeStr, filterList));
                 } else if ("fyh".equalsIgnoreCase(type)) {
                     String typeStr =
                             "zbh".equalsIgnoreCase(type) ? ResManager.loadKDString(
@@ -1221,14 +1217,12 @@ public class FzzEditUtils {
                                             , "FzzEditUtils_1"
                                             , "taxc-rdesd-formplugin");
 
-                    BigDecimal bigDecimal = queryInfoAmount(entityFiled, typeStr, hzEntityList);
-                    hzInfo.set(filed, bigDecimal);
+                    hzInfo.set(filed, queryInfoAmount(entityFiled, typeStr, hzEntityList));
                 }else if ("qtsx".equalsIgnoreCase(type)) {
                     hzInfo.set(filed, BigDecimal.ZERO);
                 }
                 else {
-                    BigDecimal bigDecimal = queryInfoAmount(entityFiled, null, hzEntityList);
-                    hzInfo.set(filed, bigDecimal);
+                    hzInfo.set(filed, queryInfoAmount(entityFiled, null, hzEntityList));
                 }
             }
         }
@@ -1270,7 +1264,7 @@ public class FzzEditUtils {
         int ewblxh = 1;
         String source = "rdesd_fzzmx_yft_tp";
         for (DynamicObject sbxm : sbxmList) {
-            String eprojectstatus = "0".equalsIgnoreCase(sbxm.getString("eprojectstatus")) ? ResManager.loadKDString("未完成", "FzzEditUtils_2", "taxc-rdesd-formplugin") : ResManager.loadKDString("已完成", "FzzEditUtils_3", "taxc-rdesd-formplugin");
+            String wcqk = "0".equalsIgnoreCase(sbxm.getString("eprojectstatus")) ? ResManager.loadKDString("未完成", "FzzEditUtils_2", "taxc-rdesd-formplugin") : ResManager.loadKDString("已完成", "FzzEditUtils_3", "taxc-rdesd-formplugin");
             for (String type : types) {
                 String typeCode = ResManager
                         .loadKDString("资本化", "FzzEditUtils_0", "taxc-rdesd-formplugin").equalsIgnoreCase(type) ? "capital" : "cost";
@@ -1288,7 +1282,7 @@ public class FzzEditUtils {
                 entity.set("sbbid", sbbid);
                 entity.set("xmbh", sbxm.getString("number"));
                 entity.set("xmmc", sbxm.getString("name"));
-                entity.set("wcqk", eprojectstatus);
+                entity.set("wcqk", wcqk);
                 entity.set("zclx", type);
                 entity.set("ryrg", queryAmount("ryrg", orgId, startDate, endDate, typeCode, sbxm.getLong("id"), source));
                 entity.set("zjtr", queryAmount("zjtr", orgId, startDate, endDate, typeCode, sbxm.getLong("id"), source));
@@ -1357,10 +1351,10 @@ public class FzzEditUtils {
         if (!CollectionUtils.isEmpty(costIds)) {
             qFilter.and(new QFilter("cost", "in", costIds));
         }
-        return callOrmAggreGate(source, new QFilter[]{qFilter});
+        return callOrmAggregate(source, new QFilter[]{qFilter});
     }
 
-    private static BigDecimal callOrmAggreGate(String entityName, QFilter[] qFilters) {
+    private static BigDecimal callOrmAggregate(String entityName, QFilter[] qFilters) {
         BigDecimal amount = BigDecimal.ZERO;
         ORM orm = ORM.create();
         Object[] sumObject = orm.aggregate(FzzEditPlugin.class.getName(), entityName, new String[]{"sum(balancelocalcurrency)"}, qFilters);

@@ -1,10 +1,8 @@
 package kd.taxc.rdesd.formplugin.fzzedit;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -46,15 +44,14 @@ public class MxbHzPlugin extends AbstractBillPlugIn implements HyperLinkClickLis
         }
 
         String operationStatus = (String) customParams.get("OperationStatus");
-        String tbaleName = "EDIT".equalsIgnoreCase(operationStatus) ? "rdesd_fzz_zc_info_tp" : "rdesd_fzz_zc_info";
+        String tableName = "EDIT".equalsIgnoreCase(operationStatus) ? "rdesd_fzz_zc_info_tp" : "rdesd_fzz_zc_info";
 
         QFilter filter = new QFilter("org", "=", Long.parseLong(orgid)).and(new QFilter("paytype", "=", type))
                 .and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate));
-        DynamicObjectCollection rdesdFzzZcInfo = QueryServiceHelper.query(tbaleName,
+        DynamicObjectCollection mxInfoList = QueryServiceHelper.query(tableName,
                 "id,org,ewblxh,sbbid,skssqq,skssqz,paytype,eprojectstatus,xmbh,xmmc," +
                         "wcqk,zclx,kjpzjzxj,sfgdxj,ryrgxj,zjtrxj,zjfyxj,wxzctxxj,xcpsjfxj,qtxj,jnjgxj,wtjwjgxj",
                 new QFilter[]{filter}, "sbbid  desc");
-        List<DynamicObject> mxInfoList = new ArrayList<>(rdesdFzzZcInfo);
         getModel().deleteEntryData("entryentity");
         if (CollectionUtils.isNotEmpty(mxInfoList)) {
             getModel().batchCreateNewEntryRow("entryentity", mxInfoList.size());
@@ -89,7 +86,7 @@ public class MxbHzPlugin extends AbstractBillPlugIn implements HyperLinkClickLis
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         int index = hyperLinkClickEvent.getRowIndex();
-        DynamicObject entryentity = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(index);
+        DynamicObject entryentity = this.getModel().getEntryEntity("entryentity").get(index);
         showMxb(entryentity);
     }
 
@@ -116,10 +113,10 @@ public class MxbHzPlugin extends AbstractBillPlugIn implements HyperLinkClickLis
 
         FormShowParameter param = new FormShowParameter();
         param.setFormId("rdesd_mxb_declare");
-        Map<String, Object> hzbParam = getMxbParam(orgid, skssqq, skssqz, sbbid);
+        Map<String, Object> mxbParam = getMxbParam(orgid, skssqq, skssqz, sbbid);
         String msg = String.format(ResManager.loadKDString("%s 辅助账", "MxbHzPlugin_0", "taxc-tccit"), xmbh);
         param.setCaption(msg);
-        param.setCustomParams(hzbParam);
+        param.setCustomParams(mxbParam);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         param.getOpenStyle().setTargetKey("flexpanelap");
         this.getView().showForm(param);

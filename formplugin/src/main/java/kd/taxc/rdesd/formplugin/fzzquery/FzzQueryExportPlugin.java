@@ -39,10 +39,10 @@ public class FzzQueryExportPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        String itemKey =afterDoOperationEventArgs.getOperateKey();
+        String operateKey =afterDoOperationEventArgs.getOperateKey();
         BillList billlist = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
-        if(Objects.equals(FZZHZBDC,itemKey) || Objects.equals(FZZMXBDC,itemKey)){
+        if(Objects.equals(FZZHZBDC,operateKey) || Objects.equals(FZZMXBDC,operateKey)){
             if (CollectionUtils.isEmpty(selectedRows)) {
                 getView().showErrorNotification(ResManager.loadKDString("请先选择需要导出的记录", "FzzQueryExportPlugin_0", "taxc-rdesd-formplugin"));
                 return;
@@ -58,7 +58,7 @@ public class FzzQueryExportPlugin extends AbstractListPlugin {
             Date startdate =(Date)  resultMap.get("startdate");
             Date enddate =(Date)  resultMap.get("enddate");
             //汇总表报表下载
-            if(Objects.equals(FZZHZBDC,itemKey)){
+            if(Objects.equals(FZZHZBDC,operateKey)){
                 QFilter defaultFilter = new QFilter("number", "=", HZB001);
                 DynamicObjectCollection template = QueryServiceHelper.query("bdtaxr_template_main", "id,name as templatename,type.id as typeid, startdate, enddate", new QFilter[]{defaultFilter},
                         "number");
@@ -70,13 +70,13 @@ public class FzzQueryExportPlugin extends AbstractListPlugin {
                 String fileName = FzzmxtzExportUtils.getFileName(resultMap, hzname);
                 Map<String, String> valMap = RdesdTemplateUtils.queryData(template.get(0).getLong("id"),orgid,startdate,enddate,"_");
                 try (InputStream in = ExcelUtils.getDownResultExcelFile(template.get(0), valMap)){
-                    String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 5000);
-                    getView().openUrl(urls);
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 5000);
+                    getView().openUrl(url);
                 } catch (IOException e) {
                     throw new KDBizException(e, new ErrorCode("",e.toString()));
                 }
             //-辅助账明细表报表下载
-            }else if(Objects.equals(FZZMXBDC,itemKey)){
+            }else if(Objects.equals(FZZMXBDC,operateKey)){
                 QFilter q1 = new QFilter("org","=", Long.parseLong(orgid)  );
                 QFilter q2 = new QFilter("skssqq","=", startdate);
                 QFilter q3 = new QFilter("skssqz","=", enddate);
@@ -102,13 +102,13 @@ public class FzzQueryExportPlugin extends AbstractListPlugin {
     private Map<String, Object> getDraftMainInfo(ListSelectedRowCollection selectedRows) {
         Map<String, Object> resultMap = new HashMap<>();
         String id = selectedRows.get(0).getPrimaryKeyValue().toString();
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(id, RDESD_DRAFT_MAIN);
-        DynamicObject taxorg = object.getDynamicObject("taxorg");
+        DynamicObject draftMain = BusinessDataServiceHelper.loadSingle(id, RDESD_DRAFT_MAIN);
+        DynamicObject taxorg = draftMain.getDynamicObject("taxorg");
         String orgname = taxorg.getString("name");
         String orgid = taxorg.getString("id");
-        String version = object.getString("version");
-        Date startdate = object.getDate("startdate");
-        Date enddate = object.getDate("enddate");
+        String version = draftMain.getString("version");
+        Date startdate = draftMain.getDate("startdate");
+        Date enddate = draftMain.getDate("enddate");
         resultMap.put("orgname",orgname);
         resultMap.put("orgid",orgid);
         resultMap.put("version",version);

@@ -67,7 +67,7 @@ public class FzzQueryListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs contInitEvent) {
         //初始化查询条件
-        kd.bos.permission.api.HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
         DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgResult, true);
         getPageCache().put("orgList", SerializationUtils.toJsonString(col));
         List<FilterColumn> commonFilterColumns = contInitEvent.getCommonFilterColumns();
@@ -112,7 +112,7 @@ public class FzzQueryListPlugin extends AbstractListPlugin {
         Optional<QFilter> orgOptional = qFilters.stream().filter(s -> s.getProperty().startsWith("taxorg.")).findFirst();
         if (!orgOptional.isPresent()) {
             //用户具有权限的组织过滤，有有高级权限的人可以查看全部纳税组织
-            kd.bos.permission.api.HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
+            HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
             if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()) {
                 List<Long> orgs = hasPermOrgResult.getHasPermOrgs();
                 qFilters.add(new QFilter(TAX_ORG + ".id", "in", orgs));
@@ -145,8 +145,8 @@ public class FzzQueryListPlugin extends AbstractListPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         args.setCancel(true);
         Map<String, Object> customParams = new HashMap<>(8);
-        BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
-        ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
+        BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
+        ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         DynamicObject clickedDynamicObject = BusinessDataServiceHelper.loadSingle(currentSelectedRowInfo.getPrimaryKeyValue(), RDESD_DRAFT_MAIN);
         customParams.put(ORGID_KEY, clickedDynamicObject.getDynamicObject(TAX_ORG).getString("id"));
         customParams.put(SKSSQQ, DateUtils.format(clickedDynamicObject.getDate(START_DATE),"yyyy-MM-dd"));

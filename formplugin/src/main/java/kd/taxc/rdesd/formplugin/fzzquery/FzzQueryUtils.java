@@ -20,7 +20,7 @@ public class FzzQueryUtils {
 
     public static String getDefaultOrg(IFormView view) {
         String defaultOrg = "";
-        kd.bos.permission.api.HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
         DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgResult, true);
         if( null != col) {
             long orgId = RequestContext.get().getOrgId();
@@ -35,14 +35,13 @@ public class FzzQueryUtils {
             if (!useDefault && col.size() > 0) {
                 defaultOrg = col.get(0).getString("id");
             }
-            return defaultOrg;
         }
         return defaultOrg;
     }
 
     public static List<ComboItem> getComboItems(IFormView view) {
         List<Map<String, String>> orgItems = new ArrayList<>();
-        kd.bos.permission.api.HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
         DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgResult, true);
         if( null != col) {
             col.stream().forEach(v->{

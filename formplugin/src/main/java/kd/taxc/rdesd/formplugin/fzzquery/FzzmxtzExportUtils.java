@@ -57,8 +57,7 @@ public class FzzmxtzExportUtils {
         Map<String, List<DynamicObject>> eprojectDetailMap = Stream.of(detailinfos).collect(Collectors.groupingBy(t -> t.getString("xmbh")));
 
         XSSFWorkbook workbook = buildExcel(eprojectDetailMap);
-        String path = upload(fileName, workbook);
-        return path;
+        return upload(fileName, workbook);
     }
 
     /**
@@ -66,14 +65,14 @@ public class FzzmxtzExportUtils {
      */
     public static XSSFWorkbook buildExcel(Map<String, List<DynamicObject>> eprojectDetailMap) {
         XSSFWorkbook workbook = new XSSFWorkbook();
-        for (Map.Entry<String, List<DynamicObject>> map : eprojectDetailMap.entrySet()){
-            List<DynamicObject> list = map.getValue();
+        for (Map.Entry<String, List<DynamicObject>> entry : eprojectDetailMap.entrySet()){
+            List<DynamicObject> list = entry.getValue();
             if (CollectionUtils.isEmpty(list)) {
                 return workbook;
             }
             String sheetName = WorkbookUtil.createSafeSheetName(list.get(0).getString("xmmc"));
             // 项目名称重复时页名前加项目编号
-            XSSFSheet sheet = workbook.createSheet(workbook.getSheet(sheetName) == null ? sheetName : WorkbookUtil.createSafeSheetName(map.getKey() + sheetName));
+            XSSFSheet sheet = workbook.createSheet(workbook.getSheet(sheetName) == null ? sheetName : WorkbookUtil.createSafeSheetName(entry.getKey() + sheetName));
             int offset = 0;
             for (int i = 0; i < list.size(); i++) {
                 DynamicObject dynamicObject = list.get(i);
@@ -258,9 +257,9 @@ public class FzzmxtzExportUtils {
                 sheet.addMergedRegion(new CellRangeAddress(6+offset+entityList.length, 6+offset+entityList.length, 0, 1));
                 String kjzgText = ResManager.loadKDString("会计主管：", "FzzmxtzExportUtils_29", "taxc-rdesd-formplugin", new Object[0]);
                 createCell(kjzgText, row7, null,  0);
-                XSSFCell cell101 = row7.createCell(10);
-                String operatePersionText = ResManager.loadKDString("录入人：", "FzzmxtzExportUtils_30", "taxc-rdesd-formplugin", new Object[0]);
-                cell101.setCellValue(operatePersionText);
+                XSSFCell operatorCell = row7.createCell(10);
+                String operatorText = ResManager.loadKDString("录入人：", "FzzmxtzExportUtils_30", "taxc-rdesd-formplugin", new Object[0]);
+                operatorCell.setCellValue(operatorText);
                 sheet.createRow(7+offset+entityList.length);
                 sheet.createRow(8+offset+entityList.length);
                 sheet.createRow(9+offset+entityList.length);
@@ -311,8 +310,7 @@ public class FzzmxtzExportUtils {
 
     public static ByteArrayInputStream parse(OutputStream out) throws Exception {
         ByteArrayOutputStream baos = (ByteArrayOutputStream) out;
-        ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-        return swapStream;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     /**

@@ -104,7 +104,7 @@ public class FzzmxtzQueryListPlugin extends AbstractListPlugin {
         Optional<QFilter> orgOptional = qFilters.stream().filter(s -> s.getProperty().startsWith("taxorg.")).findFirst();
         if (!orgOptional.isPresent()) {
             //用户具有权限的组织过滤，有有高级权限的人可以查看全部纳税组织
-            kd.bos.permission.api.HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
+            HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
             if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()) {
                 List<Long> orgs = hasPermOrgResult.getHasPermOrgs();
                 qFilters.add(new QFilter(TAXORG_ID, "in", orgs));

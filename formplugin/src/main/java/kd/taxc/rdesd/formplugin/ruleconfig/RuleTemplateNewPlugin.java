@@ -160,14 +160,14 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
     }
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        String eventName = e.getProperty().getName();
+        String propertyName = e.getProperty().getName();
         if (e.getProperty().getName().equals("table")) {
             int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
             getModel().setValue("amountfield",null, rowIndex);
             getModel().setValue("filtercondition",null, rowIndex);
             getModel().setValue("conditionjson",null, rowIndex);
             getModel().setValue("absolute",Boolean.FALSE, rowIndex);
-        }else  if ("amountfield".equals(eventName) ) {
+        }else  if ("amountfield".equals(propertyName) ) {
             DynamicObject changeAmount = (DynamicObject)e.getChangeSet()[0].getNewValue();
             int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
             if(changeAmount ==null){
@@ -187,7 +187,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObject amountfield = (DynamicObject) getModel().getValue("amountfield",rowIndex);
             AdvanceConfDefaultDto advanceConfDefaultDto = new AdvanceConfDefaultDto(this.getModel(),rowIndex,tabletype,amountfield,"advancedconf","advancedconfjson");
             RuleTemplateService.setAdvanceConfDefaultValue(this.getModel(),rowIndex,tabletype,amountfield,"advancedconf","advancedconfjson");
-        }else if(eventName.equals("datatype")){
+        }else if(propertyName.equals("datatype")){
             int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
             BigDecimal vatrate = BigDecimal.ZERO;
             String datatype = (String) e.getChangeSet()[0].getNewValue();
@@ -201,7 +201,6 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     public static BiPredicate<String, String> predicate(String table, List<String> columns) {
-        BiPredicate<String, String> predicate = (tableName, column) -> table.equals(tableName) && columns.contains(column);
-        return predicate;
+        return (tableName, column) -> table.equals(tableName) && columns.contains(column);
     }
 }

@@ -145,8 +145,8 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
         QFilter qFilter = null;
         if (ORG.equalsIgnoreCase(name)) {
             //以辅助账载体内的数据为准 如果辅助账内没有数据 单选框里则没有数据
-            List<Long> isTaxpayerOrg = getEnableTaxpayerOrg();
-            QFilter qf=new QFilter(TAXORG,"in",isTaxpayerOrg);
+            List<Long> enableTaxpayerOrgIds = getEnableTaxpayerOrg();
+            QFilter qf=new QFilter(TAXORG,"in",enableTaxpayerOrgIds);
             QFilter billstatusQ=new QFilter("billstatus","=","C");
             DynamicObjectCollection draftMains = QueryServiceHelper.query("rdesd_draft_main","id,taxorg,startdate,enddate,version",new QFilter[]{qf,billstatusQ});
             if(draftMains!=null && draftMains.size()>0){
@@ -324,8 +324,8 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
     /**
      * 获取报表单据编号并写入模型及页面缓存
      */
-    private void getDraftNumber(String sksqq,String sksqz) {
-        String billno=getBillNumber(sksqq,sksqz);
+    private void getDraftNumber(String skssqq,String skssqz) {
+        String billno=getBillNumber(skssqq,skssqz);
         this.getModel().setValue("billno", billno);
         this.getModel().setDataChanged(false);
         this.getPageCache().put("billno",billno);
@@ -390,13 +390,13 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
 
         if (isvalid) {
             // 时间段内是否存在辅助账
-            boolean f = isExistFzz(this.getModel().getDataEntity().getString("org.id"));
-            if (!f) {
+            boolean existFzz = isExistFzz(this.getModel().getDataEntity().getString("org.id"));
+            if (!existFzz) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s %s %s辅助账未创建，请先编制辅助账",
                     "ItpDeclarationEditMultiPlugin_2",
                     "taxc-itp-formplugin",
                     new Object[0]), this.getModel().getDataEntity().getString("org.name"), DateUtils.format(this.getModel().getDataEntity().getDate("skssqq")), DateUtils.format(this.getModel().getDataEntity().getDate("skssqz"))));
-                return f;
+                return existFzz;
             }
         }
 
@@ -448,8 +448,8 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
             extendParams = new HashMap(1);
         }
 
-        ((Map)extendParams).putAll(this.getBizParams());
-        requestModel.setExtendParams((Map)extendParams);
+        extendParams.putAll(this.getBizParams());
+        requestModel.setExtendParams(extendParams);
         if (requestModel.getRefresh()) {
             requestModel.getBusinessMap().putAll(this.getFetchConfigParams(requestModel));
         }
@@ -508,7 +508,7 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
 
     @Override
     protected boolean viewDialog() {
-        return Boolean.FALSE;
+        return false;
     }
 
     /**
@@ -543,12 +543,12 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
      * 根据申报组织，申报起始日期，申报终止日期获取报表单据编号，如果该时间段内已经存在报表，则申报唯一单据编号，否则重新创建
      *
      * @param skssqq
-     * @param sksqz
+     * @param skssqz
      */
-    private String getBillNumber(String skssqq, String sksqz) {
+    private String getBillNumber(String skssqq, String skssqz) {
         DynamicObject dynamicObject =
             checkRecordIsexist(MultiTableEnum.getMultiTableByModelNumber(this.getModelNumber()).getDeclareMainTable(), this.getModel().getDataEntity().getString("org.id"), getTemplateType(), skssqq,
-                sksqz, this.getDeclareMainQueryParams());
+                skssqz, this.getDeclareMainQueryParams());
         String cnumber = null;
         if (dynamicObject != null) {
             cnumber = dynamicObject.getString("billno");
@@ -602,19 +602,19 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
         DynamicObjectCollection ruleFetchCol = QueryServiceHelper.query("tpo_rule_fetch", "name,formula",
             new QFilter[] {idQ, formulaQ, dataTypeQ});
         //ids公式中字段为普通类型ID(名称)
-        List<Long> ids = (List<Long>)ruleFetchCol.stream()
+        List<Long> ids = ruleFetchCol.stream()
             .filter(row -> isPositiveInteger("^\\+{0,1}[1-9]\\d*", row.getString("name")))
             .map(o -> o.getLong("name")).collect(Collectors.toList());
         Map<Long, String> cellitemMap = new HashMap<>(12);
         String formula;
-        String[] mul;
+        String[] formulaParts;
         for (DynamicObject rule : ruleFetchCol) {
             if (isPositiveInteger("^\\+{0,1}[1-9]\\d*", rule.getString("name"))) {
                 Long ruleKey = rule.getLong("name");
                 if (ids.contains(ruleKey)) {
                     formula = rule.getString("formula");
-                    mul = formula.substring(3).split("]}");
-                    cellitemMap.put(ruleKey, mul[0]);
+                    formulaParts = formula.substring(3).split("]}");
+                    cellitemMap.put(ruleKey, formulaParts[0]);
                 }
             }
         }
@@ -638,7 +638,7 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
         }
         dataSet.close();
         fzzs.close();
-        List<String> numbers = (List<String>)ruleFetchCol.stream()
+        List<String> numbers = ruleFetchCol.stream()
             .filter(row -> !isPositiveInteger("^\\+{0,1}[1-9]\\d*", row.getString("name")))
             .map(o -> o.getString("name")).collect(Collectors.toList());
         for (String  number: numbers){
@@ -680,45 +680,45 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
             Date skssqq = DateUtils.stringToDate(requestModel.getSkssqq());//申报组织起始日期
             Date skssqz = DateUtils.stringToDate(requestModel.getSkssqz());//申报组织结束日期
             int monthly = 0;//扣除率状态月
-            DynamicObjectCollection colls = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entries = dynamicObject.getDynamicObjectCollection("entryentity");
             try {
-                if (!colls.isEmpty()) {
+                if (!entries.isEmpty()) {
                     BigDecimal summary = new BigDecimal(0);//横向加权扣除比例
-                    for (DynamicObject coll : colls) {
-                        if ((coll.getDate("datestart").before(skssqq)
-                            || DateUtils.format(coll.getDate("datestart")).equals(DateUtils.format(skssqq)))
-                            && (null == coll.getDate("dateend") || coll.getDate("dateend").after(skssqq))
-                            || (coll.getDate("datestart").after(skssqq) && coll.getDate("datestart").before(skssqz) && (null == coll
-                            .getDate("dateend") || coll.getDate("dateend").after(coll.getDate("datestart"))))) {
-                            Date datestart = coll.getDate("datestart");
-                            if (coll.getDate("datestart").before(skssqq)
-                                || DateUtils.format(coll.getDate("datestart")).equals(DateUtils.format(skssqq))) {
+                    for (DynamicObject entry : entries) {
+                        if ((entry.getDate("datestart").before(skssqq)
+                            || DateUtils.format(entry.getDate("datestart")).equals(DateUtils.format(skssqq)))
+                            && (null == entry.getDate("dateend") || entry.getDate("dateend").after(skssqq))
+                            || (entry.getDate("datestart").after(skssqq) && entry.getDate("datestart").before(skssqz) && (null == entry
+                            .getDate("dateend") || entry.getDate("dateend").after(entry.getDate("datestart"))))) {
+                            Date datestart = entry.getDate("datestart");
+                            if (entry.getDate("datestart").before(skssqq)
+                                || DateUtils.format(entry.getDate("datestart")).equals(DateUtils.format(skssqq))) {
                                 datestart = skssqq;
                             }
-                            Date dateend = coll.getDate("dateend");
-                            if (dateend == null || coll.getDate("dateend").after(skssqz)) {
+                            Date dateend = entry.getDate("dateend");
+                            if (dateend == null || entry.getDate("dateend").after(skssqz)) {
                                 dateend = skssqz;
                             }
                             monthly += DateUtils.getMonthOfDate(dateend) - DateUtils.getMonthOfDate(datestart) + 1;
                         }
                     }
-                    for (DynamicObject coll : colls) {
-                        if ((coll.getDate("datestart").before(skssqq)
-                            || DateUtils.format(coll.getDate("datestart")).equals(DateUtils.format(skssqq)))
-                            && (null == coll.getDate("dateend") || coll.getDate("dateend").after(skssqq))
-                            || (coll.getDate("datestart").after(skssqq) && coll.getDate("datestart").before(skssqz) && (null == coll
-                            .getDate("dateend") || coll.getDate("dateend").after(coll.getDate("datestart"))))) {
-                            Date datestart = coll.getDate("datestart");
-                            if (coll.getDate("datestart").before(skssqq)
-                                || DateUtils.format(coll.getDate("datestart")).equals(DateUtils.format(skssqq))) {
+                    for (DynamicObject entry : entries) {
+                        if ((entry.getDate("datestart").before(skssqq)
+                            || DateUtils.format(entry.getDate("datestart")).equals(DateUtils.format(skssqq)))
+                            && (null == entry.getDate("dateend") || entry.getDate("dateend").after(skssqq))
+                            || (entry.getDate("datestart").after(skssqq) && entry.getDate("datestart").before(skssqz) && (null == entry
+                            .getDate("dateend") || entry.getDate("dateend").after(entry.getDate("datestart"))))) {
+                            Date datestart = entry.getDate("datestart");
+                            if (entry.getDate("datestart").before(skssqq)
+                                || DateUtils.format(entry.getDate("datestart")).equals(DateUtils.format(skssqq))) {
                                 datestart = skssqq;
                             }
-                            Date dateend = coll.getDate("dateend");
-                            if (dateend == null || coll.getDate("dateend").after(skssqz)) {
+                            Date dateend = entry.getDate("dateend");
+                            if (dateend == null || entry.getDate("dateend").after(skssqz)) {
                                 dateend = skssqz;
                             }
                             int month = DateUtils.getMonthOfDate(dateend) - DateUtils.getMonthOfDate(datestart) + 1;
-                            summary = summary.add(coll.getBigDecimal("rate").multiply(new BigDecimal(month))
+                            summary = summary.add(entry.getBigDecimal("rate").multiply(new BigDecimal(month))
                                 .divide(new BigDecimal(monthly), 2, 4));
                         }
                     }
@@ -767,7 +767,7 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
                     assetMap.put(orgKey, aids);
                 }
             }
-            Set<Long> assetIds = (Set<Long>) assets.stream().map(o -> o.getLong(ID)).collect(Collectors.toSet());
+            Set<Long> assetIds = assets.stream().map(o -> o.getLong(ID)).collect(Collectors.toSet());
             //根据表 "tccit_tax_acce_diff" 汇总上述资产的 swjsbnzjtxe
             QFilter orgQfilter = new QFilter(ORG, QCP.in, orgListByRelation);
             QFilter dateQfilter =
@@ -820,7 +820,7 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
                     assetMap.put(orgKey, aids);
                 }
             }
-            Set<Long> assetIds = (Set<Long>) assets.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
+            Set<Long> assetIds = assets.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
             QFilter orgQfilter = new QFilter(ORG, QCP.in, orgListByRelation);
             QFilter dateQfilter =
                 new QFilter("postingdate", QCP.large_equals, DateUtils.stringToDate(requestModel.getSkssqq()))
@@ -857,11 +857,11 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
         QFilter orgQfilter = new QFilter(ORG, QCP.equals, requestModel.getOrgId());
         QFilter skssqqQfilter = new QFilter("skssqq", QCP.equals, DateUtils.stringToDate(requestModel.getSkssqq()));
         QFilter skssqzQfilter = new QFilter("skssqz", QCP.equals, DateUtils.stringToDate(requestModel.getSkssqz()));
-        DynamicObject rdesd = QueryServiceHelper.queryOne("rdesd_fzz_hz_info", "fyhjjkcxj,zbhjjkcxj",
+        DynamicObject fzzHzInfo = QueryServiceHelper.queryOne("rdesd_fzz_hz_info", "fyhjjkcxj,zbhjjkcxj",
             new QFilter[] {orgQfilter, skssqqQfilter, skssqzQfilter});
-        if (rdesd != null) {
-            businessMap.put(number, rdesd.getString("fyhjjkcxj"));
-            businessMap.put("yhmxb_bnzbhje#yhmxb_je", rdesd.getString("zbhjjkcxj"));
+        if (fzzHzInfo != null) {
+            businessMap.put(number, fzzHzInfo.getString("fyhjjkcxj"));
+            businessMap.put("yhmxb_bnzbhje#yhmxb_je", fzzHzInfo.getString("zbhjjkcxj"));
         }
     }
 
@@ -880,7 +880,7 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("rdesd_fzzmx_yft", "sbxm",
             new QFilter[] {orgQfilter, versionQfilter, skssqqQfilter, skssqzQfilter});
         //取出申报项目set
-        Set<Long> sbxms = (Set<Long>) dynamicObjects.stream().map(o -> o.getLong("sbxm")).collect(Collectors.toSet());
+        Set<Long> sbxms = dynamicObjects.stream().map(o -> o.getLong("sbxm")).collect(Collectors.toSet());
         //根据申报项目id set集合查找启用且状态为C的申报项目记录
         DynamicObjectCollection objects = QueryServiceHelper.query("rdesd_sbxmxx", "id", new QFilter[] {
             new QFilter("id", QCP.in, sbxms).and("enable", QCP.equals, true).and("status", QCP.equals, "C")});
@@ -918,8 +918,8 @@ public class DiscountsInfoDeclarationEditMultiPlugin extends AbstractDeclareRepo
             return false;
         }
         Pattern pattern = Pattern.compile(regex);
-        Matcher isNum = pattern.matcher(orginal);
-        return isNum.matches();
+        Matcher matcher = pattern.matcher(orginal);
+        return matcher.matches();
     }
 
 }

@@ -28,14 +28,14 @@ public class RuleFetchDiscountsInfoFzzhzPlugin extends AbstractFormPlugin {
             QFilter orgQfilter = new QFilter("org", QCP.equals, Long.valueOf(orgId));
             QFilter skssqqQfilter = new QFilter("skssqq", QCP.equals, startDate);
             QFilter skssqzQfilter = new QFilter("skssqz", QCP.equals, endDate);
-            DynamicObject rdesd = QueryServiceHelper.queryOne("rdesd_fzz_hz_info", "fyhjjkcxj,zbhjjkcxj", new QFilter[]{orgQfilter, skssqqQfilter, skssqzQfilter});
-            if (rdesd != null) {
+            DynamicObject fzzHzInfo = QueryServiceHelper.queryOne("rdesd_fzz_hz_info", "fyhjjkcxj,zbhjjkcxj", new QFilter[]{orgQfilter, skssqqQfilter, skssqzQfilter});
+            if (fzzHzInfo != null) {
                 int row = this.getModel().createNewEntryRow("entryentity");
                 this.getModel().setValue("org", Long.valueOf(orgId), row);
                 this.getModel().setValue("skssqq", startDate, row);
                 this.getModel().setValue("skssqz", endDate, row);
-                this.getModel().setValue("fyhjjkcxj", rdesd.getBigDecimal("fyhjjkcxj"), row);
-                this.getModel().setValue("zbhjjkcxj", rdesd.getBigDecimal("zbhjjkcxj"), row);
+                this.getModel().setValue("fyhjjkcxj", fzzHzInfo.getBigDecimal("fyhjjkcxj"), row);
+                this.getModel().setValue("zbhjjkcxj", fzzHzInfo.getBigDecimal("zbhjjkcxj"), row);
             }
 
         }

@@ -43,7 +43,6 @@ public class RuleFetchDiscountsInfoPlugin extends AbstractFormPlugin implements 
         Date startDate = DateUtils.stringToDate(skssqq, "yyyy-MM-dd");
         Date endDate = DateUtils.stringToDate(skssqz, "yyyy-MM-dd");
         String orgId = (String) customParams.get("org");
-        String cellid = (String) customParams.get("cellid");
         String version = (String) customParams.get("version");
         String costid = (String) customParams.get("costid");
         String datatype = customParams.get("datatype") == null ? "1" : (String) customParams.get("datatype");
@@ -62,7 +61,7 @@ public class RuleFetchDiscountsInfoPlugin extends AbstractFormPlugin implements 
             if (!fzzmxs.isEmpty()) {
                 int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", fzzmxs.size());
                 for(int row : rows){
-                    DynamicObject yft = (DynamicObject) fzzmxs.get(row);
+                    DynamicObject yft = fzzmxs.get(row);
 
                     this.getModel().setValue("precost",yft.get("precost"), row);
                     this.getModel().setValue("cost",yft.get("cost"), row);
@@ -89,7 +88,7 @@ public class RuleFetchDiscountsInfoPlugin extends AbstractFormPlugin implements 
     public void showDetailDialog(String cellid, JSONObject params, IFormView view, IFormPlugin plugin) {
         String replaceCellId=cellid.replace("#","_");
         IPageCache childPageCache = view.getPageCache();
-        Map updateMap= (Map) TreeUtils.getCache(childPageCache,"updata_cellid", Map.class);
+        Map updateMap= TreeUtils.getCache(childPageCache,"updata_cellid", Map.class);
         if(!CollectionUtils.isEmpty(updateMap)&&updateMap.containsKey(replaceCellId))
             params.put("cellvalue",updateMap.get(replaceCellId).toString());
         Map<String, Object> customParams = Maps.newHashMapWithExpectedSize(32);
@@ -105,9 +104,9 @@ public class RuleFetchDiscountsInfoPlugin extends AbstractFormPlugin implements 
         }
         customParams.put("cellid", cellid);
         // 取报表主表数据
-        String billNo = declareModel.getBusinessMap() != null ? (String) declareModel.getBusinessMap().get("billno") : "";
-        DynamicObject query = QueryServiceHelper.queryOne(MultiTableEnum.TSD001.getDeclareMainTable(), "datatype", new QFilter[]{new QFilter("billno", QCP.equals, billNo).and("templatetype", QCP.equals, "rdesd_yhmx")});
-        if(query != null && "2".equals(query.getString("datatype"))){
+        String billNo = declareModel.getBusinessMap() != null ? declareModel.getBusinessMap().get("billno") : "";
+        DynamicObject declareMain = QueryServiceHelper.queryOne(MultiTableEnum.TSD001.getDeclareMainTable(), "datatype", new QFilter[]{new QFilter("billno", QCP.equals, billNo).and("templatetype", QCP.equals, "rdesd_yhmx")});
+        if(declareMain != null && "2".equals(declareMain.getString("datatype"))){
             customParams.put("datatype", "2");
         }
         FormShowParameter param = new FormShowParameter();

@@ -22,7 +22,7 @@ public class YhmxbInitParams implements InitParams {
     public Map<String, String> buildBizParam(DeclareRequestModel requestModel) {
         Map<String, String>param=InitParams.super.buildBizParam(requestModel);
         if (!ObjectUtils.isEmpty(requestModel.getBusinessMap()) && !ObjectUtils.isEmpty(requestModel.getBusinessMap().get("accountsettype"))) {
-            String version = (String) requestModel.getBusinessMap().get("accountsettype");
+            String version = requestModel.getBusinessMap().get("accountsettype");
             param.put("version", version);
             // 核算申报时关联预缴申报的申报主表ID
             String yjSbbId = "0";
@@ -67,7 +67,6 @@ public class YhmxbInitParams implements InitParams {
             if (ObjectUtils.isEmpty(registertime)) {
                 return String.valueOf(result.doubleValue());
             }
-            new BigDecimal(0);
             Date datestart = null;
             // 登记时间不晚于所属期起，从所属期起开始计算
             if (!registertime.after(skssqq)) {

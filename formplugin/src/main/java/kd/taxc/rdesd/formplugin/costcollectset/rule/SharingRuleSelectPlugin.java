@@ -53,12 +53,12 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
 
     @Override
     public void initialize() {
-        Map<String, Object> pageCache = getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         IFormView parentView = this.getView().getParentView();
         if (parentView == null) {
             return;
         }
-        JSONObject org = (JSONObject) pageCache.get(ORG);
+        JSONObject org = (JSONObject) customParams.get(ORG);
         if (org == null) {
             getView().showErrorNotification(ResManager.loadKDString("请先选中税务组织。", "SharingRuleSelectPlugin_0", "taxc-rdesd-fromplugin", new Object[0]));
             return;
@@ -72,25 +72,25 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		Map<String, Object> pageCache = getView().getFormShowParameter().getCustomParams();
+		Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 		IFormView parentView = this.getView().getParentView();
 		if (parentView == null) {
 			return;
 		}
-		JSONArray ruleentity = (JSONArray) pageCache.get(RULEENTITY);
+		JSONArray ruleentity = (JSONArray) customParams.get(RULEENTITY);
 		selectRules(ruleentity, FYGJLXLIST, FYGJLX);
 		selectRules(ruleentity, FYFTGZLIST, FYFTGZ);
 		Tab tabap = this.getControl(TABAP);
-		tabap.activeTab(pageCache.get(CURRENT_TAB).toString());
+		tabap.activeTab(customParams.get(CURRENT_TAB).toString());
 	}
 
-	private void selectRules(JSONArray ruleentity, String billList, String type) {
-		BillList list = this.getControl(billList);
+	private void selectRules(JSONArray ruleentity, String listKey, String type) {
+		BillList list = this.getControl(listKey);
 		ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
 		for (int i = 0; i < ruleentity.size(); i++) {
 			JSONObject jsonObject = ruleentity.getJSONObject(i);
-			String type1 = jsonObject.getString("type");
-			if (type.equals(type1)) {
+			String ruleType = jsonObject.getString("type");
+			if (type.equals(ruleType)) {
 				Long ruleid = jsonObject.getLong(RULEID);
 				listSelectedRowCollection.add(new ListSelectedRow(ruleid));
 			}
@@ -100,8 +100,8 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
 		}
 	}
 
-	private void setFilter(String billList, QFilter... filters) {
-		BillList list = this.getControl(billList);
+	private void setFilter(String listKey, QFilter... filters) {
+		BillList list = this.getControl(listKey);
 		ListFilterParameter filterParameter = new ListFilterParameter();
 		for (QFilter filter : filters) {
 			filterParameter.getQFilters().add(filter);
@@ -120,7 +120,6 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
 			if (BTNOK.equals(key)) {
 				//返回选中的费用归集类型及费用分摊规则ID
 				Map<String, Object[]> result = new HashMap<>();
-				boolean lengthFlag = false;
 				BillList list = this.getControl(FYGJLXLIST);
 				ListSelectedRowCollection rows = list.getSelectedRows();
 				Object[] ids = rows.getPrimaryKeyValues();

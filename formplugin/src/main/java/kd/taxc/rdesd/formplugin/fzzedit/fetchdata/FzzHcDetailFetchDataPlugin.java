@@ -29,27 +29,27 @@ public class FzzHcDetailFetchDataPlugin extends AbstractDynamicListBasePlugin {
             String skssqq = (String) extendParams.get("skssqq");
             String operationStatus = (String) extendParams.get("operationStatus");
             ImmutablePair<DynamicObject, List<DynamicObject>> hzTable = FzzEditUtils.queryHzTable(orgid, skssqq, skssqz, "EDIT".equalsIgnoreCase(operationStatus));
-            List<DynamicObject> hcEntity = hzTable.getRight();
-            for (DynamicObject dynamicObject : hcEntity) {
-                HashMap<String, Object> capitalMap = new HashMap<>();
-                capitalMap.put("rdesd_fzz_hz_entity#xmbh", dynamicObject.get("xmbh"));
-                capitalMap.put("rdesd_fzz_hz_entity#xmmc", dynamicObject.get("xmmc"));
-                capitalMap.put("rdesd_fzz_hz_entity#wcqk", dynamicObject.get("wcqk"));
-                capitalMap.put("rdesd_fzz_hz_entity#zclx", dynamicObject.get("zclx"));
-                capitalMap.put("rdesd_fzz_hz_entity#jjkc", dynamicObject.get("jjkc"));
-                capitalMap.put("rdesd_fzz_hz_entity#ryrg", dynamicObject.get("ryrg"));
-                capitalMap.put("rdesd_fzz_hz_entity#zjtr", dynamicObject.get("zjtr"));
-                capitalMap.put("rdesd_fzz_hz_entity#zjfy", dynamicObject.get("zjfy"));
-                capitalMap.put("rdesd_fzz_hz_entity#wxzctx", dynamicObject.get("wxzctx"));
-                capitalMap.put("rdesd_fzz_hz_entity#xcpsjf", dynamicObject.get("xcpsjf"));
-                capitalMap.put("rdesd_fzz_hz_entity#qwxxj", dynamicObject.get("qwxxj"));
-                capitalMap.put("rdesd_fzz_hz_entity#qt", dynamicObject.get("qt"));
-                capitalMap.put("rdesd_fzz_hz_entity#xeqt", dynamicObject.get("xeqt"));
-                capitalMap.put("rdesd_fzz_hz_entity#jnjg", dynamicObject.get("jnjg"));
-                capitalMap.put("rdesd_fzz_hz_entity#jwjg", dynamicObject.get("jwjg"));
-                capitalMap.put("rdesd_fzz_hz_entity#wtjwjg", dynamicObject.get("wtjwjg"));
-                capitalMap.put("rdesd_fzz_hz_entity#xehjw", dynamicObject.get("xehjw"));
-                list.add(capitalMap);
+            List<DynamicObject> hzEntries = hzTable.getRight();
+            for (DynamicObject dynamicObject : hzEntries) {
+                HashMap<String, Object> rowMap = new HashMap<>();
+                rowMap.put("rdesd_fzz_hz_entity#xmbh", dynamicObject.get("xmbh"));
+                rowMap.put("rdesd_fzz_hz_entity#xmmc", dynamicObject.get("xmmc"));
+                rowMap.put("rdesd_fzz_hz_entity#wcqk", dynamicObject.get("wcqk"));
+                rowMap.put("rdesd_fzz_hz_entity#zclx", dynamicObject.get("zclx"));
+                rowMap.put("rdesd_fzz_hz_entity#jjkc", dynamicObject.get("jjkc"));
+                rowMap.put("rdesd_fzz_hz_entity#ryrg", dynamicObject.get("ryrg"));
+                rowMap.put("rdesd_fzz_hz_entity#zjtr", dynamicObject.get("zjtr"));
+                rowMap.put("rdesd_fzz_hz_entity#zjfy", dynamicObject.get("zjfy"));
+                rowMap.put("rdesd_fzz_hz_entity#wxzctx", dynamicObject.get("wxzctx"));
+                rowMap.put("rdesd_fzz_hz_entity#xcpsjf", dynamicObject.get("xcpsjf"));
+                rowMap.put("rdesd_fzz_hz_entity#qwxxj", dynamicObject.get("qwxxj"));
+                rowMap.put("rdesd_fzz_hz_entity#qt", dynamicObject.get("qt"));
+                rowMap.put("rdesd_fzz_hz_entity#xeqt", dynamicObject.get("xeqt"));
+                rowMap.put("rdesd_fzz_hz_entity#jnjg", dynamicObject.get("jnjg"));
+                rowMap.put("rdesd_fzz_hz_entity#jwjg", dynamicObject.get("jwjg"));
+                rowMap.put("rdesd_fzz_hz_entity#wtjwjg", dynamicObject.get("wtjwjg"));
+                rowMap.put("rdesd_fzz_hz_entity#xehjw", dynamicObject.get("xehjw"));
+                list.add(rowMap);
             }
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);

@@ -29,8 +29,8 @@ public class FzzZcDetailFetchDataPlugin extends AbstractDynamicListBasePlugin {
             boolean isTp = "EDIT".equalsIgnoreCase(operationStatus);
             String tableName = isTp ? "rdesd_fzz_zc_entity_tp" : "rdesd_fzz_zc_entity";
             QFilter filter = new QFilter("sbbid", "=", sbbid);
-            DynamicObjectCollection query = QueryServiceHelper.query(tableName, "id,ewblxh,voucherdate,vouchertype,vouchercode,voucherremark,kjpzjz,sfgd,ryrg,zjtr,zjfy,wxzctx,xcpsjf,qt,jnjg,wtjwjg", new QFilter[]{filter});
-            for (DynamicObject dynamicObject : query) {
+            DynamicObjectCollection zcEntities = QueryServiceHelper.query(tableName, "id,ewblxh,voucherdate,vouchertype,vouchercode,voucherremark,kjpzjz,sfgd,ryrg,zjtr,zjfy,wxzctx,xcpsjf,qt,jnjg,wtjwjg", new QFilter[]{filter});
+            for (DynamicObject dynamicObject : zcEntities) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("rdesd_fzz_zc_entity#voucherdate", dynamicObject.get("voucherdate"));
                 map.put("rdesd_fzz_zc_entity#vouchertype", dynamicObject.get("vouchertype"));

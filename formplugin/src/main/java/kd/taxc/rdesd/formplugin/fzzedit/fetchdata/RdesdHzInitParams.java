@@ -44,22 +44,20 @@ public class RdesdHzInitParams implements InitParams {
         param.put("skssqz", requestModel.getSkssqz());
         ImmutablePair<DynamicObject, List<DynamicObject>> hzTable = FzzEditUtils.queryHzTable(requestModel.getOrgId().toString(), requestModel.getSkssqq(), requestModel.getSkssqz(),
                 OperationStatus.EDIT.name().equalsIgnoreCase(requestModel.getOperation()));
-        DynamicObject tpHzInfo = hzTable.getLeft();
-        if (tpHzInfo != null) {
-            param.put("nsrsbh", tpHzInfo.getString("nsrsbh"));
-            param.put("nsrmc", tpHzInfo.getString("nsrmc"));
+        DynamicObject hzInfo = hzTable.getLeft();
+        if (hzInfo != null) {
+            param.put("nsrsbh", hzInfo.getString("nsrsbh"));
+            param.put("nsrmc", hzInfo.getString("nsrmc"));
             param.put("period", requestModel.getSkssqq() + "--" + requestModel.getSkssqz());
             for (String filed : FILEDS) {
                 for (String type : TYPES) {
-                    String infoFiled = type + filed + "xj";
                     String key = type + filed + "xj";
-                    param.put(key, tpHzInfo.getString(infoFiled));
+                    param.put(key, hzInfo.getString(key));
                 }
             }
         }
         param.putAll(requestModel.getBusinessMap());
         if (OperationStatus.EDIT.name().equalsIgnoreCase(requestModel.getOperation())) {
-            DynamicObject hzInfo = hzTable.getLeft();
             // fyh 小计减去 qtsx 小计
             if (hzInfo != null) {
                 for (String filed : FILEDS) {
