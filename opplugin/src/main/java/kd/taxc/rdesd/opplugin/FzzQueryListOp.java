@@ -88,12 +88,12 @@ public class FzzQueryListOp extends AbstractOperationServicePlugIn {
         String entityTable = isTp ? "rdesd_fzz_zc_entity_tp" : "rdesd_fzz_zc_entity";
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter skssqqzFilter = new QFilter("skssqq", "=", startDate).and(new QFilter("skssqz", "=", endDate));
-        DynamicObjectCollection rdesdFzzHcInfo = QueryServiceHelper.query(infoTable, "id,sbbid", new QFilter[]{orgFilter ,skssqqzFilter});
-        if (rdesdFzzHcInfo.isEmpty()) {
+        DynamicObjectCollection rdesdFzzZcInfo = QueryServiceHelper.query(infoTable, "id,sbbid", new QFilter[]{orgFilter ,skssqqzFilter});
+        if (rdesdFzzZcInfo.isEmpty()) {
             return;
         }
         DeleteServiceHelper.delete(infoTable, new QFilter[]{orgFilter ,skssqqzFilter});
-        List<String> sbbids = rdesdFzzHcInfo.stream().map(m -> m.getString("sbbid")).collect(Collectors.toList());
+        List<String> sbbids = rdesdFzzZcInfo.stream().map(m -> m.getString("sbbid")).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(sbbids)) {
             DeleteServiceHelper.delete(entityTable, new QFilter[]{new QFilter("sbbid", "in", sbbids)});
         }

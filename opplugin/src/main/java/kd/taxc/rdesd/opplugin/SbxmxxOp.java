@@ -28,18 +28,18 @@ public class SbxmxxOp extends AbstractOperationServicePlugIn {
         if ("disable".equals(op)){
             DynamicObject[] dataEntities = args.getDataEntities();
             List<Object> successPkIds = Arrays.stream(dataEntities).map(s-> s.get("id")).collect(Collectors.toList());
-            DynamicObject[] tcvvtCheckReports = BusinessDataServiceHelper.load(successPkIds.toArray(), MetadataServiceHelper.getDataEntityType("rdesd_sbxmxx"));
-            if (tcvvtCheckReports!=null && tcvvtCheckReports.length>0){
+            DynamicObject[] sbxmxxs = BusinessDataServiceHelper.load(successPkIds.toArray(), MetadataServiceHelper.getDataEntityType("rdesd_sbxmxx"));
+            if (sbxmxxs!=null && sbxmxxs.length>0){
                 List<Object> devIds = Lists.newArrayList();
-                for (DynamicObject tcvvtCheckReport : tcvvtCheckReports) {
-                    DynamicObjectCollection entryentity = tcvvtCheckReport.getDynamicObjectCollection("entryentity");
+                for (DynamicObject sbxmxx : sbxmxxs) {
+                    DynamicObjectCollection entryentity = sbxmxx.getDynamicObjectCollection("entryentity");
                     entryentity.forEach(s-> devIds.add(s.get("yfxmxx.id")));
                     entryentity.clear();
                 }
                 
                 DynamicObject[] devObjs = BusinessDataServiceHelper.load(devIds.toArray(), MetadataServiceHelper.getDataEntityType("rdesd_yfxmxx"));
                 Arrays.stream(devObjs).forEach(s->s.set("sbxmxx",null));
-                SaveServiceHelper.save(tcvvtCheckReports);
+                SaveServiceHelper.save(sbxmxxs);
                 SaveServiceHelper.update(devObjs);
             }
         }
@@ -51,23 +51,23 @@ public class SbxmxxOp extends AbstractOperationServicePlugIn {
         String op = args.getOperationKey();
         if ("save".equals(op)){
             DynamicObject[] dataEntities = args.getDataEntities();
-            for (DynamicObject dataEntitie : dataEntities) {
-                Object pkValue = dataEntitie.getPkValue();
+            for (DynamicObject dataEntity : dataEntities) {
+                Object pkValue = dataEntity.getPkValue();
                 boolean exists = QueryServiceHelper.exists("rdesd_sbxmxx", pkValue);
                 if (exists){
                     DynamicObject object = BusinessDataServiceHelper.loadSingle(pkValue, "rdesd_sbxmxx");
-                    List<Object> entryentity = object.getDynamicObjectCollection("entryentity").stream().map(s-> s.get("yfxmxx.id")).collect(Collectors.toList());
-                    if (CollectionUtils.isNotEmpty(entryentity)){
-                        DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_yfxmxx", "id,sbxmxx", new QFilter[]{new QFilter("id", "in", entryentity)});
-                        Arrays.stream(load).forEach(s-> s.set("sbxmxx",0L));
-                        SaveServiceHelper.update(load);
+                    List<Object> oldYfxmxxIds = object.getDynamicObjectCollection("entryentity").stream().map(s-> s.get("yfxmxx.id")).collect(Collectors.toList());
+                    if (CollectionUtils.isNotEmpty(oldYfxmxxIds)){
+                        DynamicObject[] yfxmxxs = BusinessDataServiceHelper.load("rdesd_yfxmxx", "id,sbxmxx", new QFilter[]{new QFilter("id", "in", oldYfxmxxIds)});
+                        Arrays.stream(yfxmxxs).forEach(s-> s.set("sbxmxx",0L));
+                        SaveServiceHelper.update(yfxmxxs);
                     }
                 }
-                List<Object> entry = dataEntitie.getDynamicObjectCollection("entryentity").stream().map(s-> s.get("yfxmxx.id")).collect(Collectors.toList());
-                if (CollectionUtils.isNotEmpty(entry)){
-                    DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_yfxmxx", "id,sbxmxx", new QFilter[]{new QFilter("id", "in", entry)});
-                    Arrays.stream(load).forEach(s-> s.set("sbxmxx",pkValue));
-                    SaveServiceHelper.update(load);
+                List<Object> yfxmxxIds = dataEntity.getDynamicObjectCollection("entryentity").stream().map(s-> s.get("yfxmxx.id")).collect(Collectors.toList());
+                if (CollectionUtils.isNotEmpty(yfxmxxIds)){
+                    DynamicObject[] yfxmxxs = BusinessDataServiceHelper.load("rdesd_yfxmxx", "id,sbxmxx", new QFilter[]{new QFilter("id", "in", yfxmxxIds)});
+                    Arrays.stream(yfxmxxs).forEach(s-> s.set("sbxmxx",pkValue));
+                    SaveServiceHelper.update(yfxmxxs);
                 }
                 
             }

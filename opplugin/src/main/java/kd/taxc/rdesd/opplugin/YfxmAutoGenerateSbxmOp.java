@@ -46,8 +46,7 @@ public class YfxmAutoGenerateSbxmOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> saveDyoList = new ArrayList<>(16);
         // 生成申报项目信息对象
         for (DynamicObject dataEntity : dataEntities) {
-            DynamicObject result = generateSbxm(dataEntity);
-            saveDyoList.add(result);
+            saveDyoList.add(generateSbxm(dataEntity));
         }
         if (!saveDyoList.isEmpty()) {
             // 保存申报项目信息，返回成功的单据

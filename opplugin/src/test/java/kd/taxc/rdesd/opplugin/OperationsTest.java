@@ -38,7 +38,7 @@ class OperationsTest {
         org = save("bos_org", "number", "A01", "name", "研发公司").getLong("id");
     }
 
-    /** J03 删除暂存的辅助账草稿连同本期各辅助账；别的期间、已提交草稿的辅助账留下 */
+    /** 删除暂存的辅助账草稿连同本期各辅助账；别的期间、已提交草稿的辅助账留下 */
     @Test
     void deletingDraftsRemovesTheLedgersOfSavedDraftsOnly() {
         DynamicObject saved = draft("A", "2024-01-01", "2024-03-31");
@@ -59,7 +59,7 @@ class OperationsTest {
         assertFalse(QueryServiceHelper.exists("rdesd_fzzmx_wft_tp", new QFilter[]{new QFilter("skssqq", "=", date("2024-01-01"))}));
     }
 
-    /** J04 保存申报项目关联分录里的研发项目、解除移出的；禁用清空分录并解除关联 */
+    /** 保存申报项目关联分录里的研发项目、解除移出的；禁用清空分录并解除关联 */
     @Test
     void declaredProjectLinksAndUnlinksItsRdProjects() {
         long p1 = project("P1", null).getLong("id");
@@ -97,7 +97,7 @@ class OperationsTest {
         assertEquals(List.of(linked.getLong("id")), links(p1));
     }
 
-    /** J04、J09 成批保存申报项目：每行都校验，研发项目已关联到别处的行各自拒绝 */
+    /** 成批保存申报项目：每行都校验，研发项目已关联到别处的行各自拒绝 */
     @Test
     void declaredProjectBatchSaveChecksEveryRow() {
         long p1 = project("P1", null).getLong("id");
@@ -110,7 +110,7 @@ class OperationsTest {
         assertEquals(List.of(linked.getLong("id"), linked.getLong("id")), links(p1, p3));
     }
 
-    /** J05 研发费用类型编码、名称不得与别的行重复；原行再保存可以 */
+    /** 研发费用类型编码、名称不得与别的行重复；原行再保存可以 */
     @Test
     void costTypeSaveRefusesRepeatedNumberOrName() {
         DynamicObject labour = BusinessDataServiceHelper.newDynamicObject("rdesd_cost_type");
@@ -124,7 +124,7 @@ class OperationsTest {
         assertEquals(1, QueryServiceHelper.query("rdesd_cost_type", "id", new QFilter[]{new QFilter("number", "like", "010%")}).size());
     }
 
-    /** J06 已审核、可用、可加计扣除的研发项目生成申报项目并关联 */
+    /** 已审核、可用、可加计扣除的研发项目生成申报项目并关联 */
     @Test
     void rdProjectGeneratesItsDeclaredProject() {
         DynamicObject project = project("P1", "XM01");
@@ -160,7 +160,7 @@ class OperationsTest {
         assertEquals(2, QueryServiceHelper.query("rdesd_sbxmxx", "id", null).size());
     }
 
-    /** J07 引入研发项目：税务组织下不存在的税务项目记为失败，不保存 */
+    /** 引入研发项目：税务组织下不存在的税务项目记为失败，不保存 */
     @Test
     void importDropsRowsWhoseTaxProjectDoesNotExist() {
         save("bastax_taxproject", "number", "XM01", "name", "项目一", "taxorg", org);
@@ -176,7 +176,7 @@ class OperationsTest {
         assertEquals(1, QueryServiceHelper.query("rdesd_yfxmxx", "id", null).size());
     }
 
-    /** J08 删除优惠明细表申报列表选中的申报主表行 */
+    /** 删除优惠明细表申报列表选中的申报主表行 */
     @Test
     void deletingYhmxbDeclarationsRemovesTheSelectedRows() {
         DynamicObject first = save("rdesd_yhmxb_query_list", "org", org, "templatetype", "rdesd_yhmx", "billno", "YH1");

@@ -32,9 +32,9 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
         QFilter baseprojectFilter = new QFilter("number", "in", baseprojectList);
         DynamicObject[] baseprojects = BusinessDataServiceHelper.load("bastax_taxproject", "taxorg,number", new QFilter[]{orgFilter, baseprojectFilter});
         List<String> results = Arrays.stream(baseprojects).map(o -> o.getString("taxorg.number") + "#" + o.getString("number")).distinct().collect(Collectors.toList());
-        Iterator<ImportBillData> partList = datas.iterator();  // 遍历datas
-        while (partList.hasNext()) {
-            ImportBillData data = partList.next();
+        Iterator<ImportBillData> iterator = datas.iterator();  // 遍历datas
+        while (iterator.hasNext()) {
+            ImportBillData data = iterator.next();
             String orgNumber = data.getData().getJSONObject("org").getString("number");
             String baseprojectNumber = data.getData().getJSONObject("baseproject").getString("number");
             String result = orgNumber + "#" + baseprojectNumber;
@@ -42,7 +42,7 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
             int index = results.indexOf(result);
             if (index == -1) {
                 logger.log(row, String.format(ResManager.loadKDString("税务组织%1$s不存在税务项目编码%2$s。", "YfxmxxImportPlugin_0", "taxc-rdesd-opplugin", new Object[0]), orgNumber, baseprojectNumber)).fail();
-                this.remove(datas, partList);
+                this.remove(datas, iterator);
             }
         }
     }
@@ -51,9 +51,9 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
         return true;
     }
 
-    private void remove(List<ImportBillData> data, Iterator<ImportBillData> partList) {
+    private void remove(List<ImportBillData> data, Iterator<ImportBillData> iterator) {
         if (ObjectUtils.isNotEmpty(data)) {
-            partList.remove();
+            iterator.remove();
         }
     }
 }
